@@ -1,0 +1,5 @@
+package com.lorrelio.sniper.main;
+
+interface LoginRequiredListener {
+    void onLoginRequired();
+}

@@ -1,0 +1,214 @@
+package com.lorrelio.sniper.main.list;
+
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.lorrelio.sniper.R;
+import com.lorrelio.sniper.base.BaseFragment;
+import com.lorrelio.sniper.model.ChatInfo;
+import com.lorrelio.sniper.utils.MessageEvent;
+import com.tencent.imsdk.TIMConversation;
+import com.tencent.imsdk.TIMConversationType;
+import com.tencent.imsdk.TIMCustomElem;
+import com.tencent.imsdk.TIMElem;
+import com.tencent.imsdk.TIMElemType;
+import com.tencent.imsdk.TIMFriendshipManager;
+import com.tencent.imsdk.TIMMessage;
+import com.tencent.imsdk.TIMTextElem;
+import com.tencent.imsdk.TIMUserProfile;
+import com.tencent.imsdk.TIMValueCallBack;
+import com.tencent.imsdk.ext.message.TIMConversationExt;
+import com.tencent.imsdk.ext.message.TIMManagerExt;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Observable;
+import java.util.Observer;
+
+/**
+ * Builds the conversation list from the IM SDK and reloads it on resume and on every new message
+ * from MessageEvent.
+ */
+public class ChatListFragment extends BaseFragment implements Observer {
+
+    private RecyclerView recycler;
+    private ChatListAdapter adapter;
+
+    ////没有聊天数据时，显示的View //////
+    private View emptyView;
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_chat_list, container, false);
+        initViews(rootView);
+        return rootView;
+    }
+
+    private void initViews(View view) {
+        recycler = view.findViewById(R.id.fragment_chat_list_view);
+        emptyView = view.findViewById(R.id.no_chat_desc);
+        setupRecycler();
+    }
+
+    private void setupRecycler() {
+        adapter = new ChatListAdapter(getContext());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
+        recycler.setLayoutManager(layoutManager);
+        recycler.setAdapter(adapter);
+        // Registering the observer here means every adapter setup adds this fragment to
+        // MessageEvent.
+        MessageEvent.getInstance().addObserver(this);
+    }
+
+    public void loadData() {
+
+        List<TIMConversation> conversationList = TIMManagerExt.getInstance().getConversationList();
+        List<ChatInfo> data = new ArrayList<>();
+
+        List<String> identifyList = new ArrayList<>();
+
+        long unreadMsg = 0;
+        Log.e("msc", "conversationList.size = " + conversationList.size());
+        // Unread counts and the VIP check cover every conversation, but only the first C2C
+        // conversation for each peer is added as a row.
+        for (TIMConversation conversation : conversationList) {
+            ChatInfo chatInfo = new ChatInfo();
+            String getPeer = conversation.getPeer();
+
+            boolean isContain = false;
+            for (String s : identifyList) {
+                // Peers are compared ignoring case, so ids that differ only in case share one row.
+                if (s.toUpperCase().equals(getPeer.toUpperCase())) {
+                    isContain = true;
+                    break;
+                }
+            }
+            if (!isContain) {
+                if (conversation.getType() == TIMConversationType.C2C) {
+                    Log.e("msc", "getPeer = " + getPeer);
+                    chatInfo.setConversation(conversation);
+                    data.add(chatInfo);
+                    identifyList.add(getPeer);
+                }
+            }
+
+            TIMConversationExt ext = new TIMConversationExt(conversation);
+            long unread = ext.getUnreadMessageNum();
+            unreadMsg += unread;
+
+            // Only the latest message is checked for the VIP marker.
+            List<TIMMessage> timMessages = ext.getLastMsgs(1);
+            if (timMessages != null && timMessages.size() > 0) {
+                TIMMessage messages = timMessages.get(0);
+
+                for (int i = 0; i < messages.getElementCount(); i++) {
+                    TIMElem elem = messages.getElement(i);
+                    TIMElemType type = elem.getType();
+                    //自定义消息
+                    if (type == TIMElemType.Custom) {
+                        Log.e(className, "getData: data" + ((TIMCustomElem) elem).getData());
+                        byte[] data1 = ((TIMCustomElem) elem).getData();
+                        String result = new String(data1);
+                        // A custom element whose bytes decode to "vipMessage" turns on the VIP
+                        // badge; any other custom element turns it off.
+                        if (result.equals("vipMessage")) {
+                            chatInfo.setIfShowVIP(true);
+                        } else {
+                            chatInfo.setIfShowVIP(false);
+                        }
+                    } else if (type == TIMElemType.Text) {
+                        TIMTextElem textElem = (TIMTextElem) elem;
+                    }
+                }
+            }
+        }
+        // The empty view depends on data from this pass, before the profiles arrive.
+        if (data.size() == 0) {
+            emptyView.setVisibility(View.VISIBLE);
+        } else {
+            emptyView.setVisibility(View.GONE);
+        }
+
+        // The total unread count across all conversations is reported, including ones that were
+        // not added as rows.
+        if (unreadListener != null) {
+            unreadListener.onUnreadCountChanged(unreadMsg);
+        }
+        // The adapter is only updated after profiles load, so when no peer is found the rows are
+        // left as they were.
+        if (identifyList.size() > 0) {
+            TIMFriendshipManager.getInstance().getUsersProfile(identifyList, new TIMValueCallBack() {
+                @Override
+                public void onError(int code, String desc) {
+                    Log.e("msc", "error  " + desc);
+                }
+
+                @Override
+                public void onSuccess(Object result) {
+                    List<TIMUserProfile> list = (List<TIMUserProfile>) result;
+                    updateProfiles(list);
+                }
+
+                public void updateProfiles(List<TIMUserProfile> userProfiles) {
+                    // update info
+                    for (TIMUserProfile userProfile : userProfiles) {
+                        String identifier = userProfile.getIdentifier();
+                        Log.e("msc", "identifier = " + identifier);
+                        for (int i = 0; i < data.size(); i++) {
+                            ChatInfo chatInfo1 = data.get(i);
+                            // Profiles are matched to rows by peer id, ignoring case as above.
+                            if (chatInfo1.getConversation().getPeer().toUpperCase().equals(identifier.toUpperCase())) {
+                                chatInfo1.setUserProfile(userProfile);
+                                chatInfo1.setImUsername(userProfile.getIdentifier());
+                                data.set(i, chatInfo1);
+                            }
+
+                        }
+                    }
+                    if (adapter != null) {
+                        adapter.setChatInfos(data);
+                    }
+                }
+            });
+        }
+    }
+
+    @Override
+    public void update(Observable o, Object arg) {
+        // Only TIMMessage events cause a reload; element types are only logged.
+        if (o instanceof MessageEvent && arg instanceof TIMMessage) {
+            TIMMessage timMessage = (TIMMessage) arg;
+
+            for (int i = 0; i < timMessage.getElementCount(); i++) {
+                TIMElem timElem = timMessage.getElement(i);
+                Log.e(className, "update: " + timElem.getType().name());
+            }
+            loadData();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        loadData();
+    }
+
+    public void setUnreadListener(UnreadCountListener unreadListener) {
+        this.unreadListener = unreadListener;
+    }
+
+    private ChatListFragment.UnreadCountListener unreadListener;
+
+    public interface UnreadCountListener {
+        void onUnreadCountChanged(long unreadMsg);
+    }
+
+}

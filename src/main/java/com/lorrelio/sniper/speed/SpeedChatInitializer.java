@@ -1,0 +1,9 @@
+package com.lorrelio.sniper.speed;
+
+/**
+ * Hook for setting up touch gestures on a chat screen.
+ */
+public interface SpeedChatInitializer {
+
+    void initGestures();
+}
