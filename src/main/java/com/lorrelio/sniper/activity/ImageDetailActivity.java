@@ -37,7 +37,7 @@ public class ImageDetailActivity extends BaseActivity{
             String imageUrl = getIntent().getStringExtra("extra_key");
 
             if (!TextUtils.isEmpty(imageUrl)){
-                PicassoUtils.with(this).a(imageUrl).a(R.drawable.placeholder).a(imageView, new Callback() {
+                PicassoUtils.with(this).load(imageUrl).placeholder(R.drawable.placeholder).into(imageView, new Callback() {
                     @Override
                     public void onSuccess() {
 

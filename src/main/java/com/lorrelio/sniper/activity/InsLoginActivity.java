@@ -111,7 +111,7 @@ public class InsLoginActivity extends BaseActivity {
             }
         });
 
-        webView.loadUrl("https://api.instagram.com/oauth/authorize/?client_id=YOUR_CLIENT_ID&redirect_uri=http://redirect.example&response_type=token&scope=basic+public_content");
+        webView.loadUrl(ResProvider.string(R.string.instagram_url) + "oauth/authorize/?client_id=YOUR_CLIENT_ID&redirect_uri=http://redirect.example&response_type=token&scope=basic+public_content");
     }
 
     private void submitToken(final String accessToken, final String instagramId){

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.lorrelio.sniper.R;
-import com.lorrelio.sniper.event.MatchMarker;
+import com.lorrelio.sniper.event.UnusedMarkerC;
 import com.lorrelio.sniper.chat.ChatActivity;
 import com.lorrelio.sniper.utils.BusProvider;
 import com.lorrelio.sniper.utils.PixelUtils;
@@ -35,7 +35,7 @@ public class MatchActivity extends AnalyticActivity {
 
     @Override
     protected void afterViewFound() {
-        BusProvider.getInstance().post(new MatchMarker());
+        BusProvider.getInstance().post(new UnusedMarkerC());
 
         if (getIntent() != null){
 
@@ -44,7 +44,7 @@ public class MatchActivity extends AnalyticActivity {
         }
         if (!TextUtils.isEmpty(userPhotoUrl)){
 
-            PicassoUtils.with(this).a(userPhotoUrl).a(new PicassoUtils.RatioTransformation(new int[]{PixelUtils.getPxByDp(200), PixelUtils.getPxByDp(200)})).a(youImage, new Callback() {
+            PicassoUtils.with(this).load(userPhotoUrl).transform(new PicassoUtils.RatioTransformation(new int[]{PixelUtils.getPxByDp(200), PixelUtils.getPxByDp(200)})).into(youImage, new Callback() {
                 @Override
                 public void onSuccess() {
                     youPlaceholder.setVisibility(View.INVISIBLE);
@@ -60,7 +60,7 @@ public class MatchActivity extends AnalyticActivity {
         String me = ResProvider.sharePreferences("UserInfo").getString("avatar", "");
         if (!TextUtils.isEmpty(me)){
 
-            PicassoUtils.with(this).a(me).a(new PicassoUtils.RatioTransformation(new int[]{PixelUtils.getPxByDp(200), PixelUtils.getPxByDp(200)})).a(meImage, new Callback() {
+            PicassoUtils.with(this).load(me).transform(new PicassoUtils.RatioTransformation(new int[]{PixelUtils.getPxByDp(200), PixelUtils.getPxByDp(200)})).into(meImage, new Callback() {
                 @Override
                 public void onSuccess() {
                     mePlaceholder.setVisibility(View.INVISIBLE);

@@ -48,8 +48,8 @@ import com.lorrelio.sniper.widget.SpeedChatDialog;
 import com.lorrelio.sniper.widget.SwipeCardView.CardLayoutManager;
 import com.lorrelio.sniper.widget.TravelDetailIndicatorView;
 import com.lorrelio.sniper.widget.VipDialog;
-import com.lorrelio.sniper.widget.roundedimageview.RoundedDrawable;
-import com.lorrelio.sniper.widget.roundedimageview.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedDrawable;
+import com.makeramen.roundedimageview.RoundedImageView;
 import com.squareup.picasso.Callback;
 import com.yarolegovich.discretescrollview.DiscreteScrollView;
 

@@ -209,7 +209,7 @@ public abstract class TravelDetailBaseActivity extends AnalyticActivity {
     private void loadInstagramPhotos(String insId, final String insToken){
 
         // COUNT asks for 30 items, which matches the cap applied while parsing.
-        final String url = "https://api.instagram.com/v1/users/"+insId+"/media/recent/?access_token="+insToken + "&COUNT=30";
+        final String url = ResProvider.string(R.string.instagram_url) + "v1/users/"+insId+"/media/recent/?access_token="+insToken + "&COUNT=30";
 
         // The request runs on Schedulers.io() and callbacks arrive on the Android main thread, so
         // parseInstagramPhotos may touch views directly.

@@ -31,7 +31,7 @@ import com.lorrelio.sniper.utils.picasso.PicassoUtils;
 import com.lorrelio.sniper.widget.ConfirmDialog;
 import com.lorrelio.sniper.widget.SwipeCardView.CardLayoutManager;
 import com.lorrelio.sniper.widget.TravelDetailIndicatorView;
-import com.lorrelio.sniper.widget.roundedimageview.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 import com.squareup.picasso.Callback;
 import com.yarolegovich.discretescrollview.DiscreteScrollView;
 

@@ -43,7 +43,7 @@ import com.lorrelio.sniper.utils.RESTfulFactory;
 import com.lorrelio.sniper.utils.ResProvider;
 import com.lorrelio.sniper.utils.Util;
 import com.lorrelio.sniper.utils.analytic.AnalyticActivity;
-import com.lorrelio.sniper.widget.roundedimageview.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 import com.tencent.imsdk.TIMCustomElem;
 import com.tencent.imsdk.TIMElem;
@@ -64,7 +64,7 @@ import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
-public class ChatActivity extends AnalyticActivity implements View.OnLayoutChangeListener, ChatAdapter.GenderListener, ChatView, ChatCallback, SpeedChatInitializer {
+public class ChatActivity extends AnalyticActivity implements View.OnLayoutChangeListener, ChatAdapter.OnCustomMessageListener, ChatView, ChatCallback, SpeedChatInitializer {
 
     private String photoDirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "ggwp";
     private File photoFile = new File(photoDirPath);

@@ -251,7 +251,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
                 // Sizes the bubble to the image's aspect ratio before Picasso loads it.
                 int[] bounds = computeImageSize(path);
                 Picasso.get().load(new File(path))
-                        .a(bounds[0], bounds[1])
+                        .resize(bounds[0], bounds[1])
                         .into(holder.rightPic);
             }
         } else {
@@ -271,8 +271,8 @@ public class ChatAdapter extends RecyclerView.Adapter {
                 holder.leftPic.setSide(0);
                 int[] bounds = computeImageSize(path);
                 Picasso.get().load(new File(path))
-                        .a(bounds[0], bounds[1])
-                        .a(R.drawable.placeholder)
+                        .resize(bounds[0], bounds[1])
+                        .placeholder(R.drawable.placeholder)
                         .into(holder.leftPic);
             }
 
@@ -324,11 +324,11 @@ public class ChatAdapter extends RecyclerView.Adapter {
             if (localUserId == -1 || localUserId == 0) {
                 if (faceUrl != null && !"".equals(faceUrl)) {
                     Picasso.get().load(faceUrl)
-                            .a(R.drawable.placeholder)
+                            .placeholder(R.drawable.placeholder)
                             .into(holder.leftIcon);
                 } else if (defaultFaceUrl != null && !"".equals(defaultFaceUrl)) {
                     Picasso.get().load(defaultFaceUrl)
-                            .a(R.drawable.placeholder)
+                            .placeholder(R.drawable.placeholder)
                             .into(holder.leftIcon);
                 } else {
                     Picasso.get().load(R.drawable.placeholder)
@@ -338,13 +338,13 @@ public class ChatAdapter extends RecyclerView.Adapter {
                 holder.leftIconAlt.setVisibility(View.VISIBLE);
                 holder.leftIcon.setVisibility(View.GONE);
                 Picasso.get().load(ResProvider.sharePreferences("UserInfo").getInt(userKey,-1))
-                        .a(R.drawable.placeholder).into(holder.leftIconAlt);
+                        .placeholder(R.drawable.placeholder).into(holder.leftIconAlt);
             }
         }else {
             // Without a sender profile, only defaultFaceUrl or the placeholder are used.
             if (defaultFaceUrl != null && !"".equals(defaultFaceUrl)) {
                 Picasso.get().load(defaultFaceUrl)
-                        .a(R.drawable.placeholder)
+                        .placeholder(R.drawable.placeholder)
                         .into(holder.leftIcon);
             } else {
                 Picasso.get().load(R.drawable.placeholder)

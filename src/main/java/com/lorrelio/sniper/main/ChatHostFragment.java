@@ -178,7 +178,7 @@ public class ChatHostFragment extends BaseFragment implements ChatListFragment.U
 
     private void initFragments() {
         ChatListFragment chatFragment = new ChatListFragment();
-        chatFragment.setUnreadCountListener(this);
+        chatFragment.setUnreadListener(this);
         fragments.add(chatFragment);
         fragments.add(new MatchesFragment());
         fragments.add(new LikedMeFragment());
@@ -408,7 +408,7 @@ public class ChatHostFragment extends BaseFragment implements ChatListFragment.U
     }
 
     @Override
-    public void setUnreadCount(long unreadCount) {
+    public void onUnreadCountChanged(long unreadCount) {
         this.unreadCount = unreadCount;
         if (unreadCount != 0) {
             newMsgDot.setVisibility(View.VISIBLE);
@@ -464,6 +464,6 @@ public class ChatHostFragment extends BaseFragment implements ChatListFragment.U
         }
         this.updateChatBadge(conversationPeers.size());
         ChatListFragment fragment = (ChatListFragment) pagerAdapter.getItem(0);
-        fragment.refresh();
+        fragment.loadData();
     }
 }

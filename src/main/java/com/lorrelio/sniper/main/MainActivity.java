@@ -32,7 +32,7 @@ import com.lorrelio.sniper.MyApplication;
 import com.lorrelio.sniper.R;
 import com.lorrelio.sniper.chat.ChatActivity;
 import com.lorrelio.sniper.event.FlagHolder;
-import com.lorrelio.sniper.event.NewMatchEvent;
+import com.lorrelio.sniper.event.UnusedMarkerC;
 import com.lorrelio.sniper.login.LoginActivityEx;
 import com.lorrelio.sniper.main.callback.MainActionListener;
 import com.lorrelio.sniper.main.presenter.MatchesActions;
@@ -144,7 +144,7 @@ public class MainActivity extends AnalyticActivity implements LoginRequiredListe
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        MyApplication.handleBackPressed();
+        MyApplication.exitApp();
     }
     @Override
     public void setContentView() {
@@ -243,7 +243,7 @@ public class MainActivity extends AnalyticActivity implements LoginRequiredListe
             requestLocation();
         }catch(Exception e){
             e.printStackTrace();
-            if(MyApplication.isDebug()){
+            if(MyApplication.isDebugMode()){
                 Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }
@@ -281,7 +281,7 @@ public class MainActivity extends AnalyticActivity implements LoginRequiredListe
             String refreshedToken = ResProvider.sharePreferences("UserInfo").getString("refreshedToken", "");
             Log.e(TAG, "uploadPushToken:refreshedToken "+refreshedToken);
             if("http://staging.example/api/".equals("http://prod.example/api/")){
-                RESTfulFactory.getInstance().createJson(PushService.class).uploadTokenWithCode(refreshedToken, timezone,"90909")
+                RESTfulFactory.getInstance().createJson(PushService.class).registerPushWithVersion(refreshedToken, timezone,"90909")
                         .subscribeOn(Schedulers.io()).subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
@@ -304,7 +304,7 @@ public class MainActivity extends AnalyticActivity implements LoginRequiredListe
                     }
                 });
             }else{
-                RESTfulFactory.getInstance().createJson(PushService.class).uploadToken(refreshedToken, timezone)
+                RESTfulFactory.getInstance().createJson(PushService.class).registerPush(refreshedToken, timezone)
                         .subscribeOn(Schedulers.io()).subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
@@ -699,7 +699,7 @@ public class MainActivity extends AnalyticActivity implements LoginRequiredListe
         return addresses;
     }
     @Subscribe
-    public void newMatch(NewMatchEvent event){
+    public void newMatch(UnusedMarkerC event){
 
         if(chatDot!=null){
             chatDot.setVisibility(View.VISIBLE);
@@ -707,7 +707,7 @@ public class MainActivity extends AnalyticActivity implements LoginRequiredListe
     }
     @Subscribe
     public void homeDataFill(FlagHolder holder){
-        vipFlag=holder.isEnabled();
+        vipFlag=holder.getEnabled();
         if(currentTab==0){
             if(vipFlag){
                 setTabIconsHighlighted();
@@ -842,7 +842,7 @@ public class MainActivity extends AnalyticActivity implements LoginRequiredListe
 
             @Override
             public void onError(Throwable e) {
-                if (MyApplication.isDebug()) {
+                if (MyApplication.isDebugMode()) {
                     Toast.makeText(MainActivity.this, "ERROR: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
                 e.printStackTrace();
@@ -906,7 +906,7 @@ public class MainActivity extends AnalyticActivity implements LoginRequiredListe
         }
         gestureView.setGestureListener(new PaPaCardGestureView.GestureListener() {
             @Override
-            public void onPrevious() {
+            public void onLeftTap() {
                 if (photoIndex > 0) {
                     portraitView.setImageBitmap(null);
                     photoIndex--;
@@ -921,7 +921,7 @@ public class MainActivity extends AnalyticActivity implements LoginRequiredListe
             }
 
             @Override
-            public void onNext() {
+            public void onRightTap() {
                 if (null != photos && photoIndex < photos.size() - 1) {
                     portraitView.setImageBitmap(null);
                     photoIndex++;
@@ -935,7 +935,7 @@ public class MainActivity extends AnalyticActivity implements LoginRequiredListe
             }
 
             @Override
-            public void onCenter() {
+            public void onSwipeUp() {
 
             }
         });
@@ -948,8 +948,8 @@ public class MainActivity extends AnalyticActivity implements LoginRequiredListe
             int[] ratio = new int[2];
             ratio[0] = DeviceUtils.getScreenWidth();
             ratio[1] = DeviceUtils.getScreenHeight();
-            PicassoUtils.with(this).a(user.getAvatar())
-                    .a(new PicassoUtils.RatioTransformation(ratio)).a(portraitView, new Callback() {
+            PicassoUtils.with(this).load(user.getAvatar())
+                    .transform(new PicassoUtils.RatioTransformation(ratio)).into(portraitView, new Callback() {
                 @Override
                 public void onSuccess() {
                     loadingView.stopLoading();
@@ -1033,8 +1033,8 @@ public class MainActivity extends AnalyticActivity implements LoginRequiredListe
                 int[] ratio = new int[2];
                 ratio[0] = DeviceUtils.getScreenWidth();
                 ratio[1] = DeviceUtils.getScreenHeight();
-                PicassoUtils.with(this).a(url)
-                        .a(new PicassoUtils.RatioTransformation(ratio)).d().a().a(portraitView, new Callback() {
+                PicassoUtils.with(this).load(url)
+                        .transform(new PicassoUtils.RatioTransformation(ratio)).fit().centerCrop().into(portraitView, new Callback() {
                     @Override
                     public void onSuccess() {
                         loadingView.stopLoading();

@@ -118,7 +118,7 @@ public class GalleryFragment extends BaseFragment {
             // A null or empty smallUrl skips the network load and shows the placeholder drawable
             // directly; load failures are only logged.
             if (!TextUtils.isEmpty(images.get(position).smallUrl)) {
-                PicassoUtils.with(getContext()).a(images.get(position).smallUrl).d().a().a(R.drawable.placeholder).into(holder.image, new Callback() {
+                PicassoUtils.with(getContext()).load(images.get(position).smallUrl).fit().centerCrop().placeholder(R.drawable.placeholder).into(holder.image, new Callback() {
                     @Override
                     public void onSuccess() {
                     }

@@ -32,7 +32,7 @@ import com.lorrelio.sniper.R;
 import com.lorrelio.sniper.state.SessionState;
 import com.lorrelio.sniper.activity.MatchActivity;
 import com.lorrelio.sniper.activity.TravelDetailActivity;
-import com.lorrelio.sniper.event.RefreshDataEvent;
+import com.lorrelio.sniper.event.UnusedMarkerB;
 import com.lorrelio.sniper.base.BaseFragment;
 import com.lorrelio.sniper.model.PictureInfo;
 import com.lorrelio.sniper.model.UserInfoFromService;
@@ -54,8 +54,8 @@ import com.lorrelio.sniper.widget.MarqueeLoadingView;
 import com.lorrelio.sniper.widget.SearchView;
 import com.lorrelio.sniper.widget.SwipeCardView.CardLayoutManager;
 import com.lorrelio.sniper.widget.SwipeCardView.SwipeCardCallback;
-import com.lorrelio.sniper.widget.roundedimageview.RoundedDrawable;
-import com.lorrelio.sniper.widget.roundedimageview.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedDrawable;
+import com.makeramen.roundedimageview.RoundedImageView;
 import com.squareup.otto.Subscribe;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
@@ -74,7 +74,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import rx.android.schedulers.AndroidSchedulers;
-import rx.j;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
 /**
@@ -209,8 +209,8 @@ public class HomeSwipeFragment extends BaseFragment implements View.OnClickListe
 
             RESTfulFactory.getInstance().createJson(DataService.class).getHomeItemList(UserInfoFromService.getInstance().getToken(), page)
                     .subscribeOn(Schedulers.io())
-                    .observeOn(AndroidSchedulers.a())
-                    .subscribe(new j<JSONObject>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Subscriber<JSONObject>() {
 
                         @Override
                         public void onNext(JSONObject response) {
@@ -229,7 +229,7 @@ public class HomeSwipeFragment extends BaseFragment implements View.OnClickListe
                                 e.printStackTrace();
                             }
                             Type listType = new TypeToken<ArrayList<UserInformation>>() {
-                            }.b();
+                            }.getType();
                             Log.e("papa", "onNext stringHttpResponse: " + response.toString());
                             List<UserInformation> mList = JsonUtils.getTypeListFromData(listType, response);
                             // An empty or unparsable page shows the "no more data" message. The
@@ -247,7 +247,7 @@ public class HomeSwipeFragment extends BaseFragment implements View.OnClickListe
 
                             //存到本地
                             Gson gson = new Gson();
-                            String cacheList = gson.a(allUsers);
+                            String cacheList = gson.toJson(allUsers);
                             cacheToDisk(cacheList);
 
                             // The page offset is saved only after a non-empty page has been
@@ -276,8 +276,8 @@ public class HomeSwipeFragment extends BaseFragment implements View.OnClickListe
     private void loadNextPage(int nextpaging) {
         RESTfulFactory.getInstance().createJson(DataService.class).getHomeItemList(UserInfoFromService.getInstance().getToken(), nextpaging)
                 .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.a())
-                .subscribe(new j<JSONObject>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<JSONObject>() {
 
                     @Override
                     public void onNext(JSONObject response) {
@@ -291,7 +291,7 @@ public class HomeSwipeFragment extends BaseFragment implements View.OnClickListe
                             e.printStackTrace();
                         }
                         Type listType = new TypeToken<ArrayList<UserInformation>>() {
-                        }.b();
+                        }.getType();
                         Log.e("papa", "onNext stringHttpResponse: " + response.toString());
                         List<UserInformation> mList = JsonUtils.getTypeListFromData(listType, response);
                         if (mList == null || mList.size() == 0) {
@@ -309,7 +309,7 @@ public class HomeSwipeFragment extends BaseFragment implements View.OnClickListe
                         canLoadMore = true;
                         //存到本地
                         Gson gson = new Gson();
-                        String cacheList = gson.a(allUsers);
+                        String cacheList = gson.toJson(allUsers);
                         cacheToDisk(cacheList);
                     }
 
@@ -366,9 +366,9 @@ public class HomeSwipeFragment extends BaseFragment implements View.OnClickListe
         // placeholders are hidden only when the load succeeds.
         if (UserInfoFromService.getInstance().getUser() != null
                 && !TextUtils.isEmpty(UserInfoFromService.getInstance().getUser().getUserPhoto())) {
-            PicassoUtils.with(getActivity()).a(UserInfoFromService.getInstance().getUser().getUserPhoto())
-                    .a(new PicassoUtils.RatioTransformation(new int[]{PixelUtils.getPxByDp(200), PixelUtils.getPxByDp(200)}))
-                    .a(searchView.getUserPhotoImage(), new Callback() {
+            PicassoUtils.with(getActivity()).load(UserInfoFromService.getInstance().getUser().getUserPhoto())
+                    .transform(new PicassoUtils.RatioTransformation(new int[]{PixelUtils.getPxByDp(200), PixelUtils.getPxByDp(200)}))
+                    .into(searchView.getUserPhotoImage(), new Callback() {
                         @Override
                         public void onSuccess() {
                             searchView.hidePlaceholders();
@@ -539,9 +539,9 @@ public class HomeSwipeFragment extends BaseFragment implements View.OnClickListe
                 } else if (!TextUtils.isEmpty(userInformation.getAvatar())) {
                     holder.loadingView.startLoading();
                     holder.loadingView.setVisibility(View.VISIBLE);
-                    PicassoUtils.with(getActivity()).a(userInformation.getAvatar())
-                            .a(new PicassoUtils.RatioTransformation(new int[]{screenWidth, screenHeight}))
-                            .a(holder.portrait, new Callback() {
+                    PicassoUtils.with(getActivity()).load(userInformation.getAvatar())
+                            .transform(new PicassoUtils.RatioTransformation(new int[]{screenWidth, screenHeight}))
+                            .into(holder.portrait, new Callback() {
                                 @Override
                                 public void onSuccess() {
                                     holder.loadingView.stopLoading();
@@ -658,9 +658,9 @@ public class HomeSwipeFragment extends BaseFragment implements View.OnClickListe
                 if (url.endsWith(".mp4")) {
                     photoHolder.image.setImageBitmap(Util.getNetVideoThumb(url, photoHolder.image.getWidth(), photoHolder.image.getHeight()));
                 } else {
-                    PicassoUtils.with(getActivity()).a(photos.get(position).getPic())
-                            .a(new PicassoUtils.RatioTransformation(new int[]{PixelUtils.getPxByDp(80), PixelUtils.getPxByDp(80)}))
-                            .d().a().a(photoHolder.image);
+                    PicassoUtils.with(getActivity()).load(photos.get(position).getPic())
+                            .transform(new PicassoUtils.RatioTransformation(new int[]{PixelUtils.getPxByDp(80), PixelUtils.getPxByDp(80)}))
+                            .fit().centerCrop().into(photoHolder.image);
                 }
             } else {
                 photoHolder.image.setImageBitmap(null);
@@ -747,9 +747,9 @@ public class HomeSwipeFragment extends BaseFragment implements View.OnClickListe
         } else {
             holder.videoView.setVisibility(View.INVISIBLE);
             holder.portrait.setVisibility(View.VISIBLE);
-            PicassoUtils.with(getActivity()).a(url)
-                    .a(new PicassoUtils.RatioTransformation(new int[]{screenWidth, screenHeight}))
-                    .d().a().a(holder.portrait, new Callback() {
+            PicassoUtils.with(getActivity()).load(url)
+                    .transform(new PicassoUtils.RatioTransformation(new int[]{screenWidth, screenHeight}))
+                    .fit().centerCrop().into(holder.portrait, new Callback() {
                 @Override
                 public void onSuccess() {
                     holder.loadingView.stopLoading();
@@ -821,7 +821,7 @@ public class HomeSwipeFragment extends BaseFragment implements View.OnClickListe
                 // already swiped.
                 Log.e("papa", "onCardExited: 未登录状态多余 11个每滑走一个 存一次 存前alltemplist.size()：" + allUsers.size());
                 Gson gson = new Gson();
-                String cacheList = gson.a(allUsers);
+                String cacheList = gson.toJson(allUsers);
                 cacheToDisk(cacheList);
             }
         } else {//已登陆，量小于11个时，加载更多
@@ -834,7 +834,7 @@ public class HomeSwipeFragment extends BaseFragment implements View.OnClickListe
             } else {
                 Log.e("papa", "onCardExited: 多余 11个每滑走一个 存一次 存前alltemplist.size()：" + allUsers.size());
                 Gson gson = new Gson();
-                String cacheList = gson.a(allUsers);
+                String cacheList = gson.toJson(allUsers);
                 cacheToDisk(cacheList);
             }
         }
@@ -971,8 +971,8 @@ public class HomeSwipeFragment extends BaseFragment implements View.OnClickListe
 
             RESTfulFactory.getInstance().createJson(DataService.class).getHomeItemList(UserInfoFromService.getInstance().getToken(), latitude, longitude)
                     .subscribeOn(Schedulers.io())
-                    .observeOn(AndroidSchedulers.a())
-                    .subscribe(new j<JSONObject>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Subscriber<JSONObject>() {
 
                         @Override
                         public void onNext(JSONObject response) {
@@ -986,7 +986,7 @@ public class HomeSwipeFragment extends BaseFragment implements View.OnClickListe
                                 e.printStackTrace();
                             }
                             Type listType = new TypeToken<ArrayList<UserInformation>>() {
-                            }.b();
+                            }.getType();
                             Log.e("papa", "onNext stringHttpResponse: " + response.toString());
                             List<UserInformation> mList = JsonUtils.getTypeListFromData(listType, response);
                             if (mList == null || mList.size() == 0) {
@@ -1002,7 +1002,7 @@ public class HomeSwipeFragment extends BaseFragment implements View.OnClickListe
 
                             //存到本地
                             Gson gson = new Gson();
-                            String cacheList = gson.a(allUsers);
+                            String cacheList = gson.toJson(allUsers);
                             cacheToDisk(cacheList);
                         }
 
@@ -1023,8 +1023,8 @@ public class HomeSwipeFragment extends BaseFragment implements View.OnClickListe
     private void loadMoreItems() {
         RESTfulFactory.getInstance().createJson(DataService.class).getHomeItemList(UserInfoFromService.getInstance().getToken(), latitude, longitude)
                 .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.a())
-                .subscribe(new j<JSONObject>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<JSONObject>() {
 
                     @Override
                     public void onNext(JSONObject response) {
@@ -1038,7 +1038,7 @@ public class HomeSwipeFragment extends BaseFragment implements View.OnClickListe
                             e.printStackTrace();
                         }
                         Type listType = new TypeToken<ArrayList<UserInformation>>() {
-                        }.b();
+                        }.getType();
                         Log.e("papa", "onNext stringHttpResponse: " + response.toString());
                         List<UserInformation> mList = JsonUtils.getTypeListFromData(listType, response);
                         if (mList == null || mList.size() == 0) {
@@ -1056,7 +1056,7 @@ public class HomeSwipeFragment extends BaseFragment implements View.OnClickListe
                         canLoadMore = true;
                         //存到本地
                         Gson gson = new Gson();
-                        String cacheList = gson.a(allUsers);
+                        String cacheList = gson.toJson(allUsers);
                         cacheToDisk(cacheList);
                     }
 
@@ -1084,9 +1084,9 @@ public class HomeSwipeFragment extends BaseFragment implements View.OnClickListe
                 UserInformation userInformation = mList.get(i);
                 if (userInformation.getPhotos() != null && userInformation.getPhotos().size() > 0
                         && !TextUtils.isEmpty(userInformation.getPhotos().get(0).getPic())) {
-                    PicassoUtils.with(getActivity()).a(userInformation.getPhotos().get(0).getPic())
-                            .a(Picasso.Priority.LOW)
-                            .a(new Target() {
+                    PicassoUtils.with(getActivity()).load(userInformation.getPhotos().get(0).getPic())
+                            .priority(Picasso.Priority.LOW)
+                            .into(new Target() {
                                 @Override
                                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 
@@ -1103,9 +1103,9 @@ public class HomeSwipeFragment extends BaseFragment implements View.OnClickListe
                                 }
                             });
                 } else if (!TextUtils.isEmpty(userInformation.getAvatar())) {
-                    PicassoUtils.with(getActivity()).a(userInformation.getAvatar())
-                            .a(new PicassoUtils.RatioTransformation(new int[]{screenWidth, screenHeight}))
-                            .a(new Target() {
+                    PicassoUtils.with(getActivity()).load(userInformation.getAvatar())
+                            .transform(new PicassoUtils.RatioTransformation(new int[]{screenWidth, screenHeight}))
+                            .into(new Target() {
                                 @Override
                                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 
@@ -1134,8 +1134,8 @@ public class HomeSwipeFragment extends BaseFragment implements View.OnClickListe
         if (item != null) {
             RESTfulFactory.getInstance().createJson(DataService.class).like(item.getId(), liked)
                     .subscribeOn(Schedulers.io())
-                    .observeOn(AndroidSchedulers.a())
-                    .subscribe(new j<JSONObject>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Subscriber<JSONObject>() {
 
                         @Override
                         public void onNext(JSONObject response) {
@@ -1232,7 +1232,7 @@ public class HomeSwipeFragment extends BaseFragment implements View.OnClickListe
      * the permission prompt path.
      */
     @Subscribe
-    public void refreshData(RefreshDataEvent b) {
+    public void refreshData(UnusedMarkerB b) {
         if (cardAdapter != null) {
             cardAdapter.clear();
             loadFirstPage();
@@ -1259,7 +1259,7 @@ public class HomeSwipeFragment extends BaseFragment implements View.OnClickListe
                     reader.close();
                     String json = builder.toString();
                     Type listType = new TypeToken<ArrayList<UserInformation>>() {
-                    }.b();
+                    }.getType();
                     // Parsing into a JSONArray first makes text that is not a JSON array throw, so
                     // that case returns null like a missing file.
                     JSONArray jsonArray = new JSONArray(json);
@@ -1288,8 +1288,8 @@ public class HomeSwipeFragment extends BaseFragment implements View.OnClickListe
         FileUtil.WrightJsonToDiscObservable observable = new FileUtil.WrightJsonToDiscObservable(jsonString, "home_data_cache.json");
 
         observable.subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.a())
-                .subscribe(new j<String>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<String>() {
 
                     @Override
                     public void onNext(String response) {

@@ -819,7 +819,7 @@ public class PapaFragment extends BaseFragment implements View.OnClickListener, 
             holder.videoView.setVisibility(View.INVISIBLE);
             holder.portraitView.setVisibility(View.VISIBLE);
 
-            PicassoUtils.with(getActivity()).a(url).a(new PicassoUtils.RatioTransformation(new int[]{screenWidth, screenHeight})).d().a().a(holder.portraitView, new Callback() {
+            PicassoUtils.with(getActivity()).load(url).transform(new PicassoUtils.RatioTransformation(new int[]{screenWidth, screenHeight})).fit().centerCrop().into(holder.portraitView, new Callback() {
                 @Override
                 public void onSuccess() {
                     holder.loadingView.stopLoading();
@@ -1477,7 +1477,7 @@ public class PapaFragment extends BaseFragment implements View.OnClickListener, 
                     // are blocked for 350 ms to cover the scroll. The index stays 0, so photo 0 is
                     // shown again.
                     @Override
-                    public void onShowPrevious() {
+                    public void onLeftTap() {
                         cardHolder.portraitView.setImageBitmap(null);
 
                         int photoIndex = photoIndices.get(position);
@@ -1508,7 +1508,7 @@ public class PapaFragment extends BaseFragment implements View.OnClickListener, 
                     }
 
                     @Override
-                    public void onShowNext() {
+                    public void onRightTap() {
                         cardHolder.portraitView.setImageBitmap(null);
 
                         int photoIndex = photoIndices.get(position);
@@ -1540,7 +1540,7 @@ public class PapaFragment extends BaseFragment implements View.OnClickListener, 
                     }
 
                     @Override
-                    public void onOpenDetail() {
+                    public void onSwipeUp() {
                         selectedPhotoIndex = photoIndices.get(position);
                         if (cardHolder.portraitView.getDrawable() != null) {
                             // This assumes the drawable is a BitmapDrawable, which is what an
@@ -1571,7 +1571,7 @@ public class PapaFragment extends BaseFragment implements View.OnClickListener, 
                 } else if (!TextUtils.isEmpty(cardData.getAvatar())) {
                     cardHolder.loadingView.startLoading();
                     cardHolder.loadingView.setVisibility(View.VISIBLE);
-                    PicassoUtils.with(getActivity()).a(cardData.getAvatar()).a(new PicassoUtils.RatioTransformation(new int[]{screenWidth, screenHeight})).a(cardHolder.portraitView, new Callback() {
+                    PicassoUtils.with(getActivity()).load(cardData.getAvatar()).transform(new PicassoUtils.RatioTransformation(new int[]{screenWidth, screenHeight})).into(cardHolder.portraitView, new Callback() {
 
                         @Override
                         public void onSuccess() {
@@ -1949,7 +1949,7 @@ public class PapaFragment extends BaseFragment implements View.OnClickListener, 
             for (int i = 0; i < count; i++) {
                 UserInformation c = data.get(i);
                 if (c.getPhotos() != null && c.getPhotos().size() > 0 && !TextUtils.isEmpty(c.getPhotos().get(0).getPic())) {
-                    PicassoUtils.with(getActivity()).a(c.getPhotos().get(0).getPic()).a(Picasso.Priority.LOW).a(new Target() {
+                    PicassoUtils.with(getActivity()).load(c.getPhotos().get(0).getPic()).priority(Picasso.Priority.LOW).into(new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 
@@ -1966,7 +1966,7 @@ public class PapaFragment extends BaseFragment implements View.OnClickListener, 
                         }
                     });
                 } else if (!TextUtils.isEmpty(c.getAvatar())) {
-                    PicassoUtils.with(getActivity()).a(c.getAvatar()).a(new PicassoUtils.RatioTransformation(new int[]{screenWidth, screenHeight})).a(new Target() {
+                    PicassoUtils.with(getActivity()).load(c.getAvatar()).transform(new PicassoUtils.RatioTransformation(new int[]{screenWidth, screenHeight})).into(new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 

@@ -36,8 +36,8 @@ import com.lorrelio.sniper.utils.picasso.PicassoUtils;
 import com.lorrelio.sniper.widget.FixedTextureVideoView;
 import com.lorrelio.sniper.widget.MarqueeLoadingView;
 import com.lorrelio.sniper.widget.TravelDetailIndicatorView;
-import com.lorrelio.sniper.widget.roundedimageview.RoundedImageView;
-import com.squareup.picasso.e;
+import com.makeramen.roundedimageview.RoundedImageView;
+import com.squareup.picasso.Callback;
 import com.yarolegovich.discretescrollview.DiscreteScrollView;
 
 import java.util.ArrayList;
@@ -590,15 +590,15 @@ public class PerDataActivity extends TravelDetailBaseActivity {
                     holder.image.setVisibility(View.VISIBLE);
                     holder.videoView.setVisibility(View.INVISIBLE);
 
-                    PicassoUtils.with(PerDataActivity.this).a(pictures.get(position).getPic()).d().a().a(holder.image, new e() {
+                    PicassoUtils.with(PerDataActivity.this).load(pictures.get(position).getPic()).fit().centerCrop().into(holder.image, new Callback() {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                             holder.loadingView.stopLoading();
                             holder.loadingView.setVisibility(View.INVISIBLE);
                         }
 
                         @Override
-                        public void a(Exception e) {
+                        public void onError(Exception e) {
                             holder.loadingView.stopLoading();
                             holder.loadingView.setVisibility(View.INVISIBLE);
                         }

@@ -24,8 +24,8 @@ import com.lorrelio.sniper.utils.SaveUserInfoUtils;
 import com.lorrelio.sniper.utils.clicklistener.OnIntentClickListener;
 import com.lorrelio.sniper.utils.picasso.PicassoUtils;
 import com.lorrelio.sniper.widget.LoadingDialog;
-import com.lorrelio.sniper.widget.roundedimageview.RoundedDrawable;
-import com.lorrelio.sniper.widget.roundedimageview.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedDrawable;
+import com.makeramen.roundedimageview.RoundedImageView;
 import com.squareup.picasso.Callback;
 
 import java.util.Calendar;
@@ -168,11 +168,11 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
                // Avatar is requested at 96dp square.
                int avatarWidth= PixelUtils.getPxByDp(96);
                 PicassoUtils.with(getActivity())
-                        .a(avatarUrl)
-                        .a(new PicassoUtils.RatioTransformation(new int[]{avatarWidth,avatarWidth}))
-                        .d()
-                        .a()
-                        .a(ivHead, new Callback() {
+                        .load(avatarUrl)
+                        .transform(new PicassoUtils.RatioTransformation(new int[]{avatarWidth,avatarWidth}))
+                        .fit()
+                        .centerCrop()
+                        .into(ivHead, new Callback() {
                             @Override
                             public void onSuccess() {
                                 avatarLoaded = true;

@@ -38,7 +38,7 @@ import android.widget.Toast;
 import com.facebook.AccessToken;
 import com.facebook.login.LoginManager;
 import com.lorrelio.sniper.MyApplication;
-import com.lorrelio.sniper.event.LookingForChangedEvent;
+import com.lorrelio.sniper.event.UnusedMarkerB;
 import com.lorrelio.sniper.login.LoadingDialog;
 import com.lorrelio.sniper.main.MainActivity;
 import com.lorrelio.sniper.model.UserInfoFromService;
@@ -291,7 +291,7 @@ public class SettingActivity extends AnalyticActivity implements View.OnClickLis
 
             ageRangeSeekBar.setOnProgressChangeListener(new MySeekBar.OnRangeChangeListener() {
                 @Override
-                public void onRangeChanged(MySeekBar r, double progressLeft, double progressRight) {
+                public void onProgressChange(MySeekBar r, double progressLeft, double progressRight) {
                     // Setting this flag is the only way the age range gets uploaded in onDestroy.
                     // Both bounds are sent together whenever the slider moved at all.
                     ageRangeChanged=true;
@@ -626,7 +626,7 @@ public class SettingActivity extends AnalyticActivity implements View.OnClickLis
                             // from the value currently stored under "lookingFor".
                             BusProvider.getInstance().register(SettingActivity.this);
                             if (!lookingFor.equals(preferences.getString("lookingFor","1"))){
-                                BusProvider.getInstance().post(new LookingForChangedEvent());
+                                BusProvider.getInstance().post(new UnusedMarkerB());
                             }
                             BusProvider.getInstance().unregister(SettingActivity.this);
                             Log.e("SettingActivity", "onNext: jsonobject != null" + jsonObject.toString() + "  setting页面返回上传成功");

@@ -21,7 +21,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
         //注册成功或刷新后都会回调到这个方法中
-        String recentToken = FirebaseInstanceId.a().d();
+        String recentToken = FirebaseInstanceId.getInstance().getToken();
         Log.e(logTag, "Refreshed token: " + recentToken);
 
         saveRefreshedToken(recentToken);

@@ -61,20 +61,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.e("MessagingService", "From: " + remoteMessage.a());
+        Log.e("MessagingService", "From: " + remoteMessage.getFrom());
 
         // Check if message contains a data payload.
-        if (remoteMessage.b().size() > 0) {
-            Log.e("MessagingService", "Message data payload: " + remoteMessage.b());
+        if (remoteMessage.getData().size() > 0) {
+            Log.e("MessagingService", "Message data payload: " + remoteMessage.getData());
         }
 
         // Check if message contains a notification payload.
-        if (remoteMessage.c() != null) {
-            Log.e("MessagingService", "Message Notification Body: " + remoteMessage.c().a());
+        if (remoteMessage.getNotification() != null) {
+            Log.e("MessagingService", "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
 
         // Show our own notification built from the data payload.
-        sendNotification(remoteMessage.b());
+        sendNotification(remoteMessage.getData());
 
     }
 

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import com.lorrelio.sniper.R;
 import com.lorrelio.sniper.utils.DeviceUtils;
 import com.lorrelio.sniper.utils.PixelUtils;
-import com.lorrelio.sniper.widget.roundedimageview.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 
 import java.util.List;
 

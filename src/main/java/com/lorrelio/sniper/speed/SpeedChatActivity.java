@@ -382,7 +382,7 @@ public class SpeedChatActivity extends AnalyticActivity implements View.OnLayout
         if(faceUrl != null && !"".equals(faceUrl)){
 
             Log.e(TAG, "setFaceUrl: faceUrl = " + faceUrl);
-            Picasso.b().a(faceUrl).a(iconImage);
+            Picasso.get().load(faceUrl).into(iconImage);
             messageAdapter.setFaceUrl(faceUrl);
         }
     }

@@ -31,7 +31,7 @@ import com.lorrelio.sniper.utils.ResProvider;
 import com.lorrelio.sniper.utils.picasso.PicassoUtils;
 import com.lorrelio.sniper.widget.BezierView;
 import com.lorrelio.sniper.widget.RecyclerViewPager;
-import com.lorrelio.sniper.widget.roundedimageview.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,7 +42,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import rx.android.schedulers.AndroidSchedulers;
-import rx.j;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
 public class SpeedFragment extends BaseFragment implements View.OnClickListener {
@@ -366,7 +366,7 @@ public class SpeedFragment extends BaseFragment implements View.OnClickListener 
         // The reply is only logged. Chat opens whether or not this report succeeds.
         RESTfulFactory.getInstance().createJson(DataService.class).openChatNow(speedUser.getImUsername())
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new j() {
+                .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
 
@@ -408,7 +408,7 @@ public class SpeedFragment extends BaseFragment implements View.OnClickListener 
 
         RESTfulFactory.getInstance().createJson(DataService.class).startSearchSpeed()
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new j() {
+                .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
 
@@ -655,7 +655,7 @@ public class SpeedFragment extends BaseFragment implements View.OnClickListener 
             param.put("recommend_status", newStatus);
             RESTfulFactory.getInstance().create(DataService.class).updateInfo(param)
                     .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(new j() {
+                    .subscribe(new Subscriber() {
                         @Override
                         public void onCompleted() {
 

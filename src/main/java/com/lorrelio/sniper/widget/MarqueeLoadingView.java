@@ -89,7 +89,7 @@ public class MarqueeLoadingView extends View {
         };
     }
 
-    public void stop() {
+    public void stopLoading() {
         // Pending frame ticks must be removed as well, or they keep advancing after stop. Nothing
         // is redrawn here, so the last frame stays until the next draw.
         handler.removeCallbacks(startRunnable);
@@ -97,7 +97,7 @@ public class MarqueeLoadingView extends View {
         frame = -1;
     }
 
-    public void start() {
+    public void startLoading() {
         // Clearing pending callbacks first stops repeated start calls from stacking loops. The
         // first cycle begins after 500ms.
         handler.removeCallbacks(startRunnable);

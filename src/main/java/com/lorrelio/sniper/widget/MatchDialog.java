@@ -113,9 +113,9 @@ public class MatchDialog extends Dialog {
 		// stays visible.
 		if (!TextUtils.isEmpty(avatarUrl)) {
 			PicassoUtils.with(context)
-				.a(avatarUrl)
-				.a(new PicassoUtils.RatioTransformation(new int[]{PixelUtils.getPxByDp(200), PixelUtils.getPxByDp(200)}))
-				.a(youImage, new Callback() {
+				.load(avatarUrl)
+				.transform(new PicassoUtils.RatioTransformation(new int[]{PixelUtils.getPxByDp(200), PixelUtils.getPxByDp(200)}))
+				.into(youImage, new Callback() {
 					@Override
 					public void onSuccess() {
 						youPlaceholder.setVisibility(View.INVISIBLE);
@@ -135,9 +135,9 @@ public class MatchDialog extends Dialog {
 		String meUrl = ResProvider.sharePreferences("UserInfo").getString("avatar", "");
 		if (!TextUtils.isEmpty(meUrl)) {
 			PicassoUtils.with(context)
-				.a(meUrl)
-				.a(new PicassoUtils.RatioTransformation(new int[]{PixelUtils.getPxByDp(200), PixelUtils.getPxByDp(200)}))
-				.a(meImage, new Callback() {
+				.load(meUrl)
+				.transform(new PicassoUtils.RatioTransformation(new int[]{PixelUtils.getPxByDp(200), PixelUtils.getPxByDp(200)}))
+				.into(meImage, new Callback() {
 					@Override
 					public void onSuccess() {
 						mePlaceholder.setVisibility(View.INVISIBLE);

@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import com.lorrelio.sniper.R;
 import com.lorrelio.sniper.utils.DeviceUtils;
 import com.lorrelio.sniper.utils.PixelUtils;
-import com.lorrelio.sniper.widget.roundedimageview.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 
 /**
  * Circular photo button over a ripple; press shrinks it and release restores it, fires the ripple

@@ -24,7 +24,7 @@ import com.lorrelio.sniper.base.BaseFragment;
 import com.lorrelio.sniper.personal.select.SelectActivity;
 import com.lorrelio.sniper.utils.PhotoBitmapUtils;
 import com.lorrelio.sniper.utils.picasso.PicassoUtils;
-import com.lorrelio.sniper.widget.roundedimageview.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 
 import java.io.File;
 
@@ -118,9 +118,9 @@ public class SetupIconFragment extends BaseFragment {
                     String path = intent.getExtras().getString("filePath");
                     Log.e(className, "注册界面onActivityResult: "+path);
                     PicassoUtils.with(getActivity())
-                            .a(new File(path))
-                            .d()
-                            .a().a(photoImage);
+                            .load(new File(path))
+                            .fit()
+                            .centerCrop().into(photoImage);
                     // The image view loads the original file, while the host receives the path
                     // returned by amendRotatePhoto.
                     String  path2 = PhotoBitmapUtils.amendRotatePhoto(path, getContext());
@@ -139,9 +139,9 @@ public class SetupIconFragment extends BaseFragment {
         String imagePath = queryImagePath(uri, null);
         if (imagePath != null) {
             PicassoUtils.with(getActivity())
-                    .a(new File(imagePath))
-                    .d()
-                    .a().a(photoImage);
+                    .load(new File(imagePath))
+                    .fit()
+                    .centerCrop().into(photoImage);
             addPhotoCard.setVisibility(View.GONE);
             showPhotoLayout.setVisibility(View.VISIBLE);
             callback.onPhotoSelected(imagePath);
@@ -175,9 +175,9 @@ public class SetupIconFragment extends BaseFragment {
         // If the URI could not be resolved, nothing changes and the host is not notified.
         if (imagePath != null) {
             PicassoUtils.with(getActivity())
-                    .a(new File(imagePath))
-                    .d()
-                    .a().a(photoImage);
+                    .load(new File(imagePath))
+                    .fit()
+                    .centerCrop().into(photoImage);
             addPhotoCard.setVisibility(View.GONE);
             showPhotoLayout.setVisibility(View.VISIBLE);
             callback.onPhotoSelected(imagePath);

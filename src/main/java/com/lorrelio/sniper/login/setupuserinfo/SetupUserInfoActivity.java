@@ -49,7 +49,7 @@ import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
-public class SetupUserInfoActivity extends AnalyticActivity implements SetupSexFragment.GenderListener, SetupNameFragment.NameListener, SetupBirthFragment.BirthdayListener, SetupIconFragment.PhotoListener{
+public class SetupUserInfoActivity extends AnalyticActivity implements SetupSexFragment.SexCallback, SetupNameFragment.NameCallback, SetupBirthFragment.BirthCallback, SetupIconFragment.IconCallback{
 
     private ProgressBar progressBar;
     private TextView nextButton;

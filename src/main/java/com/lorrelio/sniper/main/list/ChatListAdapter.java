@@ -107,8 +107,8 @@ class ChatListAdapter extends RecyclerView.Adapter<ChatItemViewHolder> {
 
             // The image is requested at 48dp square, the same size used for the profile face
             // below.
-            PicassoUtils.with(context).a(c).a(R.drawable.heyoo_place_photo).a(new PicassoUtils.RatioTransformation
-                    (new int[]{PixelUtils.getPxByDp(48), PixelUtils.getPxByDp(48)})).a(holder.verticalIcon);
+            PicassoUtils.with(context).load(c).placeholder(R.drawable.heyoo_place_photo).transform(new PicassoUtils.RatioTransformation
+                    (new int[]{PixelUtils.getPxByDp(48), PixelUtils.getPxByDp(48)})).into(holder.verticalIcon);
         } else {
             // INVISIBLE keeps the speed icon's space in the layout, while the vertical icon is
             // GONE and takes none.
@@ -149,8 +149,8 @@ class ChatListAdapter extends RecyclerView.Adapter<ChatItemViewHolder> {
             // for rows that are not speed rows.
             if (null != faceUrl && !"".equals(faceUrl) && !chatInfo.isIfShowSpeed()) {
                 //从网上加载图片
-                PicassoUtils.with(context).a(faceUrl).a(R.drawable.heyoo_place_photo).a(new PicassoUtils.RatioTransformation
-                        (new int[]{PixelUtils.getPxByDp(48), PixelUtils.getPxByDp(48)})).a(holder.icon);
+                PicassoUtils.with(context).load(faceUrl).placeholder(R.drawable.heyoo_place_photo).transform(new PicassoUtils.RatioTransformation
+                        (new int[]{PixelUtils.getPxByDp(48), PixelUtils.getPxByDp(48)})).into(holder.icon);
             }
         }
 

@@ -151,8 +151,8 @@ public class LikedMeAdapter extends RecyclerView.Adapter<LikedMeViewHolder> {
 
         if (!TextUtils.isEmpty(user.getAvatar())) {
             //从网上加载图片
-            PicassoUtils.with(fragment.getContext()).a(user.getAvatar()).a(new PicassoUtils.RatioTransformation
-                    (new int[]{PixelUtils.getPxByDp(200), PixelUtils.getPxByDp(200)})).a(holder.image);
+            PicassoUtils.with(fragment.getContext()).load(user.getAvatar()).transform(new PicassoUtils.RatioTransformation
+                    (new int[]{PixelUtils.getPxByDp(200), PixelUtils.getPxByDp(200)})).into(holder.image);
         } else {
             // Clearing the image stops a reused holder from showing the previous user's photo.
             holder.image.setImageBitmap(null);
@@ -232,7 +232,7 @@ public class LikedMeAdapter extends RecyclerView.Adapter<LikedMeViewHolder> {
     public void swipeRight() {
         if (this.holder != null) {
             if (holder.itemView instanceof SwipRecyclerItemLayout) {
-                ((SwipRecyclerItemLayout) holder.itemView).fling(false, true, 0, 300);
+                ((SwipRecyclerItemLayout) holder.itemView).animateOut(false, false, 0, 300);
             }
         }
     }
@@ -240,7 +240,7 @@ public class LikedMeAdapter extends RecyclerView.Adapter<LikedMeViewHolder> {
     public void swipeLeft() {
         if (this.holder != null) {
             if (holder.itemView instanceof SwipRecyclerItemLayout) {
-                ((SwipRecyclerItemLayout) holder.itemView).fling(false, false, 0, 300);
+                ((SwipRecyclerItemLayout) holder.itemView).animateOut(false, true, 0, 300);
             }
         }
     }
@@ -248,7 +248,7 @@ public class LikedMeAdapter extends RecyclerView.Adapter<LikedMeViewHolder> {
     public void swipeUp() {
         if (this.holder != null) {
             if (holder.itemView instanceof SwipRecyclerItemLayout) {
-                ((SwipRecyclerItemLayout) holder.itemView).flingUp();
+                ((SwipRecyclerItemLayout) holder.itemView).animateOutUp();
             }
         }
     }

@@ -64,7 +64,7 @@ public class LikedMeFragment extends BaseFragment {
      */
     public void showLikes(List<UserInformation> data){
         if(adapter != null){
-            adapter.setLikes(data);
+            adapter.setUsers(data);
         }
 
         // Depends on onCreateView having run, because emptyView is only assigned there.
@@ -95,7 +95,7 @@ public class LikedMeFragment extends BaseFragment {
                         @Override
                         public void run() {
                             if(adapter != null){
-                                adapter.onExitLeft();
+                                adapter.swipeLeft();
                             }
                         }
                     }, 400);
@@ -105,7 +105,7 @@ public class LikedMeFragment extends BaseFragment {
                         @Override
                         public void run() {
                             if(adapter != null){
-                                adapter.onExitUp();
+                                adapter.swipeUp();
                             }
                         }
                     }, 400);
@@ -115,7 +115,7 @@ public class LikedMeFragment extends BaseFragment {
                         @Override
                         public void run() {
                             if(adapter != null){
-                                adapter.onExitRight();
+                                adapter.swipeRight();
                             }
                         }
                     }, 400);

@@ -83,10 +83,10 @@ class MatchesAdapter extends RecyclerView.Adapter<MatchViewHolder> {
         // earlier user's image.
         if(user.getAvatar() != null && !"".equals(user.getAvatar())){
             PicassoUtils.with(context)
-                    .a(user.getAvatar())
-                    .a(R.drawable.placeholder)
-                    .a(new PicassoUtils.RatioTransformation(new int[]{PixelUtils.getPxByDp(48), PixelUtils.getPxByDp(48)}))
-                    .a(holder.icon);
+                    .load(user.getAvatar())
+                    .placeholder(R.drawable.placeholder)
+                    .transform(new PicassoUtils.RatioTransformation(new int[]{PixelUtils.getPxByDp(48), PixelUtils.getPxByDp(48)}))
+                    .into(holder.icon);
         }else{
             Picasso.get()
                     .load(R.drawable.placeholder)

@@ -416,20 +416,20 @@ public class PhotoPickFragment extends BaseFragment implements View.OnClickListe
             // decoded, scaled to 88dp.
             if (file.getThumbnailPath() != null){
                 PicassoUtils.with(holder.photo.getContext())
-                        .a(new File(file.getThumbnailPath()))
-                        .a(Bitmap.Config.RGB_565)
-                        .a(new PicassoUtils.RatioTransformation(new int[]{PixelUtils.getPxByDp(88), PixelUtils.getPxByDp(88)}))
-                        .d()
-                        .a()
-                        .a(holder.photo);
+                        .load(new File(file.getThumbnailPath()))
+                        .config(Bitmap.Config.RGB_565)
+                        .transform(new PicassoUtils.RatioTransformation(new int[]{PixelUtils.getPxByDp(88), PixelUtils.getPxByDp(88)}))
+                        .fit()
+                        .centerCrop()
+                        .into(holder.photo);
             }else{
                 PicassoUtils.with(holder.photo.getContext())
-                        .a(new File(file.getFilePath()))
-                        .a(Bitmap.Config.RGB_565)
-                        .a(new PicassoUtils.RatioTransformation(new int[]{PixelUtils.getPxByDp(88), PixelUtils.getPxByDp(88)}))
-                        .d()
-                        .a()
-                        .a(holder.photo);
+                        .load(new File(file.getFilePath()))
+                        .config(Bitmap.Config.RGB_565)
+                        .transform(new PicassoUtils.RatioTransformation(new int[]{PixelUtils.getPxByDp(88), PixelUtils.getPxByDp(88)}))
+                        .fit()
+                        .centerCrop()
+                        .into(holder.photo);
             }
 
             holder.progress.setVisibility(View.GONE);
@@ -515,12 +515,12 @@ public class PhotoPickFragment extends BaseFragment implements View.OnClickListe
             final GalleryPhotoBean bucket = buckets.get(position);
 
             PicassoUtils.with(context)
-                    .a(new File(bucket.getFirstImagePath()))
-                    .a(Bitmap.Config.RGB_565)
-                    .a(new PicassoUtils.RatioTransformation(new int[]{PixelUtils.getPxByDp(56), PixelUtils.getPxByDp(56)}))
-                    .d()
-                    .a()
-                    .a(holder.image);
+                    .load(new File(bucket.getFirstImagePath()))
+                    .config(Bitmap.Config.RGB_565)
+                    .transform(new PicassoUtils.RatioTransformation(new int[]{PixelUtils.getPxByDp(56), PixelUtils.getPxByDp(56)}))
+                    .fit()
+                    .centerCrop()
+                    .into(holder.image);
             holder.count.setText(bucket.getCount() + "");
             holder.name.setText(bucket.getName());
             holder.root.setOnClickListener(new View.OnClickListener() {

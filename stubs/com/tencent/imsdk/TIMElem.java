@@ -1,0 +1,7 @@
+// Stand-in for the Tencent IM SDK's message element.
+package com.tencent.imsdk;
+
+public abstract class TIMElem {
+
+    public abstract TIMElemType getType();
+}
