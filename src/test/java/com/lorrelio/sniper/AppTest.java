@@ -9,17 +9,26 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.lorrelio.sniper.backend.BackendServer;
+import com.google.gson.Gson;
 import com.lorrelio.sniper.model.UserInfoFromService;
+import com.lorrelio.sniper.model.UserProfile;
+import com.lorrelio.sniper.utils.SaveUserInfoUtils;
+import com.lorrelio.sniper.utils.TLSService;
 import com.tencent.imsdk.ImLocalStore;
 import com.tencent.imsdk.TIMManager;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -56,6 +65,38 @@ public abstract class AppTest {
     @After
     public void stopHost() {
         backend.stop();
+    }
+
+    /** A GET on the backend stand-in, as the app sends it; answers the reply's JSON. */
+    protected static JSONObject get(String pathAndQuery, String token) throws Exception {
+        String url = RuntimeEnvironment.getApplication().getString(R.string.base_url) + pathAndQuery
+                + (token == null ? "" : (pathAndQuery.contains("?") ? "&" : "?") + "token=" + token);
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    /** Signs a number up by SMS code; a name, gender and looking-for complete the profile. Answers {token, user}. */
+    protected JSONObject signUp(String phone, String name, String gender, String lookingFor) throws Exception {
+        get("login?phone=" + phone, null);
+        JSONObject data = get("login?phone=" + phone + "&code=" + backend.lastSmsCode(phone), null).getJSONObject("data");
+        if (name != null) {
+            get("updateInfo?name=" + name + "&gender=" + gender + "&lookingFor=" + lookingFor + "&birthYear=1995",
+                    data.getString("token"));
+            data.put("user", get("userInfo", data.getString("token")).getJSONObject("data"));
+        }
+        return data;
+    }
+
+    /** Keeps a signed-in session on the device as the app does after a sign-in: token, IM identity, profile. */
+    protected static void keepSession(JSONObject data) throws Exception {
+        JSONObject user = data.getJSONObject("user");
+        UserInfoFromService.getInstance().setToken(data.getString("token"));
+        TLSService.getInstance().login(user.getString("imUsername"), user.getString("imPassword"));
+        SaveUserInfoUtils.saveUserInfo(new Gson().fromJson(user.toString(), UserProfile.class));
     }
 
     /** Runs the main looper until the condition holds, as the app's threads and server answer. */
