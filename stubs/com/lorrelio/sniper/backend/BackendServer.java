@@ -99,6 +99,7 @@ public class BackendServer {
         int speedToday;
         final Set<String> speedLikes = new HashSet<>();
         String pushToken, timezone, version;
+        int banStatus, banEndTime;
 
         String field(String key) {
             String v = fields.get(key);
@@ -158,6 +159,12 @@ public class BackendServer {
     /** Test hook: the last SMS code issued for this phone number, or null. */
     public synchronized String lastSmsCode(String phone) {
         return smsCodes.get(phone);
+    }
+
+    /** Test hook: bans a user as the operators would; the profile answers ban_status and ban_end_time. */
+    public synchronized void ban(String userId, int status, int endTime) {
+        users.get(userId).banStatus = status;
+        users.get(userId).banEndTime = endTime;
     }
 
     // ---------------------------------------------------------------- HTTP
@@ -376,8 +383,8 @@ public class BackendServer {
         m.put("score", "0");
         m.put("isVip", 0);
         m.put("isAddSpeed", 0);
-        m.put("ban_status", 0);
-        m.put("ban_end_time", 0);
+        m.put("ban_status", u.banStatus);
+        m.put("ban_end_time", u.banEndTime);
         return m;
     }
 

@@ -50,6 +50,9 @@ public abstract class AppTest {
                 Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
+        // Robolectric makes manifest providers on first use; Picasso.get() needs its own at start.
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .acquireContentProviderClient("com.lorrelio.sniper.com.squareup.picasso").close();
         clearStatic(UserInfoFromService.class, "instance");
         clearStatic(ImLocalStore.class, "profiles");
         clearStatic(ImLocalStore.class, "conversations");

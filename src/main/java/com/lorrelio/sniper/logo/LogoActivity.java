@@ -296,7 +296,8 @@ public class LogoActivity extends BaseActivity {
                                         finish();
                                     } else {
                                         Toast.makeText(LogoActivity.this, R.string.need_relogin, Toast.LENGTH_SHORT).show();
-                                        startActivity(new Intent(LogoActivity.this, MainActivity.class));
+                                        if (!navigated)
+                                            startActivity(new Intent(LogoActivity.this, MainActivity.class));
                                         finish();
                                     }
                                 } catch (JSONException e) {

@@ -116,11 +116,14 @@ public class VideoEditActivity extends AppCompatActivity implements RangeBar.OnR
         // The order matters. initPaths sets videoPath, which initVideoInfo reads to compute
         // frameCount. setupRecycler builds the list from frameCount and creates frameAdapter,
         // which the thumbnail callback in prepareImageDir attaches.
+        handler = new Handler();
         initPaths();
+        if (isFinishing()) {
+            return;
+        }
         initVideoInfo();
         setupRecycler();
         prepareImageDir();
-        handler = new Handler();
         // Removing first keeps a single polling loop.
         handler.removeCallbacks(progressRunnable);
         handler.post(progressRunnable);
@@ -148,7 +151,7 @@ public class VideoEditActivity extends AppCompatActivity implements RangeBar.OnR
 
         videoPath = getIntent().getStringExtra("path");
 
-        // finish() does not return from onCreate, so the remaining setup still runs.
+        // onCreate stops after this finish().
         if (!new File(videoPath).exists()) {
             Toast.makeText(this, "视频文件不存在", Toast.LENGTH_SHORT).show();
             finish();
@@ -311,13 +314,19 @@ public class VideoEditActivity extends AppCompatActivity implements RangeBar.OnR
             @Override
             public void run() {
                 final String path = clipDir + File.separator + "clip" + (System.currentTimeMillis() / 1000) + ".mp4";
-                // Cropping follows whatever success reports, using the locally built path.
+                // Cropping follows a successful clip, using the locally built path; a failed clip
+                // closes the editor with no result.
                 ffmpegTool.clipVideo(videoPath, path, time, duration, 2, new FFmpegTool.VideoResult() {
                     @Override
                     public void clipResult(int result, String format, String videoPath, boolean success, int mediaInfo) {
                         String msg = success ? "截取视频完成" : "截取视频失败";
                         clippedPath = videoPath;
                         Toast.makeText(VideoEditActivity.this, msg, Toast.LENGTH_SHORT).show();
+                        if (!success) {
+                            VideoEditActivity.clipAvailable = true;
+                            finish();
+                            return;
+                        }
                         // The crop rectangle is the video's current on-screen size and position in
                         // the view.
                         float[] posVideo = videoView.getVideoPosition();
@@ -330,8 +339,8 @@ public class VideoEditActivity extends AppCompatActivity implements RangeBar.OnR
     }
     /**
      * A width and height of -1 mean no crop, and the clip itself is returned. Otherwise the
-     * intermediate clip is deleted and the crop path is returned once the callback fires; success
-     * only changes the toast.
+     * intermediate clip is deleted and the crop path is returned once the callback fires, unless
+     * the crop failed.
      */
     private void cutVideoAndFinish(final String videoPath, final int width, final int height, final int x, final int y) {
         File file = new File(clipDir);
@@ -363,7 +372,9 @@ public class VideoEditActivity extends AppCompatActivity implements RangeBar.OnR
                             }
                             Intent intent = new Intent();
                             intent.putExtra("video_path", path);
-                            setResult(Activity.RESULT_OK, intent);
+                            if (success) {
+                                setResult(Activity.RESULT_OK, intent);
+                            }
                             finish();
                         }
                     });

@@ -105,16 +105,18 @@ public class BanDialog extends Dialog {
 			case 0:
 				break;
 			case 1:
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
 				// The start value comes from SaveUserInfoUtils.getBantime(), read as a count of
 				// seconds.
 				remainingSeconds = SaveUserInfoUtils.getBantime();
-				// No period is passed, so the task runs once after 1000 ms and the text is set a
-				// single time.
+				// Ticks every second until the count reaches zero.
 				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						remainingSeconds--;
+						if (remainingSeconds <= 0) {
+							timer.cancel();
+						}
 						String remainingTimeText = formatTime(remainingSeconds);
 						((MainActivity) context).runOnUiThread(new Runnable() {
 							@Override
@@ -129,7 +131,7 @@ public class BanDialog extends Dialog {
 						});
 						Log.e(tag, "time: ");
 					}
-				}, 1000);
+				}, 1000, 1000);
 				break;
 			case 2:
 				tipText.setText(context.getResources().getString(R.string.ban_account));

@@ -126,9 +126,9 @@ public class ScrollableVideoView extends FrameLayout {
 
     public float[] getVideoPosition() {
         float xOffset, yOffset;
-        // Compares the squared ratio of width to height against 9/16; videoHeight 0 divides by
+        // A video wider than 9:16 fills the height and scrolls sideways; videoHeight 0 divides by
         // zero.
-        if ((float) (videoWidth * videoWidth) / (videoHeight * videoHeight) > 9f / 16) {
+        if ((float) videoWidth / videoHeight > 9f / 16) {
             float times = (float) videoView.getWidth() / videoWidth;
             // Translation is divided by the view-to-video scale to give the offset in video pixels
             // along the scrolled axis; the other axis is returned unscaled.
@@ -144,7 +144,7 @@ public class ScrollableVideoView extends FrameLayout {
 
     public float[] getVideoViewWidthAndHeight() {
         float[] widthAndHeight;
-        if ((float) (videoWidth * videoWidth) / (videoHeight * videoHeight) > 9f / 16) {
+        if ((float) videoWidth / videoHeight > 9f / 16) {
             // The visible crop in video pixels keeps the container's 9:16 shape at full video
             // height.
             float width = (float) containerWidth * videoHeight / containerHeight;
@@ -228,7 +228,7 @@ public class ScrollableVideoView extends FrameLayout {
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 Log.e("ScrollableVideoView", "onLayoutChange: " + oldBottom + "  " + bottom + "  "
                         + oldRight + "  " + right);
-                if ((float) (videoWidth * videoWidth) / (videoHeight * videoHeight) > 9f / 16) {
+                if ((float) videoWidth / videoHeight > 9f / 16) {
                     // Fixed size scales the video to the container height, e.g. 1280x720 in a 1920
                     // high container gives 3413x1920.
                     videoView.setFixedSize(videoWidth * containerHeight / videoHeight, containerHeight);

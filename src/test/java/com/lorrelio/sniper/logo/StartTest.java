@@ -1,31 +1,45 @@
 package com.lorrelio.sniper.logo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.lorrelio.sniper.AppTest;
+import com.lorrelio.sniper.R;
 import com.lorrelio.sniper.login.setupuserinfo.SetupUserInfoActivity;
 import com.lorrelio.sniper.main.MainActivity;
+import com.lorrelio.sniper.utils.ResProvider;
 import com.tencent.imsdk.TIMManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
 public class StartTest extends AppTest {
 
     @Test
-    public void guestLaunchOpensMain() {
+    public void guestLaunchOpensMainOnTheCardsTab() throws Exception {
+        signUp("5550100", "Alice", "2", "1");
         ActivityController<LogoActivity> logo = Robolectric.buildActivity(LogoActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
+        assertNull(shadowOf(logo.get()).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         Intent next = shadowOf(logo.get()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("", TIMManager.getInstance().getLoginUser());
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        assertTrue(main.findViewById(R.id.main_button_search).isSelected());
+        waitFor(() -> main.findViewById(R.id.name) != null);
+        assertEquals("Alice", ((TextView) main.findViewById(R.id.name)).getText().toString());
     }
 
     @Test
@@ -37,5 +51,34 @@ public class StartTest extends AppTest {
         assertEquals(session.getJSONObject("user").getString("imUsername"), TIMManager.getInstance().getLoginUser());
         assertEquals(SetupUserInfoActivity.class.getName(),
                 shadowOf(logo).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void savedSessionWithANamedProfileOpensMainAndKeepsTheServersProfile() throws Exception {
+        JSONObject session = signUp("5550102", "Bea", "2", "1");
+        keepSession(session);
+        get("updateInfo?name=Beatrix", session.getString("token")); // renamed on another device
+        final LogoActivity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
+        waitFor(() -> "Beatrix".equals(ResProvider.sharePreferences("UserInfo").getString("name", "")));
+        waitFor(() -> logo.isFinishing());
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(logo).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(logo).getNextStartedActivity());
+    }
+
+    @Test
+    public void sessionTheServerRefusesLateOpensMainOnce() throws Exception {
+        JSONObject session = signUp("5550103", "Cid", "1", "2");
+        session.put("token", "expired");
+        keepSession(session);
+        final LogoActivity logo;
+        synchronized (backend) { // holds the userInfo reply past the 2 s fallback
+            logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
+            waitFor(() -> logo.isFinishing());
+        }
+        waitFor(() -> logo.getString(R.string.need_relogin).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(logo).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(logo).getNextStartedActivity());
     }
 }

@@ -95,7 +95,8 @@ public class SetupUserInfoActivity extends AnalyticActivity implements SetupSexF
 
     @Override
     protected void afterViewFound() {
-
+        // A setup finished earlier in this process leaves the flag false.
+        photoUploadIdle = true;
         nextButton.setOnClickListener(new OnIntentClickListener() {
             @Override
             public void onClickWithCD(View v) {
@@ -196,12 +197,10 @@ public class SetupUserInfoActivity extends AnalyticActivity implements SetupSexF
                 if (genderFragment != null && genderFragment.isVisible()) {
 
                     Intent intent = getIntent();
-                    // getExtras() must be non-null here, so this activity has to be started with
-                    // extras. The value "1" means it was opened from the login screen and can
-                    // simply finish; otherwise the login screen is restarted in a new cleared
-                    // task.
-                    String bundle = intent.getExtras().getString("ifFromLoginActivity", "");
-                    if (bundle.equals("1")) {
+                    // The value "1" means it was opened from the login screen and can simply
+                    // finish; otherwise (LogoActivity passes no extras) the login screen is
+                    // restarted in a new cleared task.
+                    if ("1".equals(intent.getStringExtra("ifFromLoginActivity"))) {
                         finish();
                     } else {
                         Intent intent1 = new Intent(SetupUserInfoActivity.this, LoginActivityEx.class);
@@ -269,8 +268,8 @@ public class SetupUserInfoActivity extends AnalyticActivity implements SetupSexF
         Log.e("IM_SDK", "setup: 头像上传成功 name: \n" + nickname+"\n"+"birthyear: "+birthday+"\n"+"gender: "+gender+"\n" +
                 "avatar: "+avatarUrl);
         map.put("name", nickname);
-        // Only the year is sent, e.g. "1995/07/14" gives "1995". Local prefs on success store the
-        // full date under the same key.
+        // Only the year is sent, e.g. "1995/07/14" gives "1995"; local prefs on success store the
+        // same.
         map.put("birthYear", birthday.substring(0,4));
         map.put("gender", gender);
         // lookingFor is the opposite gender: "1" maps to "2", and any other value maps to "1".
@@ -308,7 +307,7 @@ public class SetupUserInfoActivity extends AnalyticActivity implements SetupSexF
                             //本地缓存用户信息在这里更新：
                             SharedPreferences.Editor editor = ResProvider.sharePreferences("UserInfo").edit();
                             editor.putString("name", nickname);
-                            editor.putString("birthYear", birthday);
+                            editor.putString("birthYear", birthday.substring(0, 4));
                             editor.putString("gender", gender);
                             editor.putString("avatar", avatarUrl);
                             editor.commit();

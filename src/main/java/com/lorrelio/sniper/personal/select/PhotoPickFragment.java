@@ -279,22 +279,18 @@ public class PhotoPickFragment extends BaseFragment implements View.OnClickListe
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode){
             case 10086:
-                // Some camera apps return null data when EXTRA_OUTPUT is set; that case and a
-                // cancel both take the else branch.
-                if (resultCode == Activity.RESULT_OK && data != null) {
+                // Some camera apps return null data when EXTRA_OUTPUT is set, so the written file
+                // tells a shot; a cancel leaves it empty, and it is deleted.
+                if (resultCode == Activity.RESULT_OK && imageFile.length() > 0) {
                     // Asks the media scanner to index the new file so later MediaStore queries
                     // include it.
                     scanMediaFile(fileUri);
-                    data.putExtra("filePath", fileUri.getPath());
-                    getActivity().setResult(Activity.RESULT_OK, data);
-                    getActivity().finish();
-                }else{
                     Intent intent = new Intent();
-                    // The path is returned as RESULT_OK even on cancel, when the file may still be
-                    // empty.
                     intent.putExtra("filePath", fileUri.getPath());
                     getActivity().setResult(Activity.RESULT_OK, intent);
                     getActivity().finish();
+                }else{
+                    imageFile.delete();
                 }
                 break;
         }
@@ -679,8 +675,7 @@ public class PhotoPickFragment extends BaseFragment implements View.OnClickListe
                 cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_ID));
                 String name = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_DISPLAY_NAME));
 
-                // A missing or empty path, or a file no longer on disk, ends the whole loop, so
-                // rows after it are never read.
+                // A missing or empty path, or a file no longer on disk, skips the row.
                 if (path != null && !TextUtils.isEmpty(path) && new File(path).exists()){
                     FileBean file = new FileBean();
                     file.setAlbum_name(name);
@@ -740,7 +735,7 @@ public class PhotoPickFragment extends BaseFragment implements View.OnClickListe
                         continue;
                     }
                 }else{
-                    break;
+                    continue;
                 }
             }
             cursor.close();

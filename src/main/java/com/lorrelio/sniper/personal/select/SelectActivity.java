@@ -52,8 +52,7 @@ public class SelectActivity extends BaseActivity implements ClipCallback, PhotoS
         isFromSetup = getIntent().getBooleanExtra("isfromSetup", false);
         fragments = new ArrayList<>();
 
-        // In setup mode the photo fragment becomes page 0, while tab clicks and onPageSelected
-        // still assume photo is page 1.
+        // In setup mode the photo fragment is the only page.
         if (isFromSetup) {
             tvVideo.setVisibility(View.GONE);
             lineView.setVisibility(View.GONE);
@@ -123,8 +122,8 @@ public class SelectActivity extends BaseActivity implements ClipCallback, PhotoS
                 viewPager.setCurrentItem(0, true);
             }
         });
-        // Called last so the indicator is placed at the video position without animation.
-        highlightTab(tvVideo);
+        // Called last so the indicator is placed at the first page's position without animation.
+        highlightTab(isFromSetup ? tvPhoto : tvVideo);
 
     }
 
@@ -236,75 +235,11 @@ public class SelectActivity extends BaseActivity implements ClipCallback, PhotoS
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Request code 111 with a granted first permission rebuilds the pager with only the photo
-        // fragment.
+        // The photo page's loader asked with code 111 on this activity; the page loads again
+        // itself, and the pages stay as they are.
         if (requestCode == 111 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Log.e(TAG, "onRequestPermissionsResult: 已授权，拉取数据");
-            fragments.clear();
-            photoFragment = new PhotoPickFragment();
-            fragments.add(photoFragment);
-
-            pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
-                @Override
-                public Fragment getItem(int position) {
-                    return fragments.get(position);
-                }
-
-                @Override
-                public int getCount() {
-                    return fragments.size();
-                }
-
-
-            };
-            viewPager.setAdapter(pagerAdapter);
-            // Adds a second listener; the one from afterViewFound stays registered, and this one
-            // maps page 0 to photo.
-            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-                @Override
-                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-
-
-                }
-
-                @Override
-                public void onPageSelected(int position) {
-                    switch (position) {
-                        case 0:
-                            highlightTab(tvPhoto);
-                            break;
-                        case 1:
-                            highlightTab(tvVideo);
-                            break;
-                        default:
-                            highlightTab(tvVideo);
-                            break;
-                    }
-                }
-
-                @Override
-                public void onPageScrollStateChanged(int state) {
-                }
-            });
-
-            tvPhoto.setSelected(true);
-
-            tvPhoto.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    highlightTab(tvPhoto);
-                    viewPager.setCurrentItem(1, true);
-                }
-            });
-            tvVideo.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    highlightTab(tvVideo);
-                    viewPager.setCurrentItem(0, true);
-                }
-            });
-            highlightTab(tvVideo);
-
+            photoFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
         } else {
             Log.e(TAG, "onRequestPermissionsResult: 未授权，不作处理");
         }

@@ -96,8 +96,7 @@ public class VideoPickFragment extends BaseFragment {
 
             String duration = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION));//时长（毫秒）
 
-            // A row with no duration or a missing file ends the whole loop, so later rows are
-            // skipped.
+            // A row with no duration or a missing file is skipped.
             if (duration != null && new File(path).exists()){
 
                 // Milliseconds to whole seconds, rounded down: 2999 ms gives 2.
@@ -134,7 +133,7 @@ public class VideoPickFragment extends BaseFragment {
                 });
 
             }else{
-                break;
+                continue;
             }
 
         }

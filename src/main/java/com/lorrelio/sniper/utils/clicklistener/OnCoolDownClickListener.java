@@ -8,15 +8,24 @@ import android.view.View;
  * repeated taps do not run the action twice.
  */
 public abstract class OnCoolDownClickListener implements View.OnClickListener {
-    private static final long COOL_DOWN_MS = 1000;
+    private final long coolDownMs;
 
-    // so that the first click always passes
-    private long lastClickTime = -COOL_DOWN_MS;
+    private long lastClickTime;
+
+    public OnCoolDownClickListener() {
+        this(1000);
+    }
+
+    protected OnCoolDownClickListener(long coolDownMs) {
+        this.coolDownMs = coolDownMs;
+        // so that the first click always passes
+        lastClickTime = -coolDownMs;
+    }
 
     @Override
     public void onClick(View v) {
         long now = SystemClock.elapsedRealtime();
-        if (now - lastClickTime >= COOL_DOWN_MS) {
+        if (now - lastClickTime >= coolDownMs) {
             lastClickTime = now;
             onClickWithCD(v);
         }
