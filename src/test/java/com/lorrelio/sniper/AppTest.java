@@ -4,18 +4,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 
-import com.lorrelio.sniper.backend.BackendServer;
 import com.google.gson.Gson;
+import com.lorrelio.sniper.backend.BackendServer;
+import com.lorrelio.sniper.main.UserInfoCache;
 import com.lorrelio.sniper.model.UserInfoFromService;
 import com.lorrelio.sniper.model.UserProfile;
+import com.lorrelio.sniper.utils.LocationUtils;
 import com.lorrelio.sniper.utils.SaveUserInfoUtils;
 import com.lorrelio.sniper.utils.TLSService;
 import com.tencent.imsdk.ImLocalStore;
 import com.tencent.imsdk.TIMManager;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -24,11 +34,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -54,6 +66,10 @@ public abstract class AppTest {
         RuntimeEnvironment.getApplication().getContentResolver()
                 .acquireContentProviderClient("com.lorrelio.sniper.com.squareup.picasso").close();
         clearStatic(UserInfoFromService.class, "instance");
+        clearStatic(UserInfoCache.class, "instance");
+        clearStatic(LocationUtils.class, "instance");
+        clearStatic(MyApplication.class, "paramsCache");
+        MyApplication.loadCount = 0;
         clearStatic(ImLocalStore.class, "profiles");
         clearStatic(ImLocalStore.class, "conversations");
         clearStatic(ImLocalStore.class, "waiting");
@@ -100,6 +116,53 @@ public abstract class AppTest {
         UserInfoFromService.getInstance().setToken(data.getString("token"));
         TLSService.getInstance().login(user.getString("imUsername"), user.getString("imPassword"));
         SaveUserInfoUtils.saveUserInfo(new Gson().fromJson(user.toString(), UserProfile.class));
+    }
+
+    /** A file posted to the backend's multipart endpoint as form part "file", as another device of its user sends it. */
+    protected static JSONObject upload(String path, String token, String name, byte[] bytes) throws Exception {
+        String url = RuntimeEnvironment.getApplication().getString(R.string.base_url) + path + "?token=" + token;
+        RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("file", name,
+                RequestBody.create(MediaType.parse(name.endsWith(".mp4") ? "video/mp4" : "image/png"), bytes)).build();
+        try (Response response = new OkHttpClient().newCall(new Request.Builder().url(url).post(body).build()).execute()) {
+            return new JSONObject(response.body().string());
+        }
+    }
+
+    /** A small picture, as a PNG file holds it. */
+    protected static byte[] png() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** A condition on the screens or the backend. */
+    protected interface Check {
+        boolean holds() throws Exception;
+    }
+
+    /** Like waitFor, but the clock runs too: timers, animations and image loads wait on it. */
+    protected static void settle(Check condition) {
+        try {
+            long end = System.currentTimeMillis() + 15000;
+            while (!condition.holds() && System.currentTimeMillis() < end) {
+                pass(50);
+            }
+            assertTrue("condition not met in time", condition.holds());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Lets the clock run for the given time, the app's threads and the backend answering meanwhile. */
+    protected static void pass(int millis) {
+        for (int t = 0; t < millis; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** Runs the main looper until the condition holds, as the app's threads and server answer. */

@@ -88,6 +88,9 @@ public class InsLoginActivity extends BaseActivity {
 
                 if (!url.startsWith("http://redirect.example/")){
                     view.loadUrl(url);
+                } else {
+                    // The redirect is not loaded, so onPageFinished never sees it.
+                    onPageFinished(view, url);
                 }
                 return true;
             }

@@ -249,7 +249,7 @@ public class TravelDetailActivity extends TravelDetailBaseActivity {
 
                 //关闭旁边的视频
                 if (i + 1 < photoAdapter.getItemCount()) {
-                    View rightView = photoPager.getChildAt(i + 1);
+                    View rightView = photoPager.getLayoutManager().findViewByPosition(i + 1);
                     if (rightView != null) {
                         FixedTextureVideoView videoView = (FixedTextureVideoView) rightView.findViewById(R.id.portrait_video);
                         if (videoView.isPlaying()) {
@@ -259,7 +259,7 @@ public class TravelDetailActivity extends TravelDetailBaseActivity {
                 }
 
                 //重播当前视频
-                View view = photoPager.getChildAt(i);
+                View view = photoPager.getLayoutManager().findViewByPosition(i);
                 if (view != null) {
                     FixedTextureVideoView videoView = (FixedTextureVideoView) view.findViewById(R.id.portrait_video);
                     if (videoView.getVisibility() == View.VISIBLE) {

@@ -146,7 +146,7 @@ public class ChatActivity extends AnalyticActivity implements View.OnLayoutChang
                 // The time is stored as epoch seconds and multiplied into milliseconds. A missing
                 // field surfaces as a NullPointerException, which is caught below. A non-numeric
                 // string would instead throw NumberFormatException, which neither catch handles.
-                timeMatchView.setText(DateUtils.longToString(Long.parseLong(timeMatch) * 1000, "yyyy MM dd hh:mm"));
+                timeMatchView.setText(DateUtils.longToString(Long.parseLong(timeMatch) * 1000, "yyyy MM dd HH:mm"));
             } catch (ParseException e) {
                 e.printStackTrace();
             } catch (NullPointerException e) {
@@ -666,7 +666,7 @@ public class ChatActivity extends AnalyticActivity implements View.OnLayoutChang
                 schoolView.setVisibility(View.VISIBLE);
                 schoolView.setText(school);
             }
-            timeMatchView.setText(DateUtils.longToString(Long.parseLong(timeMatch) * 1000, "yyyy MM dd hh:mm"));
+            timeMatchView.setText(DateUtils.longToString(Long.parseLong(timeMatch) * 1000, "yyyy MM dd HH:mm"));
         } catch (ParseException e) {
             e.printStackTrace();
         } catch (NullPointerException e) {
@@ -799,14 +799,13 @@ public class ChatActivity extends AnalyticActivity implements View.OnLayoutChang
     public void startCountdown() {
         timerView.setVisibility(View.VISIBLE);
         // endTime is treated as epoch seconds: with endTime 1000 and the clock at 400 s, the
-        // countdown starts at 600 and shows "10:00". Nothing stops the timer or clamps the value
-        // at zero, so once time runs out the count keeps falling below zero.
+        // countdown starts at 600 and shows "10:00". The count stops at zero, where the timer is
+        // cancelled.
         remainingSeconds = endTime - System.currentTimeMillis() / 1000;
         Log.e(TAG, "showTime: " + remainingSeconds + "EndTime:" + endTime + "  aa" + System.currentTimeMillis());
-        // A new Timer is created on every call and no reference to it is kept. Both afterViewFound
-        // and setInputText can start one, and each running timer decrements the same field, so the
-        // count can drop faster than one per second.
+        // A new Timer is created on every call; the latest is kept so onDestroy can stop it.
         Timer timer = new Timer();
+        countdownTimer = timer;
 
         timer.schedule(new TimerTask() {
             @Override
@@ -815,6 +814,10 @@ public class ChatActivity extends AnalyticActivity implements View.OnLayoutChang
                 // thread. The first tick runs at once, so the first value shown is one second
                 // below the computed remainder.
                 remainingSeconds--;
+                if (remainingSeconds <= 0) {
+                    remainingSeconds = 0;
+                    timer.cancel();
+                }
                 ChatActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -833,6 +836,16 @@ public class ChatActivity extends AnalyticActivity implements View.OnLayoutChang
 
             }
         }, 0, 1000);
+    }
+
+    private Timer countdownTimer;
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
     }
 
     private long remainingSeconds;

@@ -1,10 +1,9 @@
 /*
- * Shows a three-column grid of image thumbnails from a static list and opens a detail screen for
- * the tapped image. newInstance copies the given entries into the static images list. onCreateView
- * builds the RecyclerView grid and attaches ImageAdapter only when arguments exist and the list is
+ * Shows a three-column grid of image thumbnails and opens a detail screen for the tapped image.
+ * newInstance copies the given entries into the new fragment's images list. onCreateView builds
+ * the RecyclerView grid and attaches ImageAdapter only when arguments exist and the list is
  * non-empty. The adapter inflates square cells, loads each smallUrl through PicassoUtils and, on
- * click, starts ImageDetailActivity with that entry's bigUrl. Because the list is static, every
- * instance shows whatever the most recent newInstance call stored.
+ * click, starts ImageDetailActivity with that entry's bigUrl.
  */
 package com.lorrelio.sniper.papa;
 
@@ -36,16 +35,15 @@ import java.util.List;
 
 public class GalleryFragment extends BaseFragment {
     /**
-     * Shared by all instances of the fragment; newInstance clears and refills it, so creating a
-     * second fragment also changes the data of the first.
+     * This page's entries, filled by newInstance.
      */
-    public static ArrayList<InsImageEntity> images = new ArrayList<>();
+    private ArrayList<InsImageEntity> images = new ArrayList<>();
     private RecyclerView recyclerView;
 
     public static GalleryFragment newInstance(ArrayList<InsImageEntity> list) {
-        images.clear();
-        images.addAll(list);
         GalleryFragment fragment = new GalleryFragment();
+        fragment.images.addAll(list);
+        fragment.setArguments(new Bundle());
         return fragment;
     }
 
@@ -60,8 +58,8 @@ public class GalleryFragment extends BaseFragment {
         recyclerView.setLayoutManager(layoutManager);
 
         if (getArguments() != null) {
-            // Reads the static list rather than anything in the arguments bundle; the bundle only
-            // decides whether an adapter gets attached.
+            // Reads the instance's list rather than anything in the arguments bundle; the bundle
+            // only decides whether an adapter gets attached.
             List<InsImageEntity> list = images;
             if (list != null && list.size() > 0) {
                 ImageAdapter adapter = new ImageAdapter(list);
@@ -73,8 +71,7 @@ public class GalleryFragment extends BaseFragment {
 
     private class ImageAdapter extends RecyclerView.Adapter {
         /**
-         * Same list object that the fragment's static field holds, so changes made by a later
-         * newInstance show up here too.
+         * Same list object that the fragment's field holds.
          */
         List<InsImageEntity> images;
 

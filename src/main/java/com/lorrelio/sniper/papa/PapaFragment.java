@@ -135,7 +135,7 @@ public class PapaFragment extends BaseFragment implements View.OnClickListener, 
     private CardAdapter cardAdapter;
     private ValueAnimator scaleAnimator;
     private boolean isResumed;
-    private boolean isUserVisible;
+    private boolean isUserVisible = true;
     private boolean isLikeBlocked;
     private boolean pendingCardRefresh;
     private int screenWidth;
@@ -308,9 +308,7 @@ public class PapaFragment extends BaseFragment implements View.OnClickListener, 
                     public void handleResponse(JSONObject stringHttpResponse) {
                         isLoading = false;
                         try {
-                            // This reply reads the key "limit", while the other loaders read
-                            // "limited".
-                            if (TypeChange.object2Integer(stringHttpResponse.getJSONObject("like").getString("limit")) == 1) {
+                            if (TypeChange.object2Integer(stringHttpResponse.getJSONObject("like").getString("limited")) == 1) {
                                 SessionState.enabled = true;
                                 SessionState.startTime = 1000L * TypeChange.object2Long(stringHttpResponse.getJSONObject("like").getString("nextTime"));
                             }
@@ -986,6 +984,11 @@ public class PapaFragment extends BaseFragment implements View.OnClickListener, 
                     cardAdapter.restoreLastCard();
                 }
                 break;
+            case R.id.btn_nope:
+                likeUser(0, cardAdapter.getCard(currentPosition));
+                cardAdapter.removeCardAt(currentPosition);
+                break;
+            case R.id.btn_superLike:
             case R.id.img_like:
                 // A like is ignored for 1 second after the previous one.
                 if (ensureLoggedIn()&&!isLikeBlocked) {
@@ -1143,7 +1146,7 @@ public class PapaFragment extends BaseFragment implements View.OnClickListener, 
             // for the same card.
             if (i > -1 && i < cardList.size() - 1) {
                 photoIndices.remove(i);
-                cardList.remove(i);
+                removedCards.add(cardList.remove(i));
                 notifyItemRemoved(i);
                 if (i - 1 >= 0) {
                     notifyItemChanged(i - 1);
@@ -1171,14 +1174,15 @@ public class PapaFragment extends BaseFragment implements View.OnClickListener, 
         }
 
         /**
-         * Reinserts the most recently removed card at the front, unless a card animation is
-         * running. No photo index is added for it.
+         * Reinserts the most recently removed card at the current page, unless a card animation
+         * is running. Its photo index starts at 0.
          */
         public void restoreLastCard() {
             if (removedCards.size() > 0 && !CardLayoutManager.cardAnimating) {
                 CardLayoutManager.restoringCard = true;
                 UserInformation restoredCard = removedCards.remove(removedCards.size() - 1);
-                cardList.add(0, restoredCard);
+                cardList.add(currentPosition, restoredCard);
+                photoIndices.add(currentPosition, 0);
                 notifyDataSetChanged();
             }
         }
@@ -1823,6 +1827,7 @@ public class PapaFragment extends BaseFragment implements View.OnClickListener, 
     public void refreshData(UnusedMarkerB homeRefresh) {
         if (cardAdapter != null) {
             cardAdapter.clearCards();
+            allUsers.clear();
             loadCardsByLocation();
         }
     }

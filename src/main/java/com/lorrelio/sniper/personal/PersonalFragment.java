@@ -266,6 +266,9 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
                intent = new Intent(getActivity(),BecomeVIPActivity.class);
                 startActivity(intent);
                 break;
+            case R.id.tv_vip_privity:
+                startActivity(new Intent(getActivity(), MyPrivActivity.class));
+                break;
             default:
                 break;
         }

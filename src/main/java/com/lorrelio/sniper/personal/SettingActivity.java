@@ -204,8 +204,7 @@ public class SettingActivity extends AnalyticActivity implements View.OnClickLis
             }
         }
         // All of the fields below are filled only when at least one location permission is already
-        // granted. onDestroy reads them unconditionally, so it depends on this branch having run
-        // at least once.
+        // granted. onDestroy uploads nothing when this branch never ran.
         if((ActivityCompat.checkSelfPermission(this,Manifest.permission.ACCESS_FINE_LOCATION)== PackageManager.PERMISSION_GRANTED)||
                 (ActivityCompat.checkSelfPermission(this,Manifest.permission.ACCESS_COARSE_LOCATION)== PackageManager.PERMISSION_GRANTED)) {
             gender = preferences.getString("gender", "male");
@@ -550,6 +549,9 @@ public class SettingActivity extends AnalyticActivity implements View.OnClickLis
     protected void onDestroy() {
         super.onDestroy();
         LocationUtils.getInstance(this).removeLocationUpdatesListener();
+        if (distanceWithin == null) {
+            return;
+        }
         Map<String, Object> map = new HashMap<>();
         // Only fields that differ from the values read at load time are sent. Latitude and
         // longitude are always sent, and country and city are sent whenever geocoding produced a
@@ -623,9 +625,9 @@ public class SettingActivity extends AnalyticActivity implements View.OnClickLis
                         } else {
                             // The activity is registered on the bus only for the length of this
                             // post. The event is raised only when the chosen lookingFor differs
-                            // from the value currently stored under "lookingFor".
+                            // from the value loaded when the screen resumed.
                             BusProvider.getInstance().register(SettingActivity.this);
-                            if (!lookingFor.equals(preferences.getString("lookingFor","1"))){
+                            if (!lookingFor.equals(initialLookingFor)){
                                 BusProvider.getInstance().post(new UnusedMarkerB());
                             }
                             BusProvider.getInstance().unregister(SettingActivity.this);
@@ -635,9 +637,7 @@ public class SettingActivity extends AnalyticActivity implements View.OnClickLis
                             preferencesEditor.putString("distanceWithin", distanceWithin);
                             preferencesEditor.putString("longitude", String.valueOf(longitude));
                             preferencesEditor.putString("latitude", String.valueOf(latitude));
-                            // This writes under "lookingfor" in lower case. Loading and the change
-                            // check above read "lookingFor", so this value is not what they see.
-                            preferencesEditor.putString("lookingfor", lookingFor);
+                            preferencesEditor.putString("lookingFor", lookingFor);
                             preferencesEditor.putString("ageRangeStart",ageRangeStart);
                             preferencesEditor.putString("ageRangeEnd",ageRangeEnd);
                             preferencesEditor.putString("newMatchesOn", newMatchesOn);

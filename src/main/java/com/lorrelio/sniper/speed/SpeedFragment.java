@@ -200,6 +200,7 @@ public class SpeedFragment extends BaseFragment implements View.OnClickListener 
         } else {
             switchOffView.setVisibility(View.VISIBLE);
             switchOnView.setVisibility(View.INVISIBLE);
+            isOnline = false;
         }
     }
 
@@ -213,10 +214,12 @@ public class SpeedFragment extends BaseFragment implements View.OnClickListener 
                 // instance of this fragment.
                 if (!isBusy) {
                     // Reset per press: raiseAvatar's end listener starts the search only while
-                    // searchStarted is false, and a late server reply is dropped only while
-                    // cancelled is true.
+                    // searchStarted is false, a late server reply is dropped only while
+                    // cancelled is true, and the scroll's idle handler resets the screen only
+                    // while matched is false.
                     searchStarted = false;
                     cancelled = false;
+                    matched = false;
                     layoutManager.setScrollEnabled(true);
                     bezierView.start();
                     if (isOnline) {
@@ -279,6 +282,7 @@ public class SpeedFragment extends BaseFragment implements View.OnClickListener 
                         // "1" means online and "2" offline. These are the values sent as
                         // recommend_status and saved on success.
                         newStatus = "1";
+                        isOnline = true;
                         switchOffView.setVisibility(View.INVISIBLE);
                         switchOnView.setVisibility(View.VISIBLE);
                         rootLayout.removeView(switchView);
@@ -289,6 +293,7 @@ public class SpeedFragment extends BaseFragment implements View.OnClickListener 
                     @Override
                     public void onClick(View v) {
                         newStatus = "2";
+                        isOnline = false;
                         switchOffView.setVisibility(View.VISIBLE);
                         switchOnView.setVisibility(View.INVISIBLE);
                         rootLayout.removeView(switchView);
@@ -312,6 +317,7 @@ public class SpeedFragment extends BaseFragment implements View.OnClickListener 
                     @Override
                     public void onClick(View v) {
                         newStatus = "1";
+                        isOnline = true;
                         switchOffView.setVisibility(View.INVISIBLE);
                         switchOnView.setVisibility(View.VISIBLE);
                         rootLayout.removeView(switchView);
@@ -322,6 +328,7 @@ public class SpeedFragment extends BaseFragment implements View.OnClickListener 
                     @Override
                     public void onClick(View v) {
                         newStatus = "2";
+                        isOnline = false;
                         switchOffView.setVisibility(View.VISIBLE);
                         switchOnView.setVisibility(View.INVISIBLE);
                         rootLayout.removeView(switchView);
@@ -548,6 +555,11 @@ public class SpeedFragment extends BaseFragment implements View.OnClickListener 
                         avatarPager.setAlpha(1f);
                         layoutManager.setScrollEnabled(false);
                         resetAvatar();
+                        if (isOnline) {
+                            switchOnView.setVisibility(View.VISIBLE);
+                        } else {
+                            switchOffView.setVisibility(View.VISIBLE);
+                        }
                     }
                     layoutManager.setScrollEnabled(false);
                 }

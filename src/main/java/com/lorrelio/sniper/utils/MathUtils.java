@@ -368,9 +368,8 @@ public class MathUtils {
         double s = 2 * Math.asin(Math.sqrt(Math.pow(Math.sin(a / 2), 2) + Math.cos(radLat1) * Math.cos(radLat2)
                 * Math.pow(Math.sin(b / 2), 2)));
         s = s * EARTH_RADIUS;
-        // Metres to kilometres, but the long division truncates to whole kilometres: 12345.6 m
-        // becomes 12.
-        s = Math.round(s * 10000) / 10000000L;
+        // Metres to kilometres: 12345.6 m becomes 12.3456.
+        s = Math.round(s * 10000) / 10000000.0;
         return s;
     }
 

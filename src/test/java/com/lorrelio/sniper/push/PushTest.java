@@ -1,7 +1,6 @@
 package com.lorrelio.sniper.push;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,8 +55,6 @@ public class PushTest extends AppTest {
         app = RuntimeEnvironment.getApplication();
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         // Process-wide push state, as a fresh process has it.
-        MyApplication.loadCount = 0;
-        MyApplication.paramsCache.clear();
         PushUtil.getInstance().reset();
     }
 

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
@@ -32,7 +31,6 @@ import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
 import org.jcodec.common.model.Rational;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -65,13 +63,6 @@ public class VideoEditTest extends AppTest {
         protected int getVideoHeight() {
             return videoHeight;
         }
-    }
-
-    @Before
-    public void startPicasso() {
-        // On a device the process starts the manifest's providers; Robolectric starts them on first use.
-        RuntimeEnvironment.getApplication().getContentResolver()
-                .acquireContentProviderClient("com.lorrelio.sniper.com.squareup.picasso").close();
     }
 
     /** A width x height H.264 MP4 of the given seconds at 5 frames a second, as the device's player and metadata reader see it. */

@@ -26,6 +26,7 @@ import com.tencent.imsdk.ext.message.TIMConversationExt;
 import com.tencent.imsdk.ext.message.TIMManagerExt;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -141,9 +142,9 @@ class ChatListAdapter extends RecyclerView.Adapter<ChatItemViewHolder> {
             String faceUrl = userProfile.getFaceUrl();
 
             holder.name.setText(String.valueOf(name));
-            // Age is 2018 minus the birthday field, so this only gives an age if that field holds
-            // a birth year; 1995 gives 23.
-            holder.age.setText(String.valueOf(2018 - age));
+            // Age is this year minus the birthday field, so this only gives an age if that field
+            // holds a birth year.
+            holder.age.setText(String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - age));
 
             // Speed rows already show the placeholder in verticalIcon, so the face is loaded only
             // for rows that are not speed rows.

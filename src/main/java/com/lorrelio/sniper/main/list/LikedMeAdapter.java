@@ -25,6 +25,7 @@ import com.lorrelio.sniper.utils.picasso.PicassoUtils;
 import com.lorrelio.sniper.widget.SwipeCardView.SwipRecyclerItemLayout;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -75,8 +76,9 @@ public class LikedMeAdapter extends RecyclerView.Adapter<LikedMeViewHolder> {
 
                 @Override
                 public void onSwipedLeft(Object data) {
-                    // position is the one captured at bind time, so the bounds check keeps a stale
-                    // index from throwing after earlier removals.
+                    // The card's position now, not the one bound: earlier removals shift the
+                    // cards without rebinding them. NO_POSITION (-1) fails the bounds check.
+                    int position = holder.getAdapterPosition();
                     if (position > -1 && users.size() > position) {
                         final UserInformation user = users.get(position);
                         users.remove(position);
@@ -88,6 +90,7 @@ public class LikedMeAdapter extends RecyclerView.Adapter<LikedMeViewHolder> {
 
                 @Override
                 public void onSwipedRight(Object data) {
+                    int position = holder.getAdapterPosition();
                     if (position > -1 && users.size() > position) {
                         final UserInformation user = users.get(position);
                         users.remove(position);
@@ -98,6 +101,7 @@ public class LikedMeAdapter extends RecyclerView.Adapter<LikedMeViewHolder> {
 
                 @Override
                 public void onSwipedUp(Object dataObject) {
+                    int position = holder.getAdapterPosition();
                     if (position > -1 && users.size() > position) {
                         final UserInformation user = users.get(position);
                         users.remove(position);
@@ -111,7 +115,7 @@ public class LikedMeAdapter extends RecyclerView.Adapter<LikedMeViewHolder> {
                     // The clicked holder is kept so swipeLeft, swipeRight and swipeUp can fling
                     // this card later.
                     LikedMeAdapter.this.holder = holder;
-                    UserInformation user = users.get(position);
+                    UserInformation user = users.get(holder.getAdapterPosition());
                     Intent intent = new Intent(fragment.getContext(), TravelDetailForLikeMeActivity.class);
                     IntentUtils.setUserInformation(user);
                     fragment.startActivityForResult(intent, TravelDetailForLikeMeActivity.requestCode);
@@ -145,7 +149,7 @@ public class LikedMeAdapter extends RecyclerView.Adapter<LikedMeViewHolder> {
         if(birthyear != null && birthyear.length() >= 4) {
             year = birthyear.substring(0, 4);
         }
-        String nameAndAge = String.valueOf(user.getName() + "," + (2018 - TypeChange.object2Integer(year)));
+        String nameAndAge = String.valueOf(user.getName() + "," + (Calendar.getInstance().get(Calendar.YEAR) - TypeChange.object2Integer(year)));
         holder.nameAndAge.setText(nameAndAge);
         holder.desc.setText(user.getDesc());
 

@@ -385,14 +385,15 @@ public class SwipRecyclerItemLayout extends RelativeLayout {
 
 
     /**
-     * A right swipe is refused while SessionState.enabled: a dialog is shown and the card returns
+     * A right swipe is refused while the like limit is on (SessionState.enabled, until
+     * SessionState.startTime): a dialog is shown and the card returns
      * to the origin instead. With relative set, the card turns to twice maxRotation in the swipe
      * direction. Otherwise it keeps its current tilt.
      */
     public void animateOut(boolean relative, boolean toLeft, float y, long duration) {
 
 
-        if (!toLeft && SessionState.enabled) {
+        if (!toLeft && SessionState.enabled && SessionState.startTime > System.currentTimeMillis()) {
             showDialog();
             resetPosition();
             return;
@@ -432,11 +433,11 @@ public class SwipRecyclerItemLayout extends RelativeLayout {
 
 
     /**
-     * Also refused while SessionState.enabled. A second call during any running exit animation is
+     * Also refused while the like limit is on. A second call during any running exit animation is
      * ignored. The duration is 300 * 1.4 = 420 ms.
      */
     public void animateOutUp() {
-        if (SessionState.enabled) {
+        if (SessionState.enabled && SessionState.startTime > System.currentTimeMillis()) {
             showDialog();
             resetPosition();
             return;
