@@ -803,7 +803,9 @@ public class ChatActivity extends AnalyticActivity implements View.OnLayoutChang
         // cancelled.
         remainingSeconds = endTime - System.currentTimeMillis() / 1000;
         Log.e(TAG, "showTime: " + remainingSeconds + "EndTime:" + endTime + "  aa" + System.currentTimeMillis());
-        // A new Timer is created on every call; the latest is kept so onDestroy can stop it.
+        // A new Timer is created on every call; the latest is kept so onDestroy can stop it. Both
+        // afterViewFound and setInputText can start one, and each running timer decrements the
+        // same field, so the count can drop faster than one per second.
         Timer timer = new Timer();
         countdownTimer = timer;
 
