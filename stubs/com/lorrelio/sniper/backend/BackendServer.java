@@ -167,6 +167,12 @@ public class BackendServer {
         users.get(userId).banEndTime = endTime;
     }
 
+    /** Test hook: the user has had the day's speed pairings, which take real minutes each. */
+    public synchronized void useUpSpeedMatches(String userId) {
+        users.get(userId).speedDay = today();
+        users.get(userId).speedToday = DAILY_SPEED_MATCHES;
+    }
+
     // ---------------------------------------------------------------- HTTP
 
     private void handle(HttpExchange ex) throws IOException {

@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -30,7 +29,6 @@ import com.lorrelio.sniper.main.MainActivity;
 import com.lorrelio.sniper.utils.ResProvider;
 import com.lorrelio.sniper.utils.iabutils.IabHelper;
 import com.lorrelio.sniper.widget.VipDialog;
-import com.sun.net.httpserver.HttpServer;
 import com.tencent.imsdk.TIMCallBack;
 import com.tencent.imsdk.TIMConversationType;
 import com.tencent.imsdk.TIMManager;
@@ -48,8 +46,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -174,24 +170,9 @@ public class SpeedTest extends AppTest {
     @Test
     public void dailyLimitShowsToastAndReturnsToIdle() throws Exception {
         MainActivity main = online(speedTab());
-        backend.stop();
-        // The stand-in allows 10 pairings of 5 minutes a day, too slow to use up here: this server
-        // answers as the stand-in does once they are.
-        HttpServer server = HttpServer.create(new InetSocketAddress(
-                Uri.parse(main.getString(R.string.base_url)).getPort()), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = "{\"code\":1,\"msg\":\"ok\",\"data\":{\"limit\":1}}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        try {
-            main.findViewById(R.id.but_matching).performClick();
-            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        } finally {
-            server.stop(0);
-        }
+        backend.useUpSpeedMatches(me.getJSONObject("user").getString("id"));
+        main.findViewById(R.id.but_matching).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Oops! You have reached the limit of match per day!Please try again tomorrow!",
                 ShadowToast.getTextOfLatestToast());
         assertTrue(shown(main, R.id.but_matching));
