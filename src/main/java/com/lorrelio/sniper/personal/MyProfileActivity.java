@@ -184,14 +184,14 @@ public class MyProfileActivity extends BaseActivity {
         switch (requestCode) {
             case REQUEST_ADD:
                 if (filePath != null) {
-                    uploadPhoto(filePath);
+                    sendPhoto(null, filePath);
                 } else if (videoPath != null) {
                     addVideo(videoPath);
                 }
                 break;
             case REQUEST_REPLACE:
                 if (filePath != null) {
-                    updatePhoto(replacePid, filePath);
+                    sendPhoto(replacePid, filePath);
                 }
                 break;
             case REQUEST_AVATAR:
@@ -279,8 +279,12 @@ public class MyProfileActivity extends BaseActivity {
         SaveUserInfoUtils.UpdateUserInfo();
     }
 
-    private void uploadPhoto(String path) {
-        run(service().uploadPhoto(Util.getUploadPhotoMultipartBody(new File(path), progressCallback())),
+    /**
+     * Uploads a photo: a new one when pid is null, else in place of the photo with that id.
+     */
+    private void sendPhoto(final String pid, String path) {
+        MultipartBody.Part part = Util.getUploadPhotoMultipartBody(new File(path), progressCallback());
+        run(pid == null ? service().uploadPhoto(part) : service().updatePhotos(pid, part),
                 new Action1<HttpResponse<PictureInfo>>() {
                     @Override
                     public void call(HttpResponse<PictureInfo> response) {
@@ -289,25 +293,13 @@ public class MyProfileActivity extends BaseActivity {
                             failed();
                             return;
                         }
-                        photos.add(info);
-                        savePhotos();
-                    }
-                });
-    }
-
-    private void updatePhoto(final String pid, String path) {
-        run(service().updatePhotos(pid, Util.getUploadPhotoMultipartBody(new File(path), progressCallback())),
-                new Action1<HttpResponse<PictureInfo>>() {
-                    @Override
-                    public void call(HttpResponse<PictureInfo> response) {
-                        PictureInfo info = response.getData();
-                        if (info == null || TextUtils.isEmpty(info.getPic())) {
-                            failed();
-                            return;
-                        }
-                        for (int i = 0; i < photos.size(); i++) {
-                            if (TextUtils.equals(photos.get(i).getId(), pid)) {
-                                photos.set(i, info);
+                        if (pid == null) {
+                            photos.add(info);
+                        } else {
+                            for (int i = 0; i < photos.size(); i++) {
+                                if (TextUtils.equals(photos.get(i).getId(), pid)) {
+                                    photos.set(i, info);
+                                }
                             }
                         }
                         savePhotos();
