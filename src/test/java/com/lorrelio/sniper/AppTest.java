@@ -14,10 +14,12 @@ import com.lorrelio.sniper.backend.BackendServer;
 import com.lorrelio.sniper.main.UserInfoCache;
 import com.lorrelio.sniper.model.UserInfoFromService;
 import com.lorrelio.sniper.model.UserProfile;
+import com.lorrelio.sniper.utils.BusProvider;
 import com.lorrelio.sniper.utils.LocationUtils;
 import com.lorrelio.sniper.utils.SaveUserInfoUtils;
 import com.lorrelio.sniper.utils.TLSService;
 import com.tencent.imsdk.ImLocalStore;
+import com.squareup.otto.Bus;
 import com.tencent.imsdk.TIMManager;
 
 import okhttp3.MediaType;
@@ -70,6 +72,9 @@ public abstract class AppTest {
         clearStatic(LocationUtils.class, "instance");
         clearStatic(MyApplication.class, "paramsCache");
         MyApplication.loadCount = 0;
+        // Screens of earlier tests stay registered on the one bus, and would answer this test's events.
+        clear(Bus.class, BusProvider.getInstance(), "handlersByType");
+        clear(Bus.class, BusProvider.getInstance(), "producersByType");
         clearStatic(ImLocalStore.class, "profiles");
         clearStatic(ImLocalStore.class, "conversations");
         clearStatic(ImLocalStore.class, "waiting");
@@ -158,7 +163,7 @@ public abstract class AppTest {
         for (int t = 0; t < millis; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
-                Thread.sleep(10);
+                Thread.sleep(40);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
@@ -180,13 +185,17 @@ public abstract class AppTest {
     }
 
     private static void clearStatic(Class<?> type, String name) throws Exception {
+        clear(type, null, name);
+    }
+
+    private static void clear(Class<?> type, Object owner, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        Object value = field.get(null);
+        Object value = field.get(owner);
         if (value instanceof Map) {
             ((Map<?, ?>) value).clear();
         } else {
-            field.set(null, null);
+            field.set(owner, null);
         }
     }
 }

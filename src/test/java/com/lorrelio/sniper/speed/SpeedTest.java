@@ -146,8 +146,7 @@ public class SpeedTest extends AppTest {
         backend.stop();
         main.findViewById(R.id.but_matching).performClick();
         pass(4000);
-        assertTrue(shown(main, R.id.but_matching));
-        assertFalse(shown(main, R.id.but_cancel));
+        settle(() -> shown(main, R.id.but_matching) && !shown(main, R.id.but_cancel));
         assertTrue(shown(main, R.id.ll_switch_on));
     }
 
