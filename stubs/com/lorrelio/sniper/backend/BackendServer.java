@@ -227,7 +227,8 @@ public class BackendServer {
             return json(404, fail("unknown path " + name));
         }
         if (me == null) {
-            return fail("not signed in");
+            // A guest has been liked by nobody.
+            return name.equals("likedMe") ? ok(userList(new ArrayList<>())) : fail("not signed in");
         }
         switch (name) {
             case "userInfo":
@@ -254,7 +255,7 @@ public class BackendServer {
             case "speedRecommend":
                 return "1".equals(param(q, "type")) ? speedRecommend(me) : ok(new LinkedHashMap<>());
             case "speedTalk":
-                return ok(new LinkedHashMap<>());
+                return "1".equals(param(q, "type")) ? speedChats(me) : ok(new LinkedHashMap<>());
             case "speedLike":
                 return speedLike(me, users.get(param(q, "user_id")), param(q, "type"));
             default: // addPush
@@ -686,14 +687,28 @@ public class BackendServer {
             user.put("gender", "");
             user.put("endTime", 0);
         } else {
-            user = card(partner);
-            user.put("user_id", partner.id);
-            user.put("endTime", me.speedEnd);
+            user = speedCard(me, partner);
         }
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("limit", 0);
         data.put("user", user);
         return ok(data);
+    }
+
+    /** The caller's speed chats still running: its one pairing, while that lasts. */
+    private Object speedChats(User me) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        if (me.speedPartner != null && me.speedEnd > now()) {
+            list.add(speedCard(me, users.get(me.speedPartner)));
+        }
+        return ok(list);
+    }
+
+    private Map<String, Object> speedCard(User me, User partner) {
+        Map<String, Object> user = card(partner);
+        user.put("user_id", partner.id);
+        user.put("endTime", me.speedEnd);
+        return user;
     }
 
     private Object speedLike(User me, User other, String type) {

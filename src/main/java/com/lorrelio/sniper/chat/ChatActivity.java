@@ -43,6 +43,7 @@ import com.lorrelio.sniper.utils.RESTfulFactory;
 import com.lorrelio.sniper.utils.ResProvider;
 import com.lorrelio.sniper.utils.Util;
 import com.lorrelio.sniper.utils.analytic.AnalyticActivity;
+import com.lorrelio.sniper.widget.MatchDialog;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 import com.tencent.imsdk.TIMCustomElem;
@@ -91,6 +92,8 @@ public class ChatActivity extends AnalyticActivity implements View.OnLayoutChang
     private String userId;
     private boolean showVip;
     private boolean speedLiked;
+    private boolean speedLikeSent;
+    private String faceUrl;
     private View mineAvatarView;
     private View hisAvatarView;
     private ImageView statusHimView;
@@ -237,7 +240,10 @@ public class ChatActivity extends AnalyticActivity implements View.OnLayoutChang
                 try {
                     if (jsonObject != null && jsonObject.getString("code").equals("1")) {
                         Log.e("speedMatch", "onNext: clickLike，返回code为1");
-
+                        // The partner had liked already: this like makes the match.
+                        if (jsonObject.getJSONObject("data").getString("likeMe").equals("1")) {
+                            onSpeedLikeMatched();
+                        }
 
                     }
                 } catch (JSONException e) {
@@ -321,6 +327,9 @@ public class ChatActivity extends AnalyticActivity implements View.OnLayoutChang
         templeAvatar = intent.getIntExtra("templeAvatar", -1);
         userId = intent.getStringExtra("user_id");
         showVip = intent.getBooleanExtra("isIfshowVIP", false);
+        // The presenter shows a cached peer at once, so its header views are found first.
+        schoolView = findViewById(R.id.school);
+        timeMatchView = findViewById(R.id.time_match);
         presenter = new ChatPresenter(identify, this, this);
         Log.e(TAG, "setUpPresenter: " + "identify:" + identify + "\nisfromSpeed:" + isFromSpeed + "\nendTime:" + endTime + "\ntemleAvatar:" + templeAvatar + "\nuser_id:" + userId);
     }
@@ -350,8 +359,6 @@ public class ChatActivity extends AnalyticActivity implements View.OnLayoutChang
         tipClose = findViewById(R.id.chat_t_close);
         tipContinue = findViewById(R.id.chat_t_continue);
         tipDescView = findViewById(R.id.chat_t_desc);
-        schoolView = findViewById(R.id.school);
-        timeMatchView = findViewById(R.id.time_match);
         backButton = findViewById(R.id.back);
         nameView = findViewById(R.id.chat_name);
         iconView = findViewById(R.id.chat_icon);
@@ -545,7 +552,7 @@ public class ChatActivity extends AnalyticActivity implements View.OnLayoutChang
             lilke_i.setVisibility(View.INVISIBLE);
             iconMyCompleteView.setVisibility(View.VISIBLE);
             statusMeView.setImageDrawable(getResources().getDrawable(R.drawable.icon_like_me));
-
+            speedLikeSent = true;
         }
 
         // Tapping like sets the panel to the same state as a server-reported like, then notifies
@@ -558,6 +565,7 @@ public class ChatActivity extends AnalyticActivity implements View.OnLayoutChang
                 lilke_i.setVisibility(View.INVISIBLE);
                 iconMyCompleteView.setVisibility(View.VISIBLE);
                 statusMeView.setImageDrawable(getResources().getDrawable(R.drawable.icon_like_me));
+                speedLikeSent = true;
                 clickLike();
                 presenter.sendLikeMessage();
             }
@@ -614,6 +622,7 @@ public class ChatActivity extends AnalyticActivity implements View.OnLayoutChang
         // An empty or null url leaves both the icon and the adapter untouched.
         if (data == null || "".equals(data)) return;
         Log.e(TAG, "setFaceUrl: faceUrl = " + data);
+        faceUrl = data;
 
         // In the speed, liked-from-list and timed cases, the avatar is the locally stored resource
         // for this identify, not the remote face url. The url is still passed to the adapter
@@ -888,7 +897,14 @@ public class ChatActivity extends AnalyticActivity implements View.OnLayoutChang
 
     }
 
+    /**
+     * Called when a like from either side lands; the second of the two likes shows the match. Both
+     * buttons of the dialog just close it, so Send stays in this chat.
+     */
     private void onSpeedLikeMatched() {
+        if (speedLikeSent) {
+            MatchDialog.showMatchDialog(this, null, nickName, faceUrl);
+        }
     }
 
 

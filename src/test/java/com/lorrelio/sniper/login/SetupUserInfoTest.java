@@ -129,6 +129,19 @@ public class SetupUserInfoTest extends AppTest {
     }
 
     @Test
+    public void anEmptiedNameIsRefusedLikeAnUntouchedOne() throws Exception {
+        SetupUserInfoActivity screen = openSetup(new Intent().putExtra("ifFromLoginActivity", "1"));
+        screen.findViewById(R.id.setup_sex_male).performClick();
+        next(screen);
+        EditText name = screen.findViewById(R.id.setup_name_edit);
+        name.setText("Rafael");
+        name.setText("");
+        assertFalse(screen.findViewById(R.id.setup_info__next).isSelected());
+        next(screen);
+        assertNotNull(screen.findViewById(R.id.setup_name_edit));
+    }
+
+    @Test
     public void setupOpenedAtStartGoesBackToTheSignInScreen() throws Exception {
         keepSession(signUp("5550202", null, null, null));
         LogoActivity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();

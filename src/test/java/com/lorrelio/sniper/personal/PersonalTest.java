@@ -322,6 +322,7 @@ public class PersonalTest extends AppTest {
     public void settingsLinksAndSignOutToMainWithTheLoginDialog() throws Exception {
         JSONObject me = signUp("5550551", "Ada", "2", "1");
         SettingActivity settings = settingsOf(me, 0);
+        assertEquals("Version 1.0", text(settings, R.id.tv_app_version));
         String[] links = {"http://www.company.example/terms.html", "http://www.company.example/privacy.html",
                 "market://details?id=com.lorrelio.sniper", "https://support.company.example/"};
         int[] rows = {R.id.rl_person, R.id.rl_privacy, R.id.rl_rate, R.id.rl_help};

@@ -28,9 +28,11 @@ import com.lorrelio.sniper.logo.LogoActivity;
 import com.lorrelio.sniper.main.MainActivity;
 import com.lorrelio.sniper.utils.ResProvider;
 import com.lorrelio.sniper.utils.iabutils.IabHelper;
+import com.lorrelio.sniper.widget.MatchDialog;
 import com.lorrelio.sniper.widget.VipDialog;
 import com.tencent.imsdk.TIMCallBack;
 import com.tencent.imsdk.TIMConversationType;
+import com.tencent.imsdk.TIMFriendshipManager;
 import com.tencent.imsdk.TIMManager;
 import com.tencent.imsdk.TIMMessage;
 import com.tencent.imsdk.TIMTextElem;
@@ -55,6 +57,16 @@ public class SpeedTest extends AppTest {
     private static final List<Integer> GIRLS = Arrays.asList(R.drawable.avater_girl_01, R.drawable.avater_girl_02,
             R.drawable.avater_girl_03, R.drawable.avater_girl_04, R.drawable.avater_girl_05, R.drawable.avater_girl_06,
             R.drawable.avater_girl_07, R.drawable.avater_girl_08, R.drawable.avater_girl_09, R.drawable.avater_girl_10);
+
+    private static final TIMCallBack QUIET = new TIMCallBack() {
+        @Override
+        public void onError(int code, String desc) {
+        }
+
+        @Override
+        public void onSuccess() {
+        }
+    };
 
     private JSONObject me, bob;
 
@@ -91,8 +103,12 @@ public class SpeedTest extends AppTest {
     }
 
     @Test
-    public void speedLikeGoesToServerAndPanel() throws Exception {
-        ChatActivity chat = chatNow(online(speedTab()));
+    public void speedLikeGoesToServerAndPanelAndTheSecondLikeShowsTheMatch() throws Exception {
+        MainActivity main = online(speedTab());
+        TIMFriendshipManager.ModifyUserProfileParam profile = new TIMFriendshipManager.ModifyUserProfileParam();
+        profile.setNickname("Alice"); // as her setup sets it
+        TIMFriendshipManager.getInstance().modifyProfile(profile, QUIET);
+        ChatActivity chat = chatNow(main);
         for (String text : new String[] {"a", "b", "c"}) {
             send(chat, text);
         }
@@ -105,6 +121,21 @@ public class SpeedTest extends AppTest {
         waitFor(() -> likes(bob, me).equals("{\"likeMe\":\"1\",\"like\":\"0\"}"));
         pass(500);
         assertEquals("d", lastText());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof MatchDialog);
+
+        MainActivity bobsMain = openMain(bob);
+        bobsMain.findViewById(R.id.main_button_speed).performClick();
+        pass(500);
+        ChatActivity bobsChat = chatNow(bobsMain);
+        waitFor(() -> shown(bobsChat, R.id.cv_like));
+        bobsChat.findViewById(R.id.but_like).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof MatchDialog);
+        Dialog match = ShadowDialog.getLatestDialog();
+        assertEquals("Alice", ((TextView) match.findViewById(R.id.tv_name)).getText().toString());
+        match.findViewById(R.id.layout_send).performClick();
+        assertFalse(match.isShowing());
+        assertFalse(bobsChat.isFinishing());
+        assertEquals(1, get("matches", me.getString("token")).getJSONObject("data").getInt("num"));
     }
 
     @Test
@@ -195,24 +226,27 @@ public class SpeedTest extends AppTest {
     }
 
     @Test
-    public void partnersLikeShowsInReopenedTimedChat() throws Exception {
-        long endTime = get("speedRecommend?type=1", me.getString("token")).getJSONObject("data")
-                .getJSONObject("user").getLong("endTime");
+    public void timedChatReopenedFromTheListShowsItsCountdownAndThePartnersLike() throws Exception {
+        get("speedRecommend?type=1", me.getString("token"));
         signIn(me);
         for (String text : new String[] {"Hi!", "a", "b", "c", "d"}) {
             say(text);
         }
         get("speedLike?type=1&user_id=" + me.getJSONObject("user").getString("id"), bob.getString("token"));
-        // The extras the chat list gives a speed conversation: the partner's like is read from the
-        // server there, as the online IM message never reaches a device where only one user is in.
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
-                .putExtra("identify", bobIm()).putExtra("endTime", endTime)
-                .putExtra("user_id", bob.getJSONObject("user").getString("id")).putExtra("isfromChatList", "1");
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        MainActivity main = openMain(me);
+        main.findViewById(R.id.main_button_chat).performClick();
+        waitFor(() -> shown(main, R.id.speed));
+        ((RecyclerView) main.findViewById(R.id.fragment_chat_list_view)).getChildAt(0).performClick();
+        // The partner's like is read from the server, as the online IM message never reaches a
+        // device where only one user is in.
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         waitFor(() -> chat.findViewById(R.id.status_him) != null);
         ImageView him = chat.findViewById(R.id.status_him);
         assertEquals(R.drawable.icon_like_me, shadowOf(him.getDrawable()).getCreatedFromResId());
         assertTrue(shown(chat, R.id.but_like));
+        assertTrue(shown(chat, R.id.view_timer));
+        String time = ((TextView) chat.findViewById(R.id.time)).getText().toString();
+        assertTrue(time, time.matches(" 0[45]:\\d\\d"));
     }
 
     @Test
@@ -298,15 +332,7 @@ public class SpeedTest extends AppTest {
     /** The session kept and the IM sign-in, as the start screen leaves them. */
     private static void signIn(JSONObject user) throws Exception {
         keepSession(user);
-        TIMManager.getInstance().login(user.getJSONObject("user").getString("imUsername"), null, new TIMCallBack() {
-            @Override
-            public void onError(int code, String desc) {
-            }
-
-            @Override
-            public void onSuccess() {
-            }
-        });
+        TIMManager.getInstance().login(user.getJSONObject("user").getString("imUsername"), null, QUIET);
         pass(100);
     }
 

@@ -58,9 +58,7 @@ public class SetupNameFragment extends BaseFragment {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Empty text is not reported, so clearing the field leaves the host with the last
-                // non-empty name.
-                if(s !=null && !"".equals(s.toString()))callback.onNameChanged(s.toString());
+                if(s !=null)callback.onNameChanged(s.toString());
             }
 
             @Override

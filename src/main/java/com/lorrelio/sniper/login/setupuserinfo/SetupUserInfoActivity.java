@@ -459,11 +459,7 @@ public class SetupUserInfoActivity extends AnalyticActivity implements SetupSexF
     @Override
     public void onNameChanged(String name) {
 
-        // An empty name does not deselect Next; only a non-empty one enables it, so Next stays
-        // selected once set.
-        if (name != null && !name.equals("")) {
-            nextButton.setSelected(true);
-        }
+        nextButton.setSelected(name != null && !name.equals(""));
 
         this.nickname = name;
     }
@@ -505,7 +501,7 @@ public class SetupUserInfoActivity extends AnalyticActivity implements SetupSexF
     @Override
     public void onPhotoSelected(String path) {
 
-        // Like the name step, an empty path does not deselect Next.
+        // An empty path does not deselect Next.
         if (path != null && !path.equals("")) {
             nextButton.setSelected(true);
         }

@@ -10,10 +10,15 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.gson.reflect.TypeToken;
 import com.lorrelio.sniper.R;
 import com.lorrelio.sniper.base.BaseFragment;
 import com.lorrelio.sniper.model.ChatInfo;
+import com.lorrelio.sniper.model.SpeedUserInfo;
+import com.lorrelio.sniper.utils.DataService;
+import com.lorrelio.sniper.utils.JsonUtils;
 import com.lorrelio.sniper.utils.MessageEvent;
+import com.lorrelio.sniper.utils.RESTfulFactory;
 import com.tencent.imsdk.TIMConversation;
 import com.tencent.imsdk.TIMConversationType;
 import com.tencent.imsdk.TIMCustomElem;
@@ -27,10 +32,17 @@ import com.tencent.imsdk.TIMValueCallBack;
 import com.tencent.imsdk.ext.message.TIMConversationExt;
 import com.tencent.imsdk.ext.message.TIMManagerExt;
 
+import org.json.JSONObject;
+
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
+
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * Builds the conversation list from the IM SDK and reloads it on resume and on every new message
@@ -176,9 +188,48 @@ public class ChatListFragment extends BaseFragment implements Observer {
                     if (adapter != null) {
                         adapter.setChatInfos(data);
                     }
+                    markSpeedChats(data);
                 }
             });
         }
+    }
+
+    /**
+     * Marks the rows whose peer has a speed chat still running with its end time and user id, so
+     * that the chat opens with its countdown.
+     */
+    private void markSpeedChats(final List<ChatInfo> data) {
+        RESTfulFactory.getInstance().createJson(DataService.class).getSpeedChatList().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
+            @Override
+            public void onCompleted() {
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                Log.e("speedMatch", "getSpeedChatList onError: " + e.toString());
+            }
+
+            @Override
+            public void onNext(Object o) {
+                JSONObject jsonObject = (JSONObject) o;
+                if (jsonObject == null || !"1".equals(jsonObject.optString("code"))) return;
+                Type type = new TypeToken<ArrayList<SpeedUserInfo>>() {
+                }.getType();
+                List<SpeedUserInfo> speedUsers = JsonUtils.getTypeListFromData(type, jsonObject);
+                for (ChatInfo chatInfo : data) {
+                    for (SpeedUserInfo speedUser : speedUsers) {
+                        if (chatInfo.getConversation().getPeer().equalsIgnoreCase(speedUser.getImUsername())) {
+                            chatInfo.setIfShowSpeed(true);
+                            chatInfo.setEndTime(speedUser.getEndTime());
+                            chatInfo.setUser_id(speedUser.getUser_id());
+                        }
+                    }
+                }
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        });
     }
 
     @Override
