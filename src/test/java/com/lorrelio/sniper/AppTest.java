@@ -20,6 +20,7 @@ import com.lorrelio.sniper.utils.SaveUserInfoUtils;
 import com.lorrelio.sniper.utils.TLSService;
 import com.tencent.imsdk.ImLocalStore;
 import com.squareup.otto.Bus;
+import com.tencent.imsdk.TIMCallBack;
 import com.tencent.imsdk.TIMManager;
 
 import okhttp3.MediaType;
@@ -53,6 +54,17 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+
+    /** An IM callback that ignores the outcome. */
+    protected static final TIMCallBack QUIET = new TIMCallBack() {
+        @Override
+        public void onError(int code, String desc) {
+        }
+
+        @Override
+        public void onSuccess() {
+        }
+    };
 
     protected BackendServer backend;
 

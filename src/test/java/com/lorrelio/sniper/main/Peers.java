@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.lorrelio.sniper.AppTest;
 import com.lorrelio.sniper.R;
 import com.lorrelio.sniper.logo.LogoActivity;
-import com.tencent.imsdk.TIMCallBack;
 import com.tencent.imsdk.TIMConversationType;
 import com.tencent.imsdk.TIMFriendshipManager;
 import com.tencent.imsdk.TIMManager;
@@ -31,16 +30,6 @@ import org.robolectric.Robolectric;
 public abstract class Peers extends AppTest {
 
     protected JSONObject me;
-
-    protected static final TIMCallBack QUIET = new TIMCallBack() {
-        @Override
-        public void onError(int code, String desc) {
-        }
-
-        @Override
-        public void onSuccess() {
-        }
-    };
 
     @Before
     public void freshProcess() throws Exception {

@@ -45,7 +45,6 @@ import com.lorrelio.sniper.personal.select.SelectActivity;
 import com.lorrelio.sniper.utils.BusProvider;
 import com.lorrelio.sniper.utils.ResProvider;
 import com.squareup.otto.Subscribe;
-import com.tencent.imsdk.TIMCallBack;
 import com.tencent.imsdk.TIMManager;
 import com.yarolegovich.discretescrollview.DiscreteScrollView;
 
@@ -528,13 +527,7 @@ public class PersonalTest extends AppTest {
     private SettingActivity settingsOf(JSONObject me, int isVip) throws Exception {
         keepSession(me);
         ResProvider.sharePreferences("UserInfo").edit().putInt("isVip", isVip).commit();
-        TIMManager.getInstance().login(me.getJSONObject("user").getString("imUsername"), null, new TIMCallBack() {
-            public void onError(int code, String desc) {
-            }
-
-            public void onSuccess() {
-            }
-        });
+        TIMManager.getInstance().login(me.getJSONObject("user").getString("imUsername"), null, QUIET);
         settle(() -> !TIMManager.getInstance().getLoginUser().isEmpty());
         return start(SettingActivity.class, null);
     }

@@ -30,7 +30,6 @@ import com.lorrelio.sniper.utils.ResProvider;
 import com.lorrelio.sniper.utils.iabutils.IabHelper;
 import com.lorrelio.sniper.widget.MatchDialog;
 import com.lorrelio.sniper.widget.VipDialog;
-import com.tencent.imsdk.TIMCallBack;
 import com.tencent.imsdk.TIMConversationType;
 import com.tencent.imsdk.TIMFriendshipManager;
 import com.tencent.imsdk.TIMManager;
@@ -57,16 +56,6 @@ public class SpeedTest extends AppTest {
     private static final List<Integer> GIRLS = Arrays.asList(R.drawable.avater_girl_01, R.drawable.avater_girl_02,
             R.drawable.avater_girl_03, R.drawable.avater_girl_04, R.drawable.avater_girl_05, R.drawable.avater_girl_06,
             R.drawable.avater_girl_07, R.drawable.avater_girl_08, R.drawable.avater_girl_09, R.drawable.avater_girl_10);
-
-    private static final TIMCallBack QUIET = new TIMCallBack() {
-        @Override
-        public void onError(int code, String desc) {
-        }
-
-        @Override
-        public void onSuccess() {
-        }
-    };
 
     private JSONObject me, bob;
 
