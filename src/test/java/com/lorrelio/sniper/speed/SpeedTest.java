@@ -163,6 +163,7 @@ public class SpeedTest extends AppTest {
     public void searchWithoutMatchAfterAMatchReturnsToIdle() throws Exception {
         MainActivity main = online(speedTab());
         matchAndChat(main);
+        pass(500);
         backend.stop();
         main.findViewById(R.id.but_matching).performClick();
         pass(4000);
