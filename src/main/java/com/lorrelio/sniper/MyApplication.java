@@ -112,13 +112,15 @@ public class MyApplication extends Application{
                             e.printStackTrace();
                         }
                     } else if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
-                            != PackageManager.PERMISSION_GRANTED) {
+                            == PackageManager.PERMISSION_GRANTED) {
                         final String deviceId = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
-                        deviceUuid = deviceId!=null ? UUID.nameUUIDFromBytes(deviceId.getBytes("utf8")) : UUID.fromString("");
+                        deviceUuid = deviceId!=null ? UUID.nameUUIDFromBytes(deviceId.getBytes("utf8")) : UUID.randomUUID();
 
+                    } else {
+                        deviceUuid = UUID.randomUUID();
                     }
                 } catch (UnsupportedEncodingException e) {
-                    deviceUuid = UUID.fromString("");
+                    deviceUuid = UUID.randomUUID();
                 }
                 settings.edit().putString("device_id", deviceUuid.toString()).apply();
             }

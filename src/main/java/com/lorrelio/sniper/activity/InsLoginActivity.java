@@ -98,7 +98,8 @@ public class InsLoginActivity extends BaseActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
 
-                if (url.startsWith("http://redirect.example/")){
+                // Only a redirect carrying the token is taken; a denial carries an error instead.
+                if (url.startsWith("http://redirect.example/") && url.contains("access_token=")){
 
                     accessToken = url.substring(url.indexOf("=")+1);
 

@@ -323,6 +323,7 @@ public class TravelDetailActivity extends TravelDetailBaseActivity {
             public void onAnimationEnd(Animator animation, boolean isReverse) {
                 photoPager.setAlpha(1);
                 coverImage.setVisibility(View.INVISIBLE);
+                blurView.setVisibility(View.VISIBLE);
                 if (noPhotos && coverBitmap != null) {
                     emptyImage.setVisibility(View.VISIBLE);
                     emptyImage.setImageBitmap(coverBitmap);

@@ -41,9 +41,9 @@ public class BaseFragment extends Fragment {
         super.onCreate(savedInstanceState);
         className = this.getClass().getName();
         analytics = new AnalyticUtils(getActivity());
-        // Registration happens when shouldRegisterBus returns false, which is the default;
-        // onDestroy tests the same condition, so register and unregister stay paired.
-        if (!shouldRegisterBus()) {
+        // Only a fragment whose shouldRegisterBus returns true is registered; onDestroy tests the
+        // same condition, so register and unregister stay paired.
+        if (shouldRegisterBus()) {
             BusProvider.getInstance().register(this);
         }
 
@@ -57,7 +57,7 @@ public class BaseFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (!shouldRegisterBus()) {
+        if (shouldRegisterBus()) {
             BusProvider.getInstance().unregister(this);
         }
         if (analytics != null) {

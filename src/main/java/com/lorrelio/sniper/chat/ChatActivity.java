@@ -147,12 +147,12 @@ public class ChatActivity extends AnalyticActivity implements View.OnLayoutChang
                     schoolView.setText(school);
                 }
                 // The time is stored as epoch seconds and multiplied into milliseconds. A missing
-                // field surfaces as a NullPointerException, which is caught below. A non-numeric
-                // string would instead throw NumberFormatException, which neither catch handles.
+                // field surfaces as a NullPointerException and an empty or non-numeric one as a
+                // NumberFormatException, both caught below.
                 timeMatchView.setText(DateUtils.longToString(Long.parseLong(timeMatch) * 1000, "yyyy MM dd HH:mm"));
             } catch (ParseException e) {
                 e.printStackTrace();
-            } catch (NullPointerException e) {
+            } catch (NullPointerException | NumberFormatException e) {
                 e.printStackTrace();
             }
         }
@@ -678,7 +678,7 @@ public class ChatActivity extends AnalyticActivity implements View.OnLayoutChang
             timeMatchView.setText(DateUtils.longToString(Long.parseLong(timeMatch) * 1000, "yyyy MM dd HH:mm"));
         } catch (ParseException e) {
             e.printStackTrace();
-        } catch (NullPointerException e) {
+        } catch (NullPointerException | NumberFormatException e) {
             e.printStackTrace();
         }
     }
@@ -746,13 +746,12 @@ public class ChatActivity extends AnalyticActivity implements View.OnLayoutChang
         if (resultCode != RESULT_OK) return;
         switch (requestCode) {
             case 10086:
-                // Some camera apps return no data when EXTRA_OUTPUT is set. In that case the image
-                // is read from the file that was requested. When data is present, it is sent only
-                // above KitKat.
+                // Some camera apps return no data when EXTRA_OUTPUT is set. Either way the image
+                // is read from the file that was requested (the app runs on KitKat and later).
                 if (data == null) {
                     presenter.sendImage(photoFile.getAbsolutePath());
                 }else {
-                    if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
                         presenter.sendImage(photoFile.getAbsolutePath());
                     }
                 }
@@ -777,8 +776,6 @@ public class ChatActivity extends AnalyticActivity implements View.OnLayoutChang
 
     @Override
     public void onRefresh() {
-        // The presenter is released before the profile screen opens.
-        presenter.release();
         UserInformation user = presenter.getCurrentUser();
         if (user != null) {
             Intent intent = new Intent(this, TravelDetailForLikeMeActivity.class);
@@ -857,6 +854,7 @@ public class ChatActivity extends AnalyticActivity implements View.OnLayoutChang
         if (countdownTimer != null) {
             countdownTimer.cancel();
         }
+        presenter.release();
     }
 
     private long remainingSeconds;

@@ -54,6 +54,7 @@ public class ChatPresenter {
     private UserInformation currentUser;
     private TIMUserProfile userProfile;
     private String logTag = "chatPresenter";
+    private final TIMMessageListener messageListener;
 
     public ChatPresenter(final String identify, Context context, ChatView view){
         this.context = context;
@@ -62,9 +63,9 @@ public class ChatPresenter {
         // one peer.
         conversation = TIMManager.getInstance().getConversation(TIMConversationType.C2C, identify);
         this.view = view;
-        // This listener is registered with the global manager on every construction. It forwards
-        // only messages sent by this peer in a C2C conversation.
-        TIMManager.getInstance().addMessageListener(new TIMMessageListener() {
+        // This listener is registered with the global manager on every construction, and removed
+        // by release. It forwards only messages sent by this peer in a C2C conversation.
+        messageListener = new TIMMessageListener() {
             @Override
             public boolean onNewMessages(List<TIMMessage> list) {
                 List<ChatMessage> datas = new ArrayList<>();
@@ -83,7 +84,8 @@ public class ChatPresenter {
                 // Always returns false, whatever the batch held.
                 return false;
             }
-        });
+        };
+        TIMManager.getInstance().addMessageListener(messageListener);
         // History is requested before the profile, and whether or not identify is null.
         loadHistory();
         if(identify != null){
@@ -287,10 +289,16 @@ public class ChatPresenter {
                 String selection = MediaStore.Images.Media._ID + "=" + id;
                 imagePath = queryDataColumn(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,selection);
             }else if("com.android.providers.downloads.documents".equals(uri.getAuthority())){
-                // Long.valueOf throws NumberFormatException if the download document id is not
-                // numeric.
-                Uri uri2 = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
-                imagePath = queryDataColumn(uri2,null);
+                // A download document id is numeric, or on newer Android "raw:" and the file's
+                // path, or "msf:" and the image's media store id.
+                if(docId.startsWith("raw:")){
+                    imagePath = docId.substring(4);
+                }else{
+                    Uri uri2 = docId.startsWith("msf:")
+                            ? ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Long.valueOf(docId.substring(4)))
+                            : ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
+                    imagePath = queryDataColumn(uri2,null);
+                }
             }
         }else if("content".equalsIgnoreCase(uri.getScheme())){//如果是content类型的URI则使用普通方式处理
             imagePath = queryDataColumn(uri, null);
@@ -414,7 +422,7 @@ public class ChatPresenter {
     }
 
     public void release(){
-
+        TIMManager.getInstance().removeMessageListener(messageListener);
     }
 
     public UserInformation getCurrentUser(){

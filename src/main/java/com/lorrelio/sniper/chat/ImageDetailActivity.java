@@ -33,10 +33,10 @@ public class ImageDetailActivity extends BaseActivity {
         String url = getIntent().getStringExtra("url");
         Log.e("msc", "url = " + url);
         // A value that names an existing file is loaded as a local File; anything else, such as a
-        // remote URL, is handed to Picasso as a string.
+        // remote URL, is handed to Picasso as a string. An empty value loads nothing.
         if (url != null && !"".equals(url) && new File(url).exists()) {
             Picasso.get().load(new File(url)).into(imageView);
-        } else {
+        } else if (!"".equals(url)) {
             Picasso.get().load(url).into(imageView);
         }
     }

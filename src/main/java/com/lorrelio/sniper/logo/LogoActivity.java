@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.WindowManager;
 import android.widget.Toast;
@@ -67,7 +68,10 @@ public class LogoActivity extends BaseActivity {
     // 腾讯云 IM SdkAppId（占位值，需替换）
     private static final int SDK_APP_ID = 0;
 
+    private static final int IM_LOGIN_RETRIES = 3;
+
     private boolean navigated;
+    private int imLoginRetries;
     private final int pendingCount = 0;
     UserProfile userProfile;
 
@@ -266,17 +270,19 @@ public class LogoActivity extends BaseActivity {
 
                             @SuppressLint("ResourceAsColor")
                             public void handleUserInfo(JSONObject object) {
-                                // Stopping the 2-second timer here means the server reply, not the
-                                // timeout, decides the next screen when it arrives in time; if the
-                                // timer already fired, navigated is true and only finish() runs.
-                                timer.cancel();
                                 String str = object.toString();
                                 Log.e("ant", "onNext: " + str);
                                 try {
                                     // Only code 1 counts as success; any other code shows the
                                     // relogin message and opens MainActivity, and a missing "code"
-                                    // key lands in the JSONException branch with no navigation.
+                                    // key lands in the JSONException branch, leaving the next
+                                    // screen to the 2-second timer.
                                     int errCode = object.getInt("code");
+                                    // Stopping the timer here means a reply with a code, not the
+                                    // timeout, decides the next screen when it arrives in time; if
+                                    // the timer already fired, navigated is true and only finish()
+                                    // runs.
+                                    timer.cancel();
                                     Log.e("TIM_SDK", "onNext: jsoncode:  " + errCode);
                                     if (errCode == 1) {
                                         userProfile = JsonUtils.getUserProfile(str);
@@ -353,8 +359,11 @@ public class LogoActivity extends BaseActivity {
                     @Override
                     public void onError(int code, String desc) {
                         Log.e("TIM_SDK", "onError\n" + desc);
-                        // 登录失败时重新尝试登录
-                        loginIm(TLSService.getInstance().getLastUserIdentifier());
+                        // 登录失败时重新尝试登录; at most IM_LOGIN_RETRIES times, so a lasting
+                        // failure such as an expired signature does not retry without end.
+                        if (imLoginRetries++ < IM_LOGIN_RETRIES) {
+                            loginIm(TLSService.getInstance().getLastUserIdentifier());
+                        }
                     }
 
                     @Override
@@ -376,11 +385,12 @@ public class LogoActivity extends BaseActivity {
             if (nickName != null && !"".equals(nickName)) {
                 param.setNickname(nickName);
                 Log.e("msc", "nickName = " + nickName);
-                // Integer.parseInt throws on an empty or non-numeric birth year, and getGender()
-                // is dereferenced without a null check; gender "1" maps to Male, anything else to
-                // Female.
-                param.setBirthday(Integer.parseInt(userProfile.getBirthYear()));
-                param.setGender(userProfile.getGender().equals("1") ? TIMFriendGenderType.Male : TIMFriendGenderType.Female);
+                // A birth year or gender not set yet is left out; gender "1" maps to Male,
+                // anything else to Female.
+                if (!TextUtils.isEmpty(userProfile.getBirthYear()))
+                    param.setBirthday(Integer.parseInt(userProfile.getBirthYear()));
+                if (!TextUtils.isEmpty(userProfile.getGender()))
+                    param.setGender(userProfile.getGender().equals("1") ? TIMFriendGenderType.Male : TIMFriendGenderType.Female);
                 param.setFaceUrl(userProfile.getAvatar());
                 TIMFriendshipManager.getInstance().modifyProfile(param, new TIMCallBack() {  //设置自己的资料
                     @Override

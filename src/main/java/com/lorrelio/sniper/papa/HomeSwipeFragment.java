@@ -119,6 +119,12 @@ public class HomeSwipeFragment extends BaseFragment implements View.OnClickListe
     private List<UserInformation> allUsers;
 
 
+    // Registered on the bus for the refresh event that refreshData takes.
+    @Override
+    protected boolean shouldRegisterBus() {
+        return true;
+    }
+
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

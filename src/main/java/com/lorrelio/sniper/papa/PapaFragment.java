@@ -154,6 +154,12 @@ public class PapaFragment extends BaseFragment implements View.OnClickListener, 
     private String latitude;
     private InterruptAllView interruptView;
 
+    // Registered on the bus for the refresh event that refreshData takes.
+    @Override
+    protected boolean shouldRegisterBus() {
+        return true;
+    }
+
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

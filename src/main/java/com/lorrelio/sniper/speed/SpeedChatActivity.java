@@ -506,9 +506,9 @@ public class SpeedChatActivity extends AnalyticActivity implements View.OnLayout
                     break;
                 case 10086:
                     // With EXTRA_OUTPUT the camera may return null data. Both branches send the
-                    // file at photoFile. With non-null data on API 19 or lower, nothing is sent.
+                    // file at photoFile (the app runs on API 19 and later).
                     if (data != null) {
-                        if (Build.VERSION.SDK_INT > 19) {
+                        if (Build.VERSION.SDK_INT >= 19) {
                             presenter.sendImage(photoFile.getAbsolutePath());
                         }
                     }else {
@@ -521,8 +521,13 @@ public class SpeedChatActivity extends AnalyticActivity implements View.OnLayout
     }
 
     @Override
-    public void onRefresh() {
+    protected void onDestroy() {
+        super.onDestroy();
         presenter.release();
+    }
+
+    @Override
+    public void onRefresh() {
         UserInformation information = presenter.getCurrentUser();
         if(information != null){
             Intent intent = new Intent(this,TravelDetailForLikeMeActivity.class);

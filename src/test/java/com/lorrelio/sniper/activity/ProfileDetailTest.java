@@ -48,6 +48,7 @@ public class ProfileDetailTest extends HomeCards {
 
         TravelDetailActivity detail = swipeUp(main, card(main, 0));
         assertEquals(1, detail.getIntent().getIntExtra(TravelDetailActivity.IMAGE_POSITION_IN_KEY, -1));
+        assertEquals("shown once the enter animation ends", View.VISIBLE, detail.findViewById(R.id.blur).getVisibility());
         assertEquals("Bob0", text(detail.getWindow().getDecorView(), R.id.tv_name));
         assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 1995), text(detail.getWindow().getDecorView(), R.id.tv_age));
         assertEquals("Uni0", text(detail.getWindow().getDecorView(), R.id.tv_education));

@@ -8,20 +8,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.lorrelio.sniper.R;
 import com.lorrelio.sniper.activity.TravelDetailForLikeMeActivity;
@@ -38,6 +43,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -269,5 +275,60 @@ public class ChatScreenTest extends Peers {
         assertTrue(ShadowToast.showedToast(chat.getString(R.string.login_error)));
         assertEquals(LoginActivityEx.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
         assertTrue(chat.isFinishing());
+    }
+
+    @Test
+    public void pictureFromDownloadsNamedByItsPathIsSent() throws Exception {
+        JSONObject bob = peer("5550101", "Bob");
+        keepSession(me);
+        signInIm(me);
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Download/beach.jpg");
+        jpeg(picked);
+        ProviderInfo downloads = new ProviderInfo(); // the device's downloads, as a documents provider
+        downloads.authority = "com.android.providers.downloads.documents";
+        downloads.packageName = "com.android.providers.downloads";
+        downloads.name = "DownloadStorageProvider";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateProvider(downloads);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForProvider(
+                new ComponentName(downloads.packageName, downloads.name), new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("identify", im(bob)))
+                .setup().get();
+        chat.findViewById(R.id.chat_select_picture).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(
+                DocumentsContract.buildDocumentUri(downloads.authority, "raw:" + picked.getAbsolutePath())));
+        pass(1000);
+        assertEquals(TIMElemType.Image, ImLocalStore.newest(im(bob), 1).get(0).getElement(0).getType());
+    }
+
+    @Test
+    public void closedTimedChatStopsItsCountdownAndTakesNoMoreMessages() throws Exception {
+        JSONObject bob = peer("5550101", "Bob");
+        keepSession(me);
+        signInIm(me);
+        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class, new Intent()
+                .putExtra("identify", im(bob)).putExtra("isfromSpeed", "1")
+                .putExtra("endTime", System.currentTimeMillis() / 1000 + 100)).setup();
+        ChatActivity chat = controller.get();
+        pass(1000);
+        controller.pause().stop().destroy();
+        TextView time = chat.findViewById(R.id.time);
+        String left = time.getText().toString();
+        int shown = messages(chat).getAdapter().getItemCount();
+        says(bob, "Still there?");
+        signInIm(me); // Bob's message reaches me
+        long until = System.currentTimeMillis() + 2500; // the countdown ticks in real seconds
+        while (System.currentTimeMillis() < until) {
+            pass(100);
+        }
+        assertEquals(left, time.getText().toString());
+        assertEquals(shown, messages(chat).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void fullScreenImageWithAnEmptyUrlShowsNothing() {
+        ImageDetailActivity detail = Robolectric.buildActivity(ImageDetailActivity.class, new Intent().putExtra("url", ""))
+                .setup().get();
+        assertNull(((ImageView) detail.findViewById(R.id.image_detail_image_view)).getDrawable());
     }
 }

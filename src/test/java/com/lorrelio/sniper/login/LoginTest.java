@@ -14,12 +14,14 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorrelio.sniper.AppTest;
 import com.lorrelio.sniper.R;
+import com.lorrelio.sniper.activity.InsLoginActivity;
 import com.lorrelio.sniper.login.setupuserinfo.SetupUserInfoActivity;
 import com.lorrelio.sniper.main.MainActivity;
 import com.lorrelio.sniper.model.UserInfoFromService;
@@ -236,5 +238,15 @@ public class LoginTest extends AppTest {
         assertEquals(LoginActivityEx.class.getName(), next.getComponent().getClassName());
         login = Robolectric.buildActivity(LoginActivityEx.class, next).setup();
         assertEquals(View.VISIBLE, login.get().findViewById(R.id.login_button_parent).getVisibility());
+    }
+
+    @Test
+    public void instagramDenialLeavesTheLinkPageOpen() {
+        InsLoginActivity ins = Robolectric.buildActivity(InsLoginActivity.class).setup().get();
+        WebView web = ins.findViewById(R.id.webView);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                "http://redirect.example/?error=access_denied&error_reason=user_denied");
+        idle(500);
+        assertFalse(ins.isFinishing());
     }
 }

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.lorrelio.sniper.AppTest;
@@ -19,6 +23,7 @@ import com.tencent.imsdk.TIMManager;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,5 +85,29 @@ public class StartTest extends AppTest {
         assertEquals(MainActivity.class.getName(),
                 shadowOf(logo).getNextStartedActivity().getComponent().getClassName());
         assertNull(shadowOf(logo).getNextStartedActivity());
+    }
+
+    /** A device that answers the known-bad ANDROID_ID shared by many devices. */
+    private static void knownBadAndroidId() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+    }
+
+    @Test
+    public void knownBadAndroidIdWithoutPhoneStatePermissionStillStarts() {
+        knownBadAndroidId();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
+                .setReadPhoneStatePermission(false);
+        LogoActivity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
+        assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(logo).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void knownBadAndroidIdAndNoTelephonyIdStillOpensMain() {
+        knownBadAndroidId(); // the phone-state permission is granted; the device has no telephony id
+        LogoActivity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertEquals(MainActivity.class.getName(), shadowOf(logo).getNextStartedActivity().getComponent().getClassName());
     }
 }

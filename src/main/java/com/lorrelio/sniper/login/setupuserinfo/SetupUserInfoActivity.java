@@ -405,7 +405,7 @@ public class SetupUserInfoActivity extends AnalyticActivity implements SetupSexF
 
                     @Override
                     public void onError(Throwable e) {
-                        Log.e("msc","onError: setupIconFragment" +e.getMessage().toString() );
+                        Log.e("msc","onError: setupIconFragment" +e.getMessage() );
                         // On an upload error the photo may still have reached the server, so the
                         // profile is fetched, and if it has a photo, that URL is used to continue.
                         loadUserInfo();
