@@ -177,6 +177,9 @@ public class ChatHostFragment extends BaseFragment implements ChatListFragment.U
     }
 
     private void initFragments() {
+        // A new view keeps the pages built for the first one: the child fragment manager still
+        // holds them.
+        if (!fragments.isEmpty()) return;
         ChatListFragment chatFragment = new ChatListFragment();
         chatFragment.setUnreadListener(this);
         fragments.add(chatFragment);

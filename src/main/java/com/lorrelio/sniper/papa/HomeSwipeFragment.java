@@ -69,10 +69,12 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.Subscriber;
 import rx.schedulers.Schedulers;
@@ -102,8 +104,8 @@ public class HomeSwipeFragment extends BaseFragment implements View.OnClickListe
     private int selectedPosition;
     /**
      * canLoadMore is static, so its value survives a new instance of this fragment and is shared
-     * between instances. It is cleared when a refill starts and set again only after a non-empty
-     * refill response.
+     * between instances. It is cleared when a refill starts and set again when that refill ends,
+     * with or without cards.
      */
     private static boolean canLoadMore = true;
     private CardLayoutManager cardLayoutManager;
@@ -193,8 +195,8 @@ public class HomeSwipeFragment extends BaseFragment implements View.OnClickListe
      * @param page 分页偏移量
      */
     private void loadHomeItems(final int page) {
-        // The loading flag blocks overlapping first loads. It is cleared in onNext, onCompleted
-        // and onError of the request.
+        // The loading flag blocks overlapping first loads. It is cleared once cached users are
+        // shown, or in onNext, onCompleted and onError of the request.
         if (loading) {
             return;
         }
@@ -208,9 +210,10 @@ public class HomeSwipeFragment extends BaseFragment implements View.OnClickListe
         // therefore always wins over fresh server data until it empties.
         if (localCachedInfos != null && localCachedInfos.size() > 0) {//如果有缓存就用之前缓存的数据
             allUsers.addAll(localCachedInfos);
-            Log.e("papa", "loadData 如果有缓存，缓存数量：" + localCachedInfos.size() + "    第一个用户图片数组长度：" + localCachedInfos.get(0).getPhotos().size() + " alltemplist.size():" + allUsers.size());
+            Log.e("papa", "loadData 如果有缓存，缓存数量：" + localCachedInfos.size() + "    第一个用户图片数组长度：" + (localCachedInfos.get(0).getPhotos() == null ? 0 : localCachedInfos.get(0).getPhotos().size()) + " alltemplist.size():" + allUsers.size());
             //直接把从本地缓存中取出来的付值给mList
             cardAdapter.addItems(allUsers);
+            loading = false;
         } else {//本地没缓存从网络重新拉取数据
 
             RESTfulFactory.getInstance().createJson(DataService.class).getHomeItemList(UserInfoFromService.getInstance().getToken(), page)
@@ -322,11 +325,13 @@ public class HomeSwipeFragment extends BaseFragment implements View.OnClickListe
                     @Override
                     public void onCompleted() {
                         loading = false;
+                        canLoadMore = true;
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         loading = false;
+                        canLoadMore = true;
                         Log.i("papa", "---log---onError" + ">" + e.getMessage());
                     }
                 });
@@ -467,11 +472,12 @@ public class HomeSwipeFragment extends BaseFragment implements View.OnClickListe
         }
 
         /**
-         * Positions outside the list are ignored, so a stale exit callback cannot throw here.
+         * Positions outside the list are ignored, so a stale exit callback cannot throw here. The
+         * removed user is kept for restoreLastCard.
          */
         public void removeItem(int position) {
             if (position > -1 && position < users.size()) {
-                users.remove(position);
+                removedUsers.add(users.remove(position));
                 notifyItemRemoved(position);
             }
         }
@@ -658,17 +664,41 @@ public class HomeSwipeFragment extends BaseFragment implements View.OnClickListe
                 photoHolder.image.setBorderColor(Color.parseColor("#00000000"));
             }
             if (photos.get(position) != null && !TextUtils.isEmpty(photos.get(position).getPic())) {
-                String url = photos.get(position).getPic();
-                // Video entries show a frame taken from the network video at the view's current
-                // size. If the view is not laid out yet, that size can be 0.
+                final String url = photos.get(position).getPic();
+                // Video entries show a frame of the network video at the thumbnails' 80dp, read
+                // off the UI thread and shown only if the row still holds that video.
+                photoHolder.image.setTag(url);
                 if (url.endsWith(".mp4")) {
-                    photoHolder.image.setImageBitmap(Util.getNetVideoThumb(url, photoHolder.image.getWidth(), photoHolder.image.getHeight()));
+                    PicassoUtils.with(getActivity()).cancelRequest(photoHolder.image);
+                    photoHolder.image.setImageBitmap(null);
+                    Observable.fromCallable(new Callable<Bitmap>() {
+                        @Override
+                        public Bitmap call() {
+                            return Util.getNetVideoThumb(url, PixelUtils.getPxByDp(80), PixelUtils.getPxByDp(80));
+                        }
+                    }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Bitmap>() {
+                        @Override
+                        public void onNext(Bitmap bitmap) {
+                            if (url.equals(photoHolder.image.getTag())) {
+                                photoHolder.image.setImageBitmap(bitmap);
+                            }
+                        }
+
+                        @Override
+                        public void onCompleted() {
+                        }
+
+                        @Override
+                        public void onError(Throwable e) {
+                        }
+                    });
                 } else {
                     PicassoUtils.with(getActivity()).load(photos.get(position).getPic())
                             .transform(new PicassoUtils.RatioTransformation(new int[]{PixelUtils.getPxByDp(80), PixelUtils.getPxByDp(80)}))
                             .fit().centerCrop().into(photoHolder.image);
                 }
             } else {
+                photoHolder.image.setTag(null);
                 photoHolder.image.setImageBitmap(null);
             }
         }
@@ -811,8 +841,8 @@ public class HomeSwipeFragment extends BaseFragment implements View.OnClickListe
         //未登陆，量小于5个时，加载下一页
         if (TextUtils.isEmpty(UserInfoFromService.getInstance().getToken())) {
             // Signed-out refills start when fewer than 5 cards remain. canLoadMore is cleared
-            // first so later swipes cannot send a second request. It is set back to true only in
-            // loadNextPage's onNext when that returns a non-empty list.
+            // first so later swipes cannot send a second request. It is set back to true when
+            // loadNextPage's request ends.
             if (cardAdapter.getItemCount() < 5 && canLoadMore) {
                 canLoadMore = false;
                 // The signed-out offset grows by 10 on each refill. It is saved before the request
@@ -832,8 +862,7 @@ public class HomeSwipeFragment extends BaseFragment implements View.OnClickListe
             }
         } else {//已登陆，量小于11个时，加载更多
             // Signed-in refills use a threshold of 11 cards, with the same canLoadMore guard as
-            // the signed-out branch. That flag is restored only in loadMoreItems's onNext when
-            // that returns a non-empty list.
+            // the signed-out branch. That flag is restored when loadMoreItems's request ends.
             if (cardAdapter.getItemCount() < 11 && canLoadMore) {
                 canLoadMore = false;
                 loadMoreItems();
@@ -970,9 +999,10 @@ public class HomeSwipeFragment extends BaseFragment implements View.OnClickListe
 
         if (localCachedInfos != null && localCachedInfos.size() > 0) {//如果有缓存就用之前缓存的数据
             allUsers.addAll(localCachedInfos);
-            Log.e("papa", "loadData 如果有缓存，缓存数量：" + localCachedInfos.size() + "    第一个用户图片数组长度：" + localCachedInfos.get(0).getPhotos().size() + " alltemplist.size():" + allUsers.size());
+            Log.e("papa", "loadData 如果有缓存，缓存数量：" + localCachedInfos.size() + "    第一个用户图片数组长度：" + (localCachedInfos.get(0).getPhotos() == null ? 0 : localCachedInfos.get(0).getPhotos().size()) + " alltemplist.size():" + allUsers.size());
             //直接把从本地缓存中取出来的付值给mList
             cardAdapter.addItems(allUsers);
+            loading = false;
         } else {//本地没缓存从网络重新拉取数据
 
             RESTfulFactory.getInstance().createJson(DataService.class).getHomeItemList(UserInfoFromService.getInstance().getToken(), latitude, longitude)
@@ -1069,11 +1099,13 @@ public class HomeSwipeFragment extends BaseFragment implements View.OnClickListe
                     @Override
                     public void onCompleted() {
                         loading = false;
+                        canLoadMore = true;
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         loading = false;
+                        canLoadMore = true;
                         Log.i("papa", "---log---onError" + ">" + e.getMessage());
                     }
                 });
@@ -1241,6 +1273,7 @@ public class HomeSwipeFragment extends BaseFragment implements View.OnClickListe
     public void refreshData(UnusedMarkerB b) {
         if (cardAdapter != null) {
             cardAdapter.clear();
+            allUsers.clear();
             loadFirstPage();
             searchView.setVisibility(View.VISIBLE);
         }

@@ -287,11 +287,11 @@ public class PapaFragment extends BaseFragment implements View.OnClickListener, 
             isLoading = true;
             Log.e(logTag, "loadData: 开始加载...");
             List<UserInformation> list = loadCachedCards();
-            // On the cache path isLoading is never cleared in this method.
             if (null != list && list.size() > 0) {
                 allUsers.addAll(list);
-                Log.e(logTag, "loadData 如果有缓存，缓存数量：" + list.size() + "    第一个用户图片数组长度：" + list.get(0).getPhotos().size() + " alltemplist.size():" + allUsers.size());
+                Log.e(logTag, "loadData 如果有缓存，缓存数量：" + list.size() + "    第一个用户图片数组长度：" + (list.get(0).getPhotos() == null ? 0 : list.get(0).getPhotos().size()) + " alltemplist.size():" + allUsers.size());
                 cardAdapter.addCards(allUsers);
+                isLoading = false;
             } else {
                 RESTfulFactory.getInstance().createJson(DataService.class).getHomeItemList(UserInfoFromService.getInstance().getToken(), page).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
                     @Override
@@ -1852,8 +1852,9 @@ public class PapaFragment extends BaseFragment implements View.OnClickListener, 
             List<UserInformation> list = loadCachedCards();
             if (null != list && list.size() > 0) {
                 allUsers.addAll(list);
-                Log.e(logTag, "loadData 如果有缓存，缓存数量：" + list.size() + "    第一个用户图片数组长度：" + list.get(0).getPhotos().size() + " alltemplist.size():" + allUsers.size());
+                Log.e(logTag, "loadData 如果有缓存，缓存数量：" + list.size() + "    第一个用户图片数组长度：" + (list.get(0).getPhotos() == null ? 0 : list.get(0).getPhotos().size()) + " alltemplist.size():" + allUsers.size());
                 cardAdapter.addCards(allUsers);
+                isLoading = false;
             } else {
                 RESTfulFactory.getInstance().createJson(DataService.class).getHomeItemList(UserInfoFromService.getInstance().getToken(), latitude, longitude).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
                     @Override

@@ -1,6 +1,7 @@
 package com.lorrelio.sniper.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -9,10 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.lorrelio.sniper.R;
 import com.lorrelio.sniper.activity.MatchActivity;
@@ -21,8 +25,10 @@ import com.lorrelio.sniper.backend.BackendServer;
 import com.lorrelio.sniper.chat.ChatActivity;
 import com.lorrelio.sniper.chat.ChatPresenter;
 import com.lorrelio.sniper.state.SessionState;
+import com.lorrelio.sniper.utils.MessageEvent;
 import com.lorrelio.sniper.widget.MaxCountDialog;
 import com.lorrelio.sniper.widget.NonSlidingViewPager;
+import com.makeramen.roundedimageview.RoundedDrawable;
 import com.tencent.imsdk.TIMConversationType;
 import com.tencent.imsdk.TIMManager;
 import com.tencent.imsdk.ext.message.TIMConversationExt;
@@ -32,6 +38,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -53,6 +60,12 @@ public class ChatTabTest extends Peers {
 
     private static int count(RecyclerView list) {
         return list.getAdapter().getItemCount();
+    }
+
+    /** The picture a chat row's icon shows. */
+    private static Bitmap face(View row) {
+        Drawable face = ((ImageView) row.findViewById(R.id.item_chat_list_icon)).getDrawable();
+        return face instanceof RoundedDrawable ? ((RoundedDrawable) face).getSourceBitmap() : null;
     }
 
     @Test
@@ -118,6 +131,59 @@ public class ChatTabTest extends Peers {
     }
 
     @Test
+    public void aReloadWhileTheDeleteDialogIsOpenKeepsEachRowsFaceAndDeletesTheLongPressedPeer() throws Exception {
+        JSONObject bob = peer("5550101", "Bob");
+        upload("changeAvatar", bob.getString("token"), "a.png", png());
+        bob.put("user", get("userInfo", bob.getString("token")).getJSONObject("data"));
+        JSONObject vic = peer("5550103", "Vic");
+        says(bob, "Hello Alice");
+        says(vic, "Hi");
+        MainActivity main = openMain();
+        RecyclerView list = chatTab(main).findViewById(R.id.fragment_chat_list_view);
+        settle(() -> list.getChildCount() == 2 && face(list.getChildAt(1)) != null
+                && face(list.getChildAt(1)).getHeight() > face(list.getChildAt(1)).getWidth()); // Bob's 40x60 picture
+        Bitmap bobsFace = face(list.getChildAt(1));
+        list.getChildAt(1).performLongClick(); // Bob's row, below Vic's
+
+        says(bob, "Still there?");
+        signInIm(me);
+        settle(() -> "Bob".equals(text(list.getChildAt(0), R.id.item_chat_list_name)));
+        pass(1000);
+        assertEquals("Vic", text(list.getChildAt(1), R.id.item_chat_list_name));
+        assertNotSame("Vic has no face; his row shows none of Bob's", bobsFace, face(list.getChildAt(1)));
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        pass(1000);
+        assertEquals(1, TIMManagerExt.getInstance().getConversationList().size());
+        assertEquals(im(vic), TIMManagerExt.getInstance().getConversationList().get(0).getPeer());
+        assertEquals("Vic", text(list.getChildAt(0), R.id.item_chat_list_name));
+    }
+
+    @Test
+    public void chatListEmptiesWhenItsLastConversationIsDeletedElsewhere() throws Exception {
+        JSONObject bob = peer("5550101", "Bob");
+        says(bob, "Hello Alice");
+        View tab = chatTab(openMain());
+        RecyclerView list = tab.findViewById(R.id.fragment_chat_list_view);
+        settle(() -> count(list) == 1);
+
+        TIMManagerExt.getInstance().deleteConversationAndLocalMsgs(TIMConversationType.C2C, im(bob));
+        page(tab, R.id.chating);
+        assertEquals(0, count(list));
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.no_chat_desc).getVisibility());
+    }
+
+    @Test
+    public void aClosedMainScreenLeavesNoChatListOnTheMessageEvents() throws Exception {
+        openMain(); // signs in as the app does
+        int before = MessageEvent.getInstance().countObservers();
+        ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup();
+        chatTab(again.get());
+        again.pause().stop().destroy();
+        assertEquals(before, MessageEvent.getInstance().countObservers());
+    }
+
+    @Test
     public void matchRowOpensChatAndLongPressUnmatches() throws Exception {
         JSONObject bob = peer("5550101", "Bob");
         match(bob);
@@ -134,7 +200,8 @@ public class ChatTabTest extends Peers {
         row.performClick();
         assertEquals(im(bob), shadowOf(main).getNextStartedActivity().getStringExtra("identify"));
 
-        row.performLongClick();
+        press(row);
+        assertNull("the long press opens no chat", shadowOf(main).getNextStartedActivity());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle(() -> count(list) == 0);
         assertTrue(ShadowToast.showedToast(main.getString(R.string.unmatch_success)));

@@ -15,12 +15,16 @@ import android.view.View;
 
 import com.lorrelio.sniper.R;
 import com.lorrelio.sniper.chat.ChatActivity;
+import com.lorrelio.sniper.event.UnusedMarkerB;
 import com.lorrelio.sniper.main.MainActivity;
 import com.lorrelio.sniper.state.SessionState;
+import com.lorrelio.sniper.utils.BusProvider;
+import com.lorrelio.sniper.utils.FileUtil;
 import com.lorrelio.sniper.widget.FixedTextureVideoView;
 import com.lorrelio.sniper.widget.LoginDialog;
 import com.lorrelio.sniper.widget.MatchDialog;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,6 +33,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /**
  * The cards tab: the location gate, cards by location and by page, a card's media, and the heart.
@@ -181,6 +189,22 @@ public class HomeCardsTest extends HomeCards {
             scroll(pager(main), i);
             assertEquals(View.GONE, card(main, i).findViewById(R.id.layout_distance).getVisibility());
         }
+    }
+
+    @Test
+    public void cardsLeftInTheHomeCacheShowAndShowAgainAfterARefresh() throws Exception {
+        adaSignedIn();
+        JSONObject noPhotoList = man(0, 0, false).getJSONObject("user");
+        noPhotoList.remove("photos"); // as the cache keeps a card whose photos were null
+        JSONArray cache = new JSONArray().put(noPhotoList).put(man(1, 1, false).getJSONObject("user"));
+        Files.write(Paths.get(FileUtil.getHomeCacheDataJsonFilePath()), cache.toString().getBytes(StandardCharsets.UTF_8));
+        MainActivity main = openCards();
+        assertEquals(3, pager(main).getAdapter().getItemCount());
+
+        BusProvider.getInstance().post(new UnusedMarkerB()); // as the settings screen does for a new looking-for choice
+        pass(500);
+        assertEquals(3, pager(main).getAdapter().getItemCount());
+        assertEquals("Bob0", text(card(main, 0), R.id.name));
     }
 
     private static int panelColor(MainActivity main) {

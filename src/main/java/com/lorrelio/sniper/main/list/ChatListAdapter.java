@@ -152,12 +152,18 @@ class ChatListAdapter extends RecyclerView.Adapter<ChatItemViewHolder> {
                 //从网上加载图片
                 PicassoUtils.with(context).load(faceUrl).placeholder(R.drawable.heyoo_place_photo).transform(new PicassoUtils.RatioTransformation
                         (new int[]{PixelUtils.getPxByDp(48), PixelUtils.getPxByDp(48)})).into(holder.icon);
+            } else {
+                // A reused row would otherwise keep the face of the peer it showed before.
+                PicassoUtils.with(context).load(R.drawable.heyoo_place_photo).into(holder.icon);
             }
         }
 
 
-        // At most one message, the latest, is fetched for the preview text and time.
+        // At most one message, the latest, is fetched for the preview text and time. Without one,
+        // a reused row shows neither, not those of the conversation it showed before.
         List<TIMMessage> timMessages = ext.getLastMsgs(1);
+        holder.desc.setVisibility(View.GONE);
+        holder.time.setText("");
         if (timMessages != null && chatInfos.size() > 0) {
             for (TIMMessage messages : timMessages) {
 
@@ -236,17 +242,22 @@ class ChatListAdapter extends RecyclerView.Adapter<ChatItemViewHolder> {
                     @Override
                     public void onConfirm() {
 
-                        // The adapter position is read at confirm time rather than the bound
-                        // position, since rows may have moved while the dialog was open.
-                        int index = holder.getAdapterPosition();
-                        String identify = chatInfos.get(index).getConversation().getPeer();
+                        // The conversation is the one long-pressed. A reload while the dialog
+                        // was open may have moved its row or rebound this holder, so the row is
+                        // found by its peer at confirm time.
+                        String identify = conversation.getPeer();
                         final TIMManagerExt timManagerExt = TIMManagerExt.getInstance();
                         // The conversation and its local messages are deleted on the SDK side
                         // before the row is removed from the list.
                         timManagerExt.deleteConversationAndLocalMsgs(TIMConversationType.C2C, identify);
 
-                        chatInfos.remove(index);
-                        ChatListAdapter.this.notifyItemRemoved(index);
+                        for (int index = 0; index < chatInfos.size(); index++) {
+                            if (chatInfos.get(index).getConversation().getPeer().equals(identify)) {
+                                chatInfos.remove(index);
+                                ChatListAdapter.this.notifyItemRemoved(index);
+                                break;
+                            }
+                        }
 
                     }
 

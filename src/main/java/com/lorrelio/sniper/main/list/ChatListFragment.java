@@ -75,9 +75,14 @@ public class ChatListFragment extends BaseFragment implements Observer {
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         recycler.setLayoutManager(layoutManager);
         recycler.setAdapter(adapter);
-        // Registering the observer here means every adapter setup adds this fragment to
-        // MessageEvent.
+        // Registered with each new view, and removed in onDestroyView.
         MessageEvent.getInstance().addObserver(this);
+    }
+
+    @Override
+    public void onDestroyView() {
+        MessageEvent.getInstance().deleteObserver(this);
+        super.onDestroyView();
     }
 
     public void loadData() {
@@ -154,8 +159,8 @@ public class ChatListFragment extends BaseFragment implements Observer {
         if (unreadListener != null) {
             unreadListener.onUnreadCountChanged(unreadMsg);
         }
-        // The adapter is only updated after profiles load, so when no peer is found the rows are
-        // left as they were.
+        // The adapter is updated after profiles load; when no peer is found the rows are
+        // cleared at once.
         if (identifyList.size() > 0) {
             TIMFriendshipManager.getInstance().getUsersProfile(identifyList, new TIMValueCallBack() {
                 @Override
@@ -191,6 +196,8 @@ public class ChatListFragment extends BaseFragment implements Observer {
                     markSpeedChats(data);
                 }
             });
+        } else if (adapter != null) {
+            adapter.setChatInfos(data);
         }
     }
 

@@ -153,9 +153,8 @@ class MatchesAdapter extends RecyclerView.Adapter<MatchViewHolder> {
 
                     }
                 });
-                // Returning false leaves the long press unconsumed, so other handlers may still
-                // react to it.
-                return false;
+                // The long press is consumed, so lifting the finger does not also click the row.
+                return true;
             }
         });
     }
