@@ -193,10 +193,12 @@ public class PerDataActivity extends TravelDetailBaseActivity {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // The index is updated only once the scroller settles, so intermediate items
-                // during a fling never become current. updateVideoPlayback depends on this value.
+                // during a fling never become current. updateVideoPlayback depends on this value,
+                // and starts the video of the page settled on.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     currentPosition = pictureScroller.getCurrentItem();
                     indicatorView3.setSelectedNum(currentPosition);
+                    updateVideoPlayback();
                 }
                 super.onScrollStateChanged(recyclerView, newState);
             }
@@ -539,14 +541,19 @@ public class PerDataActivity extends TravelDetailBaseActivity {
                         }
                     });
                     // The URI is set on a post so the view is laid out first. A holder that is
-                    // already playing is only rewound, not reloaded.
+                    // already playing is only rewound, not reloaded. Only the current page of a
+                    // resumed screen starts; a neighbour starts when the scroller settles on it.
                     if (!holder.videoView.isPlaying()) {
                         holder.videoView.post(new Runnable() {
                             @Override
                             public void run() {
                                 holder.videoView.setFixedSize(DeviceUtils.getScreenWidth(), expanded_head_height);
                                 holder.videoView.setVideoURI(Uri.parse(pictures.get(position).getVideo()));
-                                holder.videoView.start();
+                                if (resumed && position == currentPosition) {
+                                    holder.videoView.start();
+                                } else {
+                                    holder.videoView.pause();
+                                }
                             }
                         });
 

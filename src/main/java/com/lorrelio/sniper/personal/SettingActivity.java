@@ -540,16 +540,19 @@ public class SettingActivity extends AnalyticActivity implements View.OnClickLis
     @Override
     protected void onResume() {
         super.onResume();
-        // Settings and location are reloaded on every resume, including the one after the
-        // permission dialog closes. This resets the initial values used for change detection.
-        loadSettings();
+        // Settings and location load on the first resume with a location permission, which may be
+        // the one after the permission dialog closes. A later resume keeps the values the user
+        // has changed but not yet sent.
+        if (initialDistance == null) {
+            loadSettings();
+        }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         LocationUtils.getInstance(this).removeLocationUpdatesListener();
-        if (distanceWithin == null) {
+        if (initialDistance == null) {
             return;
         }
         Map<String, Object> map = new HashMap<>();

@@ -34,6 +34,7 @@ import com.lorrelio.sniper.utils.IntentUtils;
 import com.lorrelio.sniper.utils.Util;
 import com.lorrelio.sniper.utils.analytic.AnalyticActivity;
 import com.squareup.picasso.Picasso;
+import com.tencent.imsdk.TIMMessage;
 
 import java.io.File;
 import java.text.ParseException;
@@ -117,12 +118,14 @@ public class SpeedChatActivity extends AnalyticActivity implements View.OnLayout
 
                 }
                 // The time is in seconds, so it is multiplied by 1000 for milliseconds. For
-                // example, "1500000000" becomes 1500000000000L. A non-numeric string throws
-                // NumberFormatException, which neither catch handles.
+                // example, "1500000000" becomes 1500000000000L. An empty or non-numeric string
+                // throws NumberFormatException, caught below, and the time text stays unchanged.
                 timeText.setText(DateUtils.longToString(Long.parseLong(time)*1000,"yyyy MM dd hh:mm"));
             } catch (ParseException e) {
                 e.printStackTrace();
             }catch (NullPointerException e){
+                e.printStackTrace();
+            }catch (NumberFormatException e){
                 e.printStackTrace();
             }
 
@@ -207,8 +210,17 @@ public class SpeedChatActivity extends AnalyticActivity implements View.OnLayout
         rootView = findViewById(R.id.root_view);
         coverLayout = ((RelativeLayout) findViewById(R.id.chat_cover));
 
-        // messageAdapter is never assigned in this class, so the list gets whatever value the
-        // field holds at this point.
+        // This screen has no speed like panel, so the adapter's hooks for the panel and for the
+        // partner's like messages do nothing.
+        messageAdapter = new ChatAdapter(this, this, new SpeedChatInitializer() {
+            @Override
+            public void initGestures() {
+            }
+        }, new ChatAdapter.OnCustomMessageListener() {
+            @Override
+            public void onCustomMessage(TIMMessage msg) {
+            }
+        });
         messageList.setAdapter(messageAdapter);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         messageList.setLayoutManager(layoutManager);
@@ -418,6 +430,8 @@ public class SpeedChatActivity extends AnalyticActivity implements View.OnLayout
         } catch (ParseException e) {
             e.printStackTrace();
         }catch (NullPointerException e){
+            e.printStackTrace();
+        }catch (NumberFormatException e){
             e.printStackTrace();
         }
     }

@@ -214,9 +214,9 @@ public class SpeedFragment extends BaseFragment implements View.OnClickListener 
                 // instance of this fragment.
                 if (!isBusy) {
                     // Reset per press: raiseAvatar's end listener starts the search only while
-                    // searchStarted is false, a late server reply is dropped only while
-                    // cancelled is true, and the scroll's idle handler resets the screen only
-                    // while matched is false.
+                    // searchStarted and cancelled are false, a late server reply is dropped only
+                    // while cancelled is true, and the scroll's idle handler resets the screen
+                    // only while matched is false.
                     searchStarted = false;
                     cancelled = false;
                     matched = false;
@@ -245,6 +245,11 @@ public class SpeedFragment extends BaseFragment implements View.OnClickListener 
                     } else {
                         targetPosition = randomIndex + 9;
                     }
+                    // A pager item still lifted from the last search comes down before this one
+                    // scrolls it away.
+                    if (scaledItemView != null) {
+                        scaledItemView.animate().setDuration(10).translationY(0);
+                    }
 
                     raiseAvatar();
                     Log.e(className, "onClick:random: " + randomIndex + "  position" + targetPosition);
@@ -253,7 +258,8 @@ public class SpeedFragment extends BaseFragment implements View.OnClickListener 
             case R.id.but_cancel:
                 if (!isBusy) {
                     // The request already sent is not withdrawn. This flag makes startMatching
-                    // ignore its reply.
+                    // ignore its reply, and keeps raiseAvatar's end listener from starting a
+                    // search that has not started yet.
                     cancelled = true;
                     bezierView.stop();
                     matchingButton.setVisibility(View.VISIBLE);
@@ -469,7 +475,7 @@ public class SpeedFragment extends BaseFragment implements View.OnClickListener 
                                             ResProvider.sharePreferences("UserInfo")
                                                     .edit().putInt(speedUser.getImUsername(), templeAvatar).commit();
                                         }
-                                        Log.e(className, "onNext: " + speedUser.getImUsername());
+                                        Log.e(className, "onNext: " + (speedUser == null ? null : speedUser.getImUsername()));
                                     }
                                 } else {
                                     Log.e("speedMatch", "onNext: 请求失败");
@@ -514,19 +520,24 @@ public class SpeedFragment extends BaseFragment implements View.OnClickListener 
         avatarImage.animate().setDuration(10).setInterpolator(new LinearInterpolator()).translationY(0).start();
         avatarImage.animate().setDuration(10).setInterpolator(new LinearInterpolator()).translationX(0).start();
         progressLayout.setVisibility(View.GONE);
+        // The pager item lifted on the target page comes down too.
+        if (scaledItemView != null) {
+            scaledItemView.animate().setDuration(10).translationY(0);
+        }
     }
 
     private void raiseAvatar() {
         Log.i("ttt", "4");
         // The search starts only when the rise finishes. If the animation is cut short,
-        // onAnimationEnd still runs and starts it.
+        // onAnimationEnd still runs and starts it, unless Cancel was pressed. The listener stays on
+        // the avatar's animator, so the reset animations run it too.
         avatarImage.animate().setDuration(500).translationY(-PixelUtils.getPxByDp(48.0f))
                 .setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         // The guard keeps one press from starting more than one request, even if
-                        // the end listener fires again.
-                        if (!searchStarted) {
+                        // the end listener fires again, and a cancelled press from starting any.
+                        if (!searchStarted && !cancelled) {
                             searchStarted = true;
                             startMatching();
                         }
@@ -606,7 +617,8 @@ public class SpeedFragment extends BaseFragment implements View.OnClickListener 
             public void onPageChanged(int oldPosition, int newPosition) {
                 Log.e("asdasd", "OnPageChanged: oldPosition:" + oldPosition + "newPosition:" + newPosition);
                 // On reaching the target page, the centred item is lifted. This relies on
-                // onScrolled having already set scaledItemView.
+                // onScrolled having already set scaledItemView; resetAvatar and the next press of
+                // Match lower it again.
                 if (newPosition == targetPosition) {
                     scaledItemView.animate().setDuration(300).translationY(-200f);
                 }

@@ -44,6 +44,7 @@ import com.lorrelio.sniper.model.UserInfoFromService;
 import com.lorrelio.sniper.personal.select.SelectActivity;
 import com.lorrelio.sniper.utils.BusProvider;
 import com.lorrelio.sniper.utils.ResProvider;
+import com.lorrelio.sniper.widget.FixedTextureVideoView;
 import com.squareup.otto.Subscribe;
 import com.tencent.imsdk.TIMManager;
 import com.yarolegovich.discretescrollview.DiscreteScrollView;
@@ -59,6 +60,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -380,6 +382,30 @@ public class PersonalTest extends AppTest {
     }
 
     @Test
+    public void previewPlaysTheVideoOfAPageOnlyOnceItIsSettledOn() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        JSONObject me = signUp("5550661", "Ada", "2", "1");
+        upload("addVideo", me.getString("token"), "v.mp4", new byte[]{0, 0, 0, 1});
+        upload("addVideo", me.getString("token"), "w.mp4", new byte[]{0, 0, 0, 1});
+        MainActivity main = personalTab(me);
+        main.findViewById(R.id.iv_head_defaulr).performClick();
+        PerDataActivity preview = start(PerDataActivity.class, shadowOf(main).getNextStartedActivity());
+        DiscreteScrollView pager = preview.findViewById(R.id.recycler_content);
+        settle(() -> pager.getVisibility() == View.VISIBLE && playing(pager, 0));
+
+        long t = SystemClock.uptimeMillis();
+        int y = pager.getHeight() / 2;
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, pager.getWidth() * 0.9f, y, 0));
+        for (int i = 1; i <= 6; i++) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, MotionEvent.ACTION_MOVE, pager.getWidth() * (0.9f - i * 0.1f), y, 0));
+        }
+        pass(500); // the next page half in, held
+        assertTrue(page(pager, 1) != null && !playing(pager, 1));
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, pager.getWidth() * 0.3f, y, 0));
+        settle(() -> playing(pager, 1));
+    }
+
+    @Test
     public void previewWithoutPhotosShowsTheAvatarInTheEmptyImageAndATapCloses() throws Exception {
         JSONObject me = signUp("5550581", "Ada", "2", "1");
         MainActivity main = personalTab(me);
@@ -421,9 +447,29 @@ public class PersonalTest extends AppTest {
                 android.Manifest.permission.ACCESS_COARSE_LOCATION);
         ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class).setup();
         assertTrue(shadowOf(controller.get()).getLastRequestedPermission().requestCode == 1);
+        SeekBar distance = controller.get().findViewById(R.id.seekbar_distance);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(distance).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(distance);
+        distance.setProgress(28);
+        drag.onStopTrackingTouch(distance);
         controller.pause().stop().destroy();
         settle(() -> true);
         assertEquals("", get("userInfo", me.getString("token")).getJSONObject("data").getString("latitude"));
+    }
+
+    @Test
+    public void settingsKeepASwitchChangedBeforeALinkWasOpened() throws Exception {
+        JSONObject me = signUp("5550651", "Ada", "2", "1");
+        keepSession(withUser(me));
+        ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class).setup();
+        SettingActivity settings = controller.get();
+        settings.findViewById(R.id.switch_showme).performClick();
+        settings.findViewById(R.id.rl_person).performClick();
+        controller.pause().stop().restart().resume(); // back from the page
+        assertFalse(((Switch) settings.findViewById(R.id.switch_showme)).isChecked());
+        controller.pause().stop().destroy();
+        settle(() -> "48.85".equals(stored("latitude")));
+        assertEquals("0", get("userInfo", me.getString("token")).getJSONObject("data").getString("showMe"));
     }
 
     @Test
@@ -568,6 +614,11 @@ public class PersonalTest extends AppTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 5, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 5, 0));
         bar.draw(new Canvas(Bitmap.createBitmap(bar.getWidth(), Math.max(1, bar.getHeight()), Bitmap.Config.ARGB_8888)));
+    }
+
+    private static boolean playing(RecyclerView pager, int position) {
+        View page = page(pager, position);
+        return page != null && ((FixedTextureVideoView) page.findViewById(R.id.portrait_video)).isPlaying();
     }
 
     private static View page(RecyclerView pager, int position) {

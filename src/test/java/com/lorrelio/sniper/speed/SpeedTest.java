@@ -45,6 +45,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -188,6 +189,16 @@ public class SpeedTest extends AppTest {
     }
 
     @Test
+    public void cancelBeforeTheAvatarHasRisenStartsNoSearch() throws Exception {
+        MainActivity main = online(speedTab());
+        main.findViewById(R.id.but_matching).performClick();
+        main.findViewById(R.id.but_cancel).performClick();
+        pass(2000);
+        assertTrue(shown(main, R.id.but_matching));
+        assertEquals(0, get("speedTalk?type=1", me.getString("token")).getJSONArray("data").length());
+    }
+
+    @Test
     public void dailyLimitShowsToastAndReturnsToIdle() throws Exception {
         MainActivity main = online(speedTab());
         backend.useUpSpeedMatches(me.getJSONObject("user").getString("id"));
@@ -198,6 +209,17 @@ public class SpeedTest extends AppTest {
         assertTrue(shown(main, R.id.but_matching));
         assertFalse(shown(main, R.id.but_chatnow));
         assertTrue(shown(main, R.id.ll_switch_on));
+        assertTrue(ShadowLog.getLogsForTag("speedMatch").stream().noneMatch(l -> l.msg.startsWith("startMatching onError")));
+    }
+
+    @Test
+    public void speedChatScreenShowsTheConversation() throws Exception {
+        signIn(me);
+        say("Hi!");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SpeedChatActivity.class).putExtra("identify", bobIm());
+        SpeedChatActivity chat = Robolectric.buildActivity(SpeedChatActivity.class, intent).setup().get();
+        waitFor(() -> chat.findViewById(R.id.item_chat_right_msg) != null);
+        assertEquals("Hi!", ((TextView) chat.findViewById(R.id.item_chat_right_msg)).getText().toString());
     }
 
     @Test
