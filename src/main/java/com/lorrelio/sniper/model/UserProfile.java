@@ -47,6 +47,7 @@ public class UserProfile {
     private String imPassword;
     private String score;
     private String todayViewNum;
+    private String todayLikeNum;
     private String viewNum;
     private String likeNum;
     private String avatar;
@@ -215,6 +216,10 @@ public class UserProfile {
 
     public String getTodayViewNum() {
         return todayViewNum;
+    }
+
+    public String getTodayLikeNum() {
+        return todayLikeNum;
     }
 
     public String getViewNum() {

@@ -128,19 +128,18 @@ public class JsonUtils {
     }
 
     /**
-     * Gson turns a list into a JSON array, which JSONObject cannot parse, so a non-null list gives
-     * null here.
+     * Gson turns a list into a JSON array, so it is parsed as one; null on a parse failure.
      */
-    public static JSONObject getJsonFromListData(List<UserInformation> userInformation) {
+    public static JSONArray getJsonFromListData(List<UserInformation> userInformation) {
         String json = new Gson().toJson(userInformation);
-        JSONObject jsonObject = null;
+        JSONArray jsonArray = null;
         try {
-            jsonObject = new JSONObject(json);
+            jsonArray = new JSONArray(json);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return jsonObject;
+        return jsonArray;
     }
 
     /**

@@ -69,7 +69,7 @@ public class SaveUserInfoUtils {
         editor.putInt("isVip", response.getIsVip());
         editor.putInt("isAddSpeed", response.getIsAddSpeed());
         editor.putString("todayViewNum", response.getTodayViewNum());
-        editor.putString("todayLikeNum", response.getLikeNum());
+        editor.putString("todayLikeNum", response.getTodayLikeNum());
         editor.putString("viewNum", response.getViewNum());
         editor.putString("likeNum", response.getLikeNum());
         // Photos are kept as one Gson JSON array string; an empty list is stored as "[]", which

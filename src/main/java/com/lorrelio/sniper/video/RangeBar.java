@@ -108,10 +108,10 @@ public class RangeBar extends View {
 		Context ctx = getContext();
 		float yPos =  getYPos();
 		
-		leftThumb = new ThumbDrawable(ctx, getMeasuredHeight()*2, thumbColorNormal,
+		leftThumb = new ThumbDrawable(ctx, yPos, thumbColorNormal,
 				thumbColorPressed, thumbRadius, thumbImageNormal,
 				thumbImagePressed);
-		rightThumb = new ThumbDrawable(ctx, getMeasuredHeight()*2, thumbColorNormal,
+		rightThumb = new ThumbDrawable(ctx, yPos, thumbColorNormal,
 				thumbColorPressed, thumbRadius, thumbImageNormal,
 				thumbImagePressed);
 		float left = getMarginLeft();
@@ -150,6 +150,8 @@ public class RangeBar extends View {
 
 	public RangeBar(Context context) {
 		super(context);
+		// With no attributes every value takes its default, and the paints are made.
+		initAttributes(context, null);
 	}
 
 	public RangeBar(Context context, AttributeSet attrs) {

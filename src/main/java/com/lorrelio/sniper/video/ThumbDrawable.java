@@ -38,9 +38,8 @@ public class ThumbDrawable {
         int height = bmp.getHeight();
         width /=1;
         normalBitmap = scaleBitmap(bmp,width,height);
-        // Both bitmaps are made from normalId, so the selected and normal states look alike in
-        // bitmap mode.
-        selectedBitmap = scaleBitmap(bmp,width,height);
+        // The selected bitmap comes from selectedId, at the normal bitmap's size.
+        selectedBitmap = scaleBitmap(BitmapFactory.decodeResource(res,selectedId),width,height);
         // Only all three set to -1 selects bitmap-only mode. Any single -1 takes a default: a 14
         // dp radius or the default colour.
         if(radiusDimen==-1&&normalColor==-1&&selectedColor==-1){

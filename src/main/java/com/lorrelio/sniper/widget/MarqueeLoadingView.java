@@ -41,6 +41,9 @@ public class MarqueeLoadingView extends View {
 
     private Runnable frameRunnable;
 
+    /** Between startLoading and stopLoading; a view attached again goes on with its loop. */
+    private boolean loading;
+
     public MarqueeLoadingView(Context context) {
         super(context);
         initHelpers();
@@ -95,6 +98,7 @@ public class MarqueeLoadingView extends View {
         handler.removeCallbacks(startRunnable);
         handler.removeCallbacks(frameRunnable);
         frame = -1;
+        loading = false;
     }
 
     public void startLoading() {
@@ -103,7 +107,25 @@ public class MarqueeLoadingView extends View {
         handler.removeCallbacks(startRunnable);
         handler.removeCallbacks(frameRunnable);
         frame = -1;
+        loading = true;
         handler.postDelayed(startRunnable, 500);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (loading) {
+            startLoading();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // The loop reposts itself on the main looper, so it ends here, or it would keep the view
+        // and its screen alive; stopLoading still ends the load.
+        handler.removeCallbacks(startRunnable);
+        handler.removeCallbacks(frameRunnable);
+        super.onDetachedFromWindow();
     }
 
     @Override

@@ -143,6 +143,16 @@ public class MaxCountDialog extends Dialog {
 		super.show();
 	}
 
+	@Override
+	public void dismiss() {
+		// Closed by the button, an outside touch or back, the countdown ends with the dialog.
+		if (timer != null) {
+			timer.cancel();
+		}
+		handler.removeMessages(1);
+		super.dismiss();
+	}
+
 
 	public static MaxCountDialog showMaxCountDialog(Context context, final DialogInterface.OnDismissListener
 		listener) {

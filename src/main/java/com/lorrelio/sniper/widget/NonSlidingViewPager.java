@@ -37,7 +37,7 @@ public class NonSlidingViewPager extends ViewPager {
     @Override
     public boolean onTouchEvent(MotionEvent ev){
         if(scrollEnabled){
-            return super.onInterceptTouchEvent(ev);
+            return super.onTouchEvent(ev);
         }
         return false;
     }

@@ -188,6 +188,7 @@ public class ScaledImage extends AppCompatImageView {
                 startPressAnimation();
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 touchUp = true;
                 // If the press animation is still running, the release is deferred to its end
                 // listener via touchUp.
@@ -195,9 +196,10 @@ public class ScaledImage extends AppCompatImageView {
                     startReleaseAnimation();
                 }
                 float dis = MathUtils.distance(downX, downY, event.getRawX(), event.getRawY());
-                // The click fires only when the finger moved less than half the view width from
-                // the press point, e.g. under 100 px for a 200 px wide view.
-                if (dis < width / 2) {
+                // The click fires only on UP, when the finger moved less than half the view width
+                // from the press point, e.g. under 100 px for a 200 px wide view; CANCEL, as when
+                // a parent takes the gesture over, only releases.
+                if (event.getAction() == MotionEvent.ACTION_UP && dis < width / 2) {
                     callOnClick();
                 }
                 break;

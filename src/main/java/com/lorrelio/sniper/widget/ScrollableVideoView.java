@@ -180,7 +180,12 @@ public class ScrollableVideoView extends FrameLayout {
 
     public void loadVideoSize(String videoUrl) {
         MediaPlayer mediaPlayer = MediaPlayer.create(getContext(), Uri.fromFile(new File(videoUrl)));
-        setVideoSize(mediaPlayer.getVideoWidth(), mediaPlayer.getVideoHeight());
+        // No player is made for a file that cannot be played, and its size stays unknown.
+        if (mediaPlayer != null) {
+            setVideoSize(mediaPlayer.getVideoWidth(), mediaPlayer.getVideoHeight());
+            // The player was made only to read the size.
+            mediaPlayer.release();
+        }
     }
 
     public void setVideoPath(String videoUrl) {
@@ -228,6 +233,10 @@ public class ScrollableVideoView extends FrameLayout {
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 Log.e("ScrollableVideoView", "onLayoutChange: " + oldBottom + "  " + bottom + "  "
                         + oldRight + "  " + right);
+                // A file that cannot be played has no size, and the view keeps its own.
+                if (videoWidth == 0 || videoHeight == 0) {
+                    return;
+                }
                 if ((float) videoWidth / videoHeight > 9f / 16) {
                     // Fixed size scales the video to the container height, e.g. 1280x720 in a 1920
                     // high container gives 3413x1920.

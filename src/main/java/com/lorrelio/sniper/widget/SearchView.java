@@ -20,8 +20,8 @@ import com.lorrelio.sniper.utils.PixelUtils;
 import com.makeramen.roundedimageview.RoundedImageView;
 
 /**
- * Circular photo button over a ripple; press shrinks it and release restores it, fires the ripple
- * and the click listener.
+ * Circular photo button over a ripple; press shrinks it and release restores it, and a tap fires
+ * the ripple and the click listener.
  */
 public class SearchView extends RelativeLayout {
 
@@ -117,11 +117,13 @@ public class SearchView extends RelativeLayout {
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
                         touchReleased = true;
+                        // Only UP is a tap; CANCEL, as when a parent takes the gesture over, just
+                        // restores the size, with no ripple and no click.
+                        tapped = event.getAction() == MotionEvent.ACTION_UP;
                         if (downAnimationDone) {
                             animateRestore();
                         }
-                        // The click listener fires on CANCEL as well as UP.
-                        if (onSearchClickListener != null) {
+                        if (tapped && onSearchClickListener != null) {
                             onSearchClickListener.onSearchClick();
                         }
                         break;
@@ -131,7 +133,7 @@ public class SearchView extends RelativeLayout {
         });
     }
 
-    private boolean downAnimationDone, touchReleased;
+    private boolean downAnimationDone, touchReleased, tapped;
 
     public RoundedImageView getUserPhotoImage() {
         return userPhotoImage;
@@ -178,7 +180,9 @@ public class SearchView extends RelativeLayout {
                 .setInterpolator(new LinearInterpolator())
                 .setListener(null)
                 .start();
-        rippleView.startRipple();
+        if (tapped) {
+            rippleView.startRipple();
+        }
     }
 
     @Override

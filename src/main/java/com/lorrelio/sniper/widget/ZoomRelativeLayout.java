@@ -591,7 +591,10 @@ public class ZoomRelativeLayout extends RelativeLayout{
                 onSecondPointerDown(event);
                 break;
             case MotionEvent.ACTION_UP:
-                onPointerUp(event);
+                // The release of an intercepted gesture was handled in dispatchTouchEvent.
+                if (!intercepting) {
+                    onPointerUp(event);
+                }
                 break;
             case MotionEvent.ACTION_POINTER_UP:
                 onSecondPointerUp(event);
@@ -710,6 +713,14 @@ public class ZoomRelativeLayout extends RelativeLayout{
         float dist = calculatePinchDistance(ev);
 
         pinchCenter.set(calculatePinchCenter(ev));
+
+        // The event holds content coordinates: every pointer moved by the first one's offset
+        // from the view's own. The centre takes that offset back, as the matrix change below
+        // is made in the view's own coordinates.
+        pointerPosition[0] = ev.getX();
+        pointerPosition[1] = ev.getY();
+        zoomMatrix.mapPoints(pointerPosition);
+        pinchCenter.offset(pointerPosition[0] - ev.getX(), pointerPosition[1] - ev.getY());
 
 
         // The scale is multiplicative from the ratio of pinch distances, and the clamp keeps it
@@ -1029,9 +1040,10 @@ public class ZoomRelativeLayout extends RelativeLayout{
     public RectF getContentRatioFrame(){
 
 
-        // The frames are rebuilt from the current size, which replaces any zoom or pan applied to
-        // contentFrame.
+        // The frames are rebuilt from the current size; contentFrame then takes the zoom and pan
+        // back from the matrix.
         computeContentRatio(getActualWidth(), getActualHeight());
+        zoomMatrix.mapRect(contentFrame);
 
 
 
@@ -1042,6 +1054,7 @@ public class ZoomRelativeLayout extends RelativeLayout{
 
 
         computeContentRatio(getActualWidth(), getActualHeight());
+        zoomMatrix.mapRect(contentFrame);
 
         return contentFrame;
     }

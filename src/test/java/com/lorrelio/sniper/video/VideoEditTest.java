@@ -1,6 +1,7 @@
 package com.lorrelio.sniper.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,11 +52,14 @@ public class VideoEditTest extends AppTest {
 
     /** The size the device's player finds in the video file. */
     private static int videoWidth, videoHeight;
+    /** The last player asked for that size. */
+    private static ShadowMediaPlayer sizeReader;
 
     @Implements(MediaPlayer.class)
     public static class DevicePlayer extends ShadowMediaPlayer {
         @Implementation
         protected int getVideoWidth() {
+            sizeReader = this;
             return videoWidth;
         }
 
@@ -118,6 +122,7 @@ public class VideoEditTest extends AppTest {
         assertEquals(walk, edit.getStringExtra("path"));
 
         VideoEditActivity editor = openEditor(edit, 3);
+        assertEquals("the player that read the size is let go", ShadowMediaPlayer.State.END, sizeReader.getState());
         assertEquals(10, ((RecyclerView) editor.findViewById(R.id.recyclerview)).getAdapter().getItemCount());
         File[] frameDirs = new File(editor.getFilesDir(), "clip_image").listFiles();
         assertEquals(10, frameDirs[0].list().length);
@@ -149,6 +154,22 @@ public class VideoEditTest extends AppTest {
         assertTrue(controller.get().isFinishing());
         controller.destroy();
         assertNotEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
+    }
+
+    @Test
+    public void unplayableVideoOpensTheEditor() throws Exception {
+        File junk = new File(RuntimeEnvironment.getApplication().getFilesDir(), "junk.mp4");
+        try (FileOutputStream out = new FileOutputStream(junk)) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        ActivityController<VideoEditActivity> controller = Robolectric.buildActivity(VideoEditActivity.class,
+                new Intent().putExtra("path", junk.getPath())).create();
+        // A player that cannot play the file knows no duration.
+        shadowOf(((ScrollableVideoView) controller.get().findViewById(R.id.uVideoView)).getVideoView()).setDuration(-1);
+        controller.start().postCreate(null).resume().visible().windowFocusChanged(true);
+        pass(500);
+        assertFalse(controller.get().isFinishing());
+        controller.destroy();
     }
 
     @Test

@@ -210,9 +210,11 @@ public class PhotoPickFragment extends BaseFragment implements View.OnClickListe
                     }
                 }).execute();
                 break;
-            // Camera permission answer; openCamera is called without checking grantResults.
+            // Camera permission answer; the camera opens only once all its permissions are granted.
             case 123://拍照权限
-                openCamera();
+                if (hasCameraPermission()) {
+                    openCamera();
+                }
                 break;
         }
 

@@ -2,6 +2,7 @@ package com.lorrelio.sniper.personal.select;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +127,17 @@ public class SelectActivityTest extends AppTest {
         SelectActivity select = Robolectric.buildActivity(SelectActivity.class,
                 new Intent().putExtra("isfromSetup", true)).setup().get();
         ShadowActivity shadow = shadowOf(select);
+
+        // The camera refused in the permission dialog: no capture starts.
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        select.findViewById(R.id.img_camera).performClick();
+        ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
+        select.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{
+                PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        for (ShadowActivity.IntentForResult started; (started = shadow.getNextStartedActivityForResult()) != null; ) {
+            assertNotEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
 
         // Cancelled: the picker stays, nothing is returned and the empty file is gone.
         select.findViewById(R.id.img_camera).performClick();
