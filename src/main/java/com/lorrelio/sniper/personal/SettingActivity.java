@@ -542,9 +542,11 @@ public class SettingActivity extends AnalyticActivity implements View.OnClickLis
         super.onResume();
         // Settings and location load on the first resume with a location permission, which may be
         // the one after the permission dialog closes. A later resume keeps the values the user
-        // has changed but not yet sent.
+        // has changed but not yet sent; only the VIP state is read again.
         if (initialDistance == null) {
             loadSettings();
+        } else {
+            vip = preferences.getInt("isVip", -1);
         }
     }
 

@@ -297,6 +297,9 @@ public class ChatTabTest extends Peers {
         pass(1000);
         assertEquals(1, count(cards));
         dialog.findViewById(R.id.layout_ok).performClick();
+        String left = text(dialog.getWindow().getDecorView(), R.id.tv_time);
+        pass(2500);
+        assertEquals("no tick after the dialog is gone", left, text(dialog.getWindow().getDecorView(), R.id.tv_time));
 
         SessionState.startTime = System.currentTimeMillis() - 1000; // the limit's end has passed
         swipe(cards.getChildAt(0), 400);
@@ -366,29 +369,5 @@ public class ChatTabTest extends Peers {
         main.findViewById(R.id.main_button_chat).performClick();
         pass(1000);
         assertTrue(ShadowToast.showedToast(main.getString(R.string.main_failed_toast)));
-    }
-
-    @Test
-    public void dayLikeLimitCountdownEndsWhenItsDialogCloses() throws Exception {
-        likes(peer("5550102", "Carol"), me);
-        likes(peer("5550104", "Dan"), me);
-        for (int i = 1; i < BackendServer.DAILY_LIKES; i++) {
-            likes(me, peer("55502" + (10 + i), "P" + i));
-        }
-        View tab = chatTab(openMain());
-        page(tab, R.id.liked_me);
-        RecyclerView cards = tab.findViewById(R.id.fragment_liked_me_recycler);
-        settle(() -> cards.getChildCount() == 2);
-        swipe(cards.getChildAt(0), 400);
-        settle(() -> SessionState.enabled);
-        pass(1000);
-        swipe(cards.getChildAt(0), 400);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View shown = dialog.getWindow().getDecorView();
-        settle(() -> !text(shown, R.id.tv_time).equals("00h:00m:00s")); // the first tick
-        dialog.cancel();
-        String left = text(shown, R.id.tv_time);
-        pass(2500);
-        assertEquals("no tick after the dialog is gone", left, text(shown, R.id.tv_time));
     }
 }

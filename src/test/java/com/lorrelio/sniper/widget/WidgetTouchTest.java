@@ -93,7 +93,7 @@ public class WidgetTouchTest extends HomeCards {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, -1));
         man(0, 0, true);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        settle(() -> card(controller.get(), 0) != null);
+        settle(() -> pager(controller.get()).getAdapter().getItemCount() > 1 && card(controller.get(), 0) != null);
         View dots = card(controller.get(), 0).findViewById(R.id.loading_view);
         pass(1500);
         assertTrue(shadowOf(dots).wasInvalidated());
