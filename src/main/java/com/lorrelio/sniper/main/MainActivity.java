@@ -232,9 +232,9 @@ public class MainActivity extends AnalyticActivity implements LoginRequiredListe
         String flag = getIntent().getStringExtra("flag");
 
         if(!TextUtils.isEmpty(flag) && flag.equals("1")){
-            onTertiary();
+            showPersonalTab();
         }else{
-            onPrimary();
+            showSearchTab();
         }
 
         MessageEvent.getInstance().addObserver(this);
@@ -447,7 +447,7 @@ public class MainActivity extends AnalyticActivity implements LoginRequiredListe
     }
 
     @Override
-    public void onPrimary() {
+    public void showSearchTab() {
         updateTabSelection(searchButton);
 
         if (searchFragment == null) {
@@ -458,7 +458,7 @@ public class MainActivity extends AnalyticActivity implements LoginRequiredListe
     }
 
     @Override
-    public void onSecondary() {
+    public void showChatTab() {
         updateTabSelection(chatButton);
 
         if (chatFragment == null) {
@@ -469,7 +469,7 @@ public class MainActivity extends AnalyticActivity implements LoginRequiredListe
     }
 
     @Override
-    public void onTertiary() {
+    public void showPersonalTab() {
         updateTabSelection(personalButton);
 
         if (personalFragment == null) {
@@ -479,7 +479,7 @@ public class MainActivity extends AnalyticActivity implements LoginRequiredListe
         switchFragment(personalFragment);
     }
     @Override
-    public void onQuaternary() {
+    public void showSpeedTab() {
         updateTabSelection(speedButton);
         if (speedFragment == null) {
             speedFragment = new SpeedFragment();

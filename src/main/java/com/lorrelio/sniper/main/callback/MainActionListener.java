@@ -1,15 +1,14 @@
 package com.lorrelio.sniper.main.callback;
 
 /**
- * Four callbacks with no arguments; an implementer has to provide all four, even if some do
- * nothing.
+ * Shows one of the main screen's four tabs.
  */
 public interface MainActionListener {
-    void onPrimary();
+    void showSearchTab();
 
-    void onSecondary();
+    void showChatTab();
 
-    void onTertiary();
+    void showPersonalTab();
 
-    void onQuaternary();
+    void showSpeedTab();
 }

@@ -59,21 +59,21 @@ public class MatchesPresenter implements MatchesActions {
 
     @Override
     public void refresh() {
-        view.onSecondary();
+        view.showChatTab();
     }
 
     @Override
     public void showEmpty() {
-        view.onTertiary();
+        view.showPersonalTab();
     }
 
     @Override
     public void showLikes() {
-        view.onPrimary();
+        view.showSearchTab();
     }
 
     @Override
     public void showUnmatchSuccess() {
-        view.onQuaternary();
+        view.showSpeedTab();
     }
 }
