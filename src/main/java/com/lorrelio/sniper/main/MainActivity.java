@@ -380,14 +380,14 @@ public class MainActivity extends AnalyticActivity implements LoginRequiredListe
                 }else{
                     setTabIconsNormal();
                 }
-                presenter.showLikes();
+                presenter.selectSearchTab();
                 break;
             case R.id.main_button_chat:
 
                 currentTab = 2;
                 if (UserInfoFromService.getInstance().getToken() != null && !"".equals(UserInfoFromService.getInstance().getToken())) {//已登录
                     setTabIconsNormal();
-                    presenter.refresh();
+                    presenter.selectChatTab();
                 } else {
                     LoginDialog.showLoginDialog(MainActivity.this, null).show();
                 }
@@ -396,7 +396,7 @@ public class MainActivity extends AnalyticActivity implements LoginRequiredListe
                 currentTab = 3;
                 if (UserInfoFromService.getInstance().getToken() != null && !"".equals(UserInfoFromService.getInstance().getToken())) {//已登录
                     setTabIconsNormal();
-                    presenter.showEmpty();
+                    presenter.selectPersonalTab();
                 } else {
                     LoginDialog.showLoginDialog(MainActivity.this, null).show();
                 }
@@ -405,7 +405,7 @@ public class MainActivity extends AnalyticActivity implements LoginRequiredListe
                 currentTab = 1;
                 if (UserInfoFromService.getInstance().getToken() != null && !"".equals(UserInfoFromService.getInstance().getToken())) {//已登录
                     setTabIconsNormal();
-                    presenter.showUnmatchSuccess();
+                    presenter.selectSpeedTab();
                     reportSpeedMatch();
                 } else {
                     LoginDialog.showLoginDialog(MainActivity.this, null).show();

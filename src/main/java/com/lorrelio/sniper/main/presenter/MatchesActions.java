@@ -1,11 +1,11 @@
 package com.lorrelio.sniper.main.presenter;
 
 /**
- * Actions the matches screen can ask of its presenter.
+ * Tab switches the main screen asks of its presenter.
  */
 public interface MatchesActions {
-    void refresh();
-    void showEmpty();
-    void showLikes();
-    void showUnmatchSuccess();
+    void selectChatTab();
+    void selectPersonalTab();
+    void selectSearchTab();
+    void selectSpeedTab();
 }

@@ -15,7 +15,7 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 /**
- * Forwards matches screen actions to a MainActionListener, each as one fixed listener callback.
+ * Fetches the matches into UserInfoCache and forwards tab switches to a MainActionListener.
  */
 public class MatchesPresenter implements MatchesActions {
     private final MainActionListener view;
@@ -58,22 +58,22 @@ public class MatchesPresenter implements MatchesActions {
     }
 
     @Override
-    public void refresh() {
+    public void selectChatTab() {
         view.showChatTab();
     }
 
     @Override
-    public void showEmpty() {
+    public void selectPersonalTab() {
         view.showPersonalTab();
     }
 
     @Override
-    public void showLikes() {
+    public void selectSearchTab() {
         view.showSearchTab();
     }
 
     @Override
-    public void showUnmatchSuccess() {
+    public void selectSpeedTab() {
         view.showSpeedTab();
     }
 }
