@@ -8,7 +8,7 @@ import com.lorrelio.sniper.R;
 import com.lorrelio.sniper.widget.CircleImgView;
 
 /**
- * Holds the views for one chat list row; speedIcon and verticalIcon are only shown for speed
+ * Holds the views for one chat list row; speedIcon and placeholderIcon are only shown for speed
  * conversations.
  */
 class ChatItemViewHolder extends RecyclerView.ViewHolder {
@@ -22,9 +22,9 @@ class ChatItemViewHolder extends RecyclerView.ViewHolder {
 
     public View speedIcon;
     /**
-     * verticalIcon takes the placeholder avatar, while icon takes the profile face.
+     * placeholderIcon takes the placeholder avatar, while icon takes the profile face.
      */
-    public CircleImgView verticalIcon;
+    public CircleImgView placeholderIcon;
 
     public View vipIcon;
 
@@ -39,7 +39,7 @@ class ChatItemViewHolder extends RecyclerView.ViewHolder {
         unreadCount = itemView.findViewById(R.id.item_chat_list_number);
 
         speedIcon = itemView.findViewById(R.id.speed);
-        verticalIcon = itemView.findViewById(R.id.item_chat_vertil_icon);
+        placeholderIcon = itemView.findViewById(R.id.item_chat_vertil_icon);
 
         vipIcon = itemView.findViewById(R.id.iv_vip);
 

@@ -60,7 +60,7 @@ class ChatListAdapter extends RecyclerView.Adapter<ChatItemViewHolder> {
         chatInfo.getEndTime();
         if (chatInfo.isIfShowSpeed()) {
             holder.speedIcon.setVisibility(View.VISIBLE);
-            holder.verticalIcon.setVisibility(View.VISIBLE);
+            holder.placeholderIcon.setVisibility(View.VISIBLE);
             holder.icon.setVisibility(View.GONE);
             // a random placeholder avatar is picked once per user and remembered
             int c = ResProvider.sharePreferences("UserInfo").getInt(chatInfos.get(position).getImUsername(), -1);
@@ -109,12 +109,12 @@ class ChatListAdapter extends RecyclerView.Adapter<ChatItemViewHolder> {
             // The image is requested at 48dp square, the same size used for the profile face
             // below.
             PicassoUtils.with(context).load(c).placeholder(R.drawable.heyoo_place_photo).transform(new PicassoUtils.RatioTransformation
-                    (new int[]{PixelUtils.getPxByDp(48), PixelUtils.getPxByDp(48)})).into(holder.verticalIcon);
+                    (new int[]{PixelUtils.getPxByDp(48), PixelUtils.getPxByDp(48)})).into(holder.placeholderIcon);
         } else {
-            // INVISIBLE keeps the speed icon's space in the layout, while the vertical icon is
+            // INVISIBLE keeps the speed icon's space in the layout, while the placeholder icon is
             // GONE and takes none.
             holder.speedIcon.setVisibility(View.INVISIBLE);
-            holder.verticalIcon.setVisibility(View.GONE);
+            holder.placeholderIcon.setVisibility(View.GONE);
             holder.icon.setVisibility(View.VISIBLE);
         }
 
@@ -146,7 +146,7 @@ class ChatListAdapter extends RecyclerView.Adapter<ChatItemViewHolder> {
             // holds a birth year.
             holder.age.setText(String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - age));
 
-            // Speed rows already show the placeholder in verticalIcon, so the face is loaded only
+            // Speed rows already show the placeholder in placeholderIcon, so the face is loaded only
             // for rows that are not speed rows.
             if (null != faceUrl && !"".equals(faceUrl) && !chatInfo.isIfShowSpeed()) {
                 //从网上加载图片
