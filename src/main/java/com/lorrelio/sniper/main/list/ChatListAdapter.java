@@ -63,15 +63,15 @@ class ChatListAdapter extends RecyclerView.Adapter<ChatItemViewHolder> {
             holder.placeholderIcon.setVisibility(View.VISIBLE);
             holder.icon.setVisibility(View.GONE);
             // a random placeholder avatar is picked once per user and remembered
-            int c = ResProvider.sharePreferences("UserInfo").getInt(chatInfos.get(position).getImUsername(), -1);
+            int avatarRes = ResProvider.sharePreferences("UserInfo").getInt(chatInfos.get(position).getImUsername(), -1);
             String gender = ResProvider.sharePreferences("UserInfo").getString("gender", "1");
             // Math.random() is below 1.0, so the cast gives 0 to 9, always a valid index into the
             // ten-entry avatar lists.
             int random = (int) (Math.random() * 10);
             Log.e("tag", "onBindViewHolder:gender " + gender + " random = " + random);
             // A gender of "2" picks from the boy avatars and "1" from the girl avatars; any other
-            // value leaves c at -1 when nothing is stored.
-            if (c == -1 && "2".equals(gender)) {
+            // value leaves avatarRes at -1 when nothing is stored.
+            if (avatarRes == -1 && "2".equals(gender)) {
                 if (boyAvatars == null) {
                     boyAvatars = new ArrayList<>();
                     boyAvatars.add(R.drawable.avater_boy_01);
@@ -85,10 +85,10 @@ class ChatListAdapter extends RecyclerView.Adapter<ChatItemViewHolder> {
                     boyAvatars.add(R.drawable.avater_boy_09);
                     boyAvatars.add(R.drawable.avater_boy_10);
                 }
-                c = boyAvatars.get(random);
+                avatarRes = boyAvatars.get(random);
                 // Storing the choice keeps the avatar from changing each time the row is rebound.
-                ResProvider.sharePreferences("UserInfo").edit().putInt(chatInfos.get(position).getImUsername(), c).apply();
-            } else if(c == -1 && "1".equals(gender)) {
+                ResProvider.sharePreferences("UserInfo").edit().putInt(chatInfos.get(position).getImUsername(), avatarRes).apply();
+            } else if(avatarRes == -1 && "1".equals(gender)) {
                 if (girlAvatars == null) {
                     girlAvatars = new ArrayList<>();
                     girlAvatars.add(R.drawable.avater_girl_01);
@@ -102,13 +102,13 @@ class ChatListAdapter extends RecyclerView.Adapter<ChatItemViewHolder> {
                     girlAvatars.add(R.drawable.avater_girl_09);
                     girlAvatars.add(R.drawable.avater_girl_10);
                 }
-                c = girlAvatars.get(random);
-                ResProvider.sharePreferences("UserInfo").edit().putInt(chatInfos.get(position).getImUsername(), c).apply();
+                avatarRes = girlAvatars.get(random);
+                ResProvider.sharePreferences("UserInfo").edit().putInt(chatInfos.get(position).getImUsername(), avatarRes).apply();
             }
 
             // The image is requested at 48dp square, the same size used for the profile face
             // below.
-            PicassoUtils.with(context).load(c).placeholder(R.drawable.heyoo_place_photo).transform(new PicassoUtils.RatioTransformation
+            PicassoUtils.with(context).load(avatarRes).placeholder(R.drawable.heyoo_place_photo).transform(new PicassoUtils.RatioTransformation
                     (new int[]{PixelUtils.getPxByDp(48), PixelUtils.getPxByDp(48)})).into(holder.placeholderIcon);
         } else {
             // INVISIBLE keeps the speed icon's space in the layout, while the placeholder icon is

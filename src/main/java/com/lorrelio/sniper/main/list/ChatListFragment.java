@@ -98,22 +98,22 @@ public class ChatListFragment extends BaseFragment implements Observer {
         // conversation for each peer is added as a row.
         for (TIMConversation conversation : conversationList) {
             ChatInfo chatInfo = new ChatInfo();
-            String getPeer = conversation.getPeer();
+            String peer = conversation.getPeer();
 
             boolean isContain = false;
             for (String s : identifyList) {
                 // Peers are compared ignoring case, so ids that differ only in case share one row.
-                if (s.toUpperCase().equals(getPeer.toUpperCase())) {
+                if (s.toUpperCase().equals(peer.toUpperCase())) {
                     isContain = true;
                     break;
                 }
             }
             if (!isContain) {
                 if (conversation.getType() == TIMConversationType.C2C) {
-                    Log.e("msc", "getPeer = " + getPeer);
+                    Log.e("msc", "getPeer = " + peer);
                     chatInfo.setConversation(conversation);
                     data.add(chatInfo);
-                    identifyList.add(getPeer);
+                    identifyList.add(peer);
                 }
             }
 
