@@ -246,8 +246,7 @@ public class ChatHostFragment extends BaseFragment implements ChatListFragment.U
                 valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
-                        float temp = (float)animation.getAnimatedValue();
-                        lineView.setX(temp);
+                        lineView.setX((float) animation.getAnimatedValue());
                     }
                 });
                 valueAnimator.start();

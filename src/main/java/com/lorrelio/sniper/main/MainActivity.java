@@ -661,10 +661,8 @@ public class MainActivity extends AnalyticActivity implements LoginRequiredListe
     }
 
     private void onLocationReceived(final Location location) {
-        double Latitude = location.getLatitude();     // 纬度
-        double Longitude = location.getLongitude();    // 经度
-        latitude = Latitude;
-        longitude = Longitude;
+        latitude = location.getLatitude();     // 纬度
+        longitude = location.getLongitude();    // 经度
         Log.e(TAG, "getPosition: " + latitude + " 经纬度 " + longitude);
         new Thread(new Runnable() {
             @Override

@@ -48,8 +48,7 @@ class ChatListAdapter extends RecyclerView.Adapter<ChatItemViewHolder> {
     @Override
     public ChatItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_chat_list, parent, false);
-        ChatItemViewHolder holder = new ChatItemViewHolder(view);
-        return holder;
+        return new ChatItemViewHolder(view);
     }
 
     @Override

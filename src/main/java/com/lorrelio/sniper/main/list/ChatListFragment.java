@@ -118,8 +118,7 @@ public class ChatListFragment extends BaseFragment implements Observer {
             }
 
             TIMConversationExt ext = new TIMConversationExt(conversation);
-            long unread = ext.getUnreadMessageNum();
-            unreadMsg += unread;
+            unreadMsg += ext.getUnreadMessageNum();
 
             // Only the latest message is checked for the VIP marker.
             List<TIMMessage> timMessages = ext.getLastMsgs(1);
@@ -132,8 +131,7 @@ public class ChatListFragment extends BaseFragment implements Observer {
                     //自定义消息
                     if (type == TIMElemType.Custom) {
                         Log.e(className, "getData: data" + ((TIMCustomElem) elem).getData());
-                        byte[] data1 = ((TIMCustomElem) elem).getData();
-                        String result = new String(data1);
+                        String result = new String(((TIMCustomElem) elem).getData());
                         // A custom element whose bytes decode to "vipMessage" turns on the VIP
                         // badge; any other custom element turns it off.
                         if (result.equals("vipMessage")) {
@@ -170,8 +168,7 @@ public class ChatListFragment extends BaseFragment implements Observer {
 
                 @Override
                 public void onSuccess(Object result) {
-                    List<TIMUserProfile> list = (List<TIMUserProfile>) result;
-                    updateProfiles(list);
+                    updateProfiles((List<TIMUserProfile>) result);
                 }
 
                 public void updateProfiles(List<TIMUserProfile> userProfiles) {

@@ -127,9 +127,9 @@ public class LikedMeAdapter extends RecyclerView.Adapter<LikedMeViewHolder> {
                     // icon is hidden, and a rightward drag does the reverse.
                     if (offset < 0) {
                         holder.nopeIcon.setAlpha(-offset);
-                        holder.likeIcon.setAlpha((float) 0);
+                        holder.likeIcon.setAlpha(0f);
                     } else {
-                        holder.nopeIcon.setAlpha((float) 0);
+                        holder.nopeIcon.setAlpha(0f);
                         holder.likeIcon.setAlpha(offset);
                     }
                 }
@@ -149,7 +149,7 @@ public class LikedMeAdapter extends RecyclerView.Adapter<LikedMeViewHolder> {
         if(birthyear != null && birthyear.length() >= 4) {
             year = birthyear.substring(0, 4);
         }
-        String nameAndAge = String.valueOf(user.getName() + "," + (Calendar.getInstance().get(Calendar.YEAR) - TypeChange.object2Integer(year)));
+        String nameAndAge = user.getName() + "," + (Calendar.getInstance().get(Calendar.YEAR) - TypeChange.object2Integer(year));
         holder.nameAndAge.setText(nameAndAge);
         holder.desc.setText(user.getDesc());
 
@@ -197,8 +197,7 @@ public class LikedMeAdapter extends RecyclerView.Adapter<LikedMeViewHolder> {
 
                 @Override
                 public void onNext(Object o) {
-                    JSONObject j = (JSONObject) o;
-                    handleLikeResponse(j);
+                    handleLikeResponse((JSONObject) o);
                 }
 
                 public void handleLikeResponse(JSONObject j) {
