@@ -293,8 +293,8 @@ public class ChatHostFragment extends BaseFragment implements ChatListFragment.U
 
                         int unread = 0;
                         int count = 0;
-                        for (UserInformation matche : matchedList) {
-                            if (matchesSp.getInt(matche.getId(), 0) == 0) unread++;
+                        for (UserInformation match : matchedList) {
+                            if (matchesSp.getInt(match.getId(), 0) == 0) unread++;
                             count++;
                         }
 

@@ -200,20 +200,20 @@ public class LikedMeAdapter extends RecyclerView.Adapter<LikedMeViewHolder> {
                     handleLikeResponse((JSONObject) o);
                 }
 
-                public void handleLikeResponse(JSONObject j) {
+                public void handleLikeResponse(JSONObject response) {
                     int flag;
                     try {
                         // A missing like_user_id throws here, and the catch then treats the
                         // response as not matched.
-                        j.getJSONObject("data").getInt("like_user_id");
-                        flag = j.getJSONObject("data").getInt("matched");
+                        response.getJSONObject("data").getInt("like_user_id");
+                        flag = response.getJSONObject("data").getInt("matched");
 
-                        String limit = j.getJSONObject("data").getString("limited");
+                        String limit = response.getJSONObject("data").getString("limited");
                         // A limited value of 1 turns on SessionState; nextTime is multiplied by
                         // 1000 to turn seconds into milliseconds.
                         if (TypeChange.object2Integer(limit) == 1) {
                             SessionState.enabled = true;
-                            SessionState.startTime = TypeChange.object2Long(j.getJSONObject("data").getString("nextTime")) * 1000;
+                            SessionState.startTime = TypeChange.object2Long(response.getJSONObject("data").getString("nextTime")) * 1000;
                         }
                     } catch (Exception e) {
                         flag = 0;
