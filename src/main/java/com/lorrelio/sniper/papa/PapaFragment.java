@@ -311,20 +311,20 @@ public class PapaFragment extends BaseFragment implements View.OnClickListener, 
                         Log.i(logTag, "---log---onError>" + e.getMessage());
                     }
 
-                    public void handleResponse(JSONObject stringHttpResponse) {
+                    public void handleResponse(JSONObject response) {
                         isLoading = false;
                         try {
-                            if (TypeChange.object2Integer(stringHttpResponse.getJSONObject("like").getString("limited")) == 1) {
+                            if (TypeChange.object2Integer(response.getJSONObject("like").getString("limited")) == 1) {
                                 SessionState.enabled = true;
-                                SessionState.startTime = 1000L * TypeChange.object2Long(stringHttpResponse.getJSONObject("like").getString("nextTime"));
+                                SessionState.startTime = 1000L * TypeChange.object2Long(response.getJSONObject("like").getString("nextTime"));
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         Type type = new TypeToken<ArrayList<UserInformation>>() {
                         }.getType();
-                        Log.e(logTag, "onNext stringHttpResponse: " + stringHttpResponse.toString());
-                        List<UserInformation> templist = JsonUtils.getTypeListFromData(type, stringHttpResponse);
+                        Log.e(logTag, "onNext stringHttpResponse: " + response.toString());
+                        List<UserInformation> templist = JsonUtils.getTypeListFromData(type, response);
                         if (templist == null || templist.size() == 0) {
                             showToast(ResProvider.string(R.string.main_no_mor_data));
                         } else {
@@ -332,7 +332,7 @@ public class PapaFragment extends BaseFragment implements View.OnClickListener, 
                             allUsers.addAll(templist);
                             cardAdapter.addCards(allUsers);
                             Log.e(logTag, "onCardExited: 存前alltemplist.size()：" + allUsers.size());
-                            discardMessage(new Gson().toJson(allUsers));
+                            cacheCards(new Gson().toJson(allUsers));
                             ResProvider.sharePreferences("paging").edit().putInt("paging", page).apply();
                         }
                     }
@@ -364,20 +364,20 @@ public class PapaFragment extends BaseFragment implements View.OnClickListener, 
                 Log.i(logTag, "---log---onError>" + e.getMessage());
             }
 
-            public void handleResponse(JSONObject stringHttpResponse) {
+            public void handleResponse(JSONObject response) {
                 isLoading = false;
                 try {
-                    if (TypeChange.object2Integer(stringHttpResponse.getJSONObject("like").getString("limited")) == 1) {
+                    if (TypeChange.object2Integer(response.getJSONObject("like").getString("limited")) == 1) {
                         SessionState.enabled = true;
-                        SessionState.startTime = 1000L * TypeChange.object2Long(stringHttpResponse.getJSONObject("like").getString("nextTime"));
+                        SessionState.startTime = 1000L * TypeChange.object2Long(response.getJSONObject("like").getString("nextTime"));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 Type type = new TypeToken<ArrayList<UserInformation>>() {
                 }.getType();
-                Log.e(logTag, "onNext stringHttpResponse: " + stringHttpResponse.toString());
-                List<UserInformation> templist = JsonUtils.getTypeListFromData(type, stringHttpResponse);
+                Log.e(logTag, "onNext stringHttpResponse: " + response.toString());
+                List<UserInformation> templist = JsonUtils.getTypeListFromData(type, response);
                 if (templist == null || templist.size() == 0) {
                     showToast(ResProvider.string(R.string.main_no_mor_data));
                 } else {
@@ -386,7 +386,7 @@ public class PapaFragment extends BaseFragment implements View.OnClickListener, 
                     Log.e(logTag, "onNext:未登录数量少于11个 请求网络后得到的所有alltemplist： " + allUsers.size() + "  从服务器拉下来的数量：" + templist.size());
                     cardAdapter.setCardList(templist);
                     canLoadMore = true;
-                    discardMessage(new Gson().toJson(allUsers));
+                    cacheCards(new Gson().toJson(allUsers));
                 }
             }
         });
@@ -648,9 +648,9 @@ public class PapaFragment extends BaseFragment implements View.OnClickListener, 
                     // The fraction of a card width the current card has moved, for example left =
                     // -250 with width 1000 gives 0.25. It shrinks the buttons to 0.95 while
                     // scrolling, unless the reset animation is already running.
-                    float xx = Math.abs((float) currentView.getLeft() / childWidth);
+                    float offsetFraction = Math.abs((float) currentView.getLeft() / childWidth);
                     if (!scaleAnimator.isRunning()) {
-                        setSpeedScale(1f - 0.2f * xx);
+                        setSpeedScale(1f - 0.2f * offsetFraction);
                     }
                 }
             }
@@ -896,7 +896,7 @@ public class PapaFragment extends BaseFragment implements View.OnClickListener, 
                 loadPage(pagingOffset);
             } else {
                 Log.e(logTag, "onCardExited: 未登录状态多余 11个每滑走一个 存一次 存前alltemplist.size()：" + allUsers.size());
-                discardMessage(new Gson().toJson(allUsers));
+                cacheCards(new Gson().toJson(allUsers));
             }
         } else {
             if (cardAdapter.getItemCount() < 11 && canLoadMore) {
@@ -904,7 +904,7 @@ public class PapaFragment extends BaseFragment implements View.OnClickListener, 
                 loadMoreByLocation();
             } else {
                 Log.e(logTag, "onCardExited: 多余 11个每滑走一个 存一次 存前alltemplist.size()：" + allUsers.size());
-                discardMessage(new Gson().toJson(allUsers));
+                cacheCards(new Gson().toJson(allUsers));
             }
         }
 
@@ -1704,17 +1704,17 @@ public class PapaFragment extends BaseFragment implements View.OnClickListener, 
             }
 
 
-            public void handleResponse(JSONObject stringHttpResponse) {
+            public void handleResponse(JSONObject response) {
                 int like_user_id = 0;
                 int matched = 0;
                 try {
-                    like_user_id = stringHttpResponse.getJSONObject("data").getInt("like_user_id");
-                    matched = stringHttpResponse.getJSONObject("data").getInt("matched");
+                    like_user_id = response.getJSONObject("data").getInt("like_user_id");
+                    matched = response.getJSONObject("data").getInt("matched");
                     // A limited flag of 1 turns on the like limit. nextTime comes in seconds and
                     // is kept in milliseconds, so 1700 becomes 1,700,000.
-                    if (TypeChange.object2Integer(stringHttpResponse.getJSONObject("data").getString("limited")) == 1) {
+                    if (TypeChange.object2Integer(response.getJSONObject("data").getString("limited")) == 1) {
                         SessionState.enabled = true;
-                        SessionState.startTime = 1000L * TypeChange.object2Long(stringHttpResponse.getJSONObject("data").getString("nextTime"));
+                        SessionState.startTime = 1000L * TypeChange.object2Long(response.getJSONObject("data").getString("nextTime"));
                     }
                 } catch (Exception ex) {
                     matched = 0;
@@ -1874,20 +1874,20 @@ public class PapaFragment extends BaseFragment implements View.OnClickListener, 
                         Log.i(logTag, "---log---onError>" + e.getMessage());
                     }
 
-                    public void handleResponse(JSONObject stringHttpResponse) {
+                    public void handleResponse(JSONObject response) {
                         isLoading = false;
                         try {
-                            if (TypeChange.object2Integer(stringHttpResponse.getJSONObject("like").getString("limited")) == 1) {
+                            if (TypeChange.object2Integer(response.getJSONObject("like").getString("limited")) == 1) {
                                 SessionState.enabled = true;
-                                SessionState.startTime = 1000L * TypeChange.object2Long(stringHttpResponse.getJSONObject("like").getString("nextTime"));
+                                SessionState.startTime = 1000L * TypeChange.object2Long(response.getJSONObject("like").getString("nextTime"));
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         Type type = new TypeToken<ArrayList<UserInformation>>() {
                         }.getType();
-                        Log.e(logTag, "onNext stringHttpResponse: " + stringHttpResponse.toString());
-                        List<UserInformation> templist = JsonUtils.getTypeListFromData(type, stringHttpResponse);
+                        Log.e(logTag, "onNext stringHttpResponse: " + response.toString());
+                        List<UserInformation> templist = JsonUtils.getTypeListFromData(type, response);
                         if (templist == null || templist.size() == 0) {
                             showToast(ResProvider.string(R.string.main_no_mor_data));
                         } else {
@@ -1895,7 +1895,7 @@ public class PapaFragment extends BaseFragment implements View.OnClickListener, 
                             allUsers.addAll(templist);
                             cardAdapter.addCards(allUsers);
                             Log.e(logTag, "onCardExited: 存前alltemplist.size()：" + allUsers.size());
-                            discardMessage(new Gson().toJson(allUsers));
+                            cacheCards(new Gson().toJson(allUsers));
 
                         }
                     }
@@ -1923,20 +1923,20 @@ public class PapaFragment extends BaseFragment implements View.OnClickListener, 
                 Log.i(logTag, "---log---onError>" + e.getMessage());
             }
 
-            public void handleResponse(JSONObject stringHttpResponse) {
+            public void handleResponse(JSONObject response) {
                 isLoading = false;
                 try {
-                    if (TypeChange.object2Integer(stringHttpResponse.getJSONObject("like").getString("limited")) == 1) {
+                    if (TypeChange.object2Integer(response.getJSONObject("like").getString("limited")) == 1) {
                         SessionState.enabled = true;
-                        SessionState.startTime = 1000L * TypeChange.object2Long(stringHttpResponse.getJSONObject("like").getString("nextTime"));
+                        SessionState.startTime = 1000L * TypeChange.object2Long(response.getJSONObject("like").getString("nextTime"));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 Type type = new TypeToken<ArrayList<UserInformation>>() {
                 }.getType();
-                Log.e(logTag, "onNext stringHttpResponse: " + stringHttpResponse.toString());
-                List<UserInformation> templist = JsonUtils.getTypeListFromData(type, stringHttpResponse);
+                Log.e(logTag, "onNext stringHttpResponse: " + response.toString());
+                List<UserInformation> templist = JsonUtils.getTypeListFromData(type, response);
                 if (templist == null || templist.size() == 0) {
                     showToast(ResProvider.string(R.string.main_no_mor_data));
                 } else {
@@ -1945,7 +1945,7 @@ public class PapaFragment extends BaseFragment implements View.OnClickListener, 
                     Log.e(logTag, "onNext:数量少于11个 请求网络后得到的所有alltemplist： " + allUsers.size() + "  从服务器拉下来的数量：" + templist.size());
                     cardAdapter.setCardList(templist);
                     canLoadMore = true;
-                    discardMessage(new Gson().toJson(allUsers));
+                    cacheCards(new Gson().toJson(allUsers));
                 }
             }
         });
@@ -1959,9 +1959,9 @@ public class PapaFragment extends BaseFragment implements View.OnClickListener, 
         if (data != null) {
             int count = data.size() >= 10 ? 10 : data.size();
             for (int i = 0; i < count; i++) {
-                UserInformation c = data.get(i);
-                if (c.getPhotos() != null && c.getPhotos().size() > 0 && !TextUtils.isEmpty(c.getPhotos().get(0).getPic())) {
-                    PicassoUtils.with(getActivity()).load(c.getPhotos().get(0).getPic()).priority(Picasso.Priority.LOW).into(new Target() {
+                UserInformation user = data.get(i);
+                if (user.getPhotos() != null && user.getPhotos().size() > 0 && !TextUtils.isEmpty(user.getPhotos().get(0).getPic())) {
+                    PicassoUtils.with(getActivity()).load(user.getPhotos().get(0).getPic()).priority(Picasso.Priority.LOW).into(new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 
@@ -1977,8 +1977,8 @@ public class PapaFragment extends BaseFragment implements View.OnClickListener, 
 
                         }
                     });
-                } else if (!TextUtils.isEmpty(c.getAvatar())) {
-                    PicassoUtils.with(getActivity()).load(c.getAvatar()).transform(new PicassoUtils.RatioTransformation(new int[]{screenWidth, screenHeight})).into(new Target() {
+                } else if (!TextUtils.isEmpty(user.getAvatar())) {
+                    PicassoUtils.with(getActivity()).load(user.getAvatar()).transform(new PicassoUtils.RatioTransformation(new int[]{screenWidth, screenHeight})).into(new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 
@@ -1999,7 +1999,7 @@ public class PapaFragment extends BaseFragment implements View.OnClickListener, 
         }
     }
 
-    private void discardMessage(final String binaryString) {
+    private void cacheCards(final String cardsJson) {
     }
 
     /**
