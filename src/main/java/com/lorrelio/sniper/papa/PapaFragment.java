@@ -1458,11 +1458,11 @@ public class PapaFragment extends BaseFragment implements View.OnClickListener, 
                     if (distance == 0.0) {
                         distance = 0.1;
                     }
-                    cardHolder.distanceView.setText(String.valueOf(format.format(distance)));
+                    cardHolder.distanceView.setText(format.format(distance));
                     if (distance > 160) {
                         cardHolder.distanceLayout.setVisibility(View.GONE);
                     } else {
-                        cardHolder.distanceView.setText(String.valueOf(format.format(distance)));
+                        cardHolder.distanceView.setText(format.format(distance));
                     }
                 }
 
