@@ -1,5 +1,6 @@
 package com.lorrelio.sniper.papa;
 
+import android.Manifest;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
@@ -117,7 +118,7 @@ public class PapaFragment extends BaseFragment implements View.OnClickListener, 
     private boolean isLoading;
     private List<UserInformation> allUsers;
 
-    public static final String[] locationPermissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    public static final String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private LinearLayoutManager layoutManager;
     private RecyclerViewPagerPaPa cardPager;
     private int currentPosition;
