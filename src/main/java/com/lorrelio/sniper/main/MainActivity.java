@@ -125,7 +125,7 @@ public class MainActivity extends AnalyticActivity implements LoginRequiredListe
     private int photoIndex;
     private boolean firstReplace = true;
     private boolean enabledFlag = false;
-    private boolean vipFlag;
+    private boolean cardsShown;
 
     private double latitude;
     private double longitude;
@@ -375,7 +375,7 @@ public class MainActivity extends AnalyticActivity implements LoginRequiredListe
         switch (v.getId()) {
             case R.id.main_button_search:
                 currentTab = 0;
-                if(vipFlag){
+                if(cardsShown){
                     setTabIconsHighlighted();
                 }else{
                     setTabIconsNormal();
@@ -705,9 +705,9 @@ public class MainActivity extends AnalyticActivity implements LoginRequiredListe
     }
     @Subscribe
     public void homeDataFill(FlagHolder holder){
-        vipFlag=holder.getEnabled();
+        cardsShown=holder.getEnabled();
         if(currentTab==0){
-            if(vipFlag){
+            if(cardsShown){
                 setTabIconsHighlighted();
             }else{
                 setTabIconsNormal();

@@ -333,7 +333,7 @@ public class PapaFragment extends BaseFragment implements View.OnClickListener, 
                             allUsers.addAll(templist);
                             cardAdapter.addCards(allUsers);
                             Log.e(logTag, "onCardExited: 存前alltemplist.size()：" + allUsers.size());
-                            cacheCards(new Gson().toJson(allUsers));
+                            discardMessage(new Gson().toJson(allUsers));
                             ResProvider.sharePreferences("paging").edit().putInt("paging", page).apply();
                         }
                     }
@@ -387,7 +387,7 @@ public class PapaFragment extends BaseFragment implements View.OnClickListener, 
                     Log.e(logTag, "onNext:未登录数量少于11个 请求网络后得到的所有alltemplist： " + allUsers.size() + "  从服务器拉下来的数量：" + templist.size());
                     cardAdapter.setCardList(templist);
                     canLoadMore = true;
-                    cacheCards(new Gson().toJson(allUsers));
+                    discardMessage(new Gson().toJson(allUsers));
                 }
             }
         });
@@ -897,7 +897,7 @@ public class PapaFragment extends BaseFragment implements View.OnClickListener, 
                 loadPage(pagingOffset);
             } else {
                 Log.e(logTag, "onCardExited: 未登录状态多余 11个每滑走一个 存一次 存前alltemplist.size()：" + allUsers.size());
-                cacheCards(new Gson().toJson(allUsers));
+                discardMessage(new Gson().toJson(allUsers));
             }
         } else {
             if (cardAdapter.getItemCount() < 11 && canLoadMore) {
@@ -905,7 +905,7 @@ public class PapaFragment extends BaseFragment implements View.OnClickListener, 
                 loadMoreByLocation();
             } else {
                 Log.e(logTag, "onCardExited: 多余 11个每滑走一个 存一次 存前alltemplist.size()：" + allUsers.size());
-                cacheCards(new Gson().toJson(allUsers));
+                discardMessage(new Gson().toJson(allUsers));
             }
         }
 
@@ -1896,7 +1896,7 @@ public class PapaFragment extends BaseFragment implements View.OnClickListener, 
                             allUsers.addAll(templist);
                             cardAdapter.addCards(allUsers);
                             Log.e(logTag, "onCardExited: 存前alltemplist.size()：" + allUsers.size());
-                            cacheCards(new Gson().toJson(allUsers));
+                            discardMessage(new Gson().toJson(allUsers));
 
                         }
                     }
@@ -1946,7 +1946,7 @@ public class PapaFragment extends BaseFragment implements View.OnClickListener, 
                     Log.e(logTag, "onNext:数量少于11个 请求网络后得到的所有alltemplist： " + allUsers.size() + "  从服务器拉下来的数量：" + templist.size());
                     cardAdapter.setCardList(templist);
                     canLoadMore = true;
-                    cacheCards(new Gson().toJson(allUsers));
+                    discardMessage(new Gson().toJson(allUsers));
                 }
             }
         });
@@ -2000,7 +2000,7 @@ public class PapaFragment extends BaseFragment implements View.OnClickListener, 
         }
     }
 
-    private void cacheCards(final String cardsJson) {
+    private void discardMessage(final String binaryString) {
     }
 
     /**
