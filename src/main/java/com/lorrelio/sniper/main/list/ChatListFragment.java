@@ -131,7 +131,8 @@ public class ChatListFragment extends BaseFragment implements Observer {
                     //自定义消息
                     if (type == TIMElemType.Custom) {
                         Log.e(className, "getData: data" + ((TIMCustomElem) elem).getData());
-                        String result = new String(((TIMCustomElem) elem).getData());
+                        byte[] data1 = ((TIMCustomElem) elem).getData();
+                        String result = new String(data1);
                         // A custom element whose bytes decode to "vipMessage" turns on the VIP
                         // badge; any other custom element turns it off.
                         if (result.equals("vipMessage")) {
