@@ -35,14 +35,14 @@ public class FrameAdapter extends RecyclerView.Adapter {
     /**
      * This value goes to Picasso's rotate(), in degrees.
      */
-    private float thumbScale = 0;
+    private float thumbRotation = 0;
     public FrameAdapter(Context context, List<FrameItem> frames) {
         this.context = context;
         this.frames = frames;
     }
 
-    public void setThumbScale(float scale) {
-        this.thumbScale = scale;
+    public void setThumbRotation(float rotation) {
+        this.thumbRotation = rotation;
     }
 
     public void setImagePrefix(String prefix) {
@@ -87,7 +87,7 @@ public class FrameAdapter extends RecyclerView.Adapter {
             layoutParams.width = frameWidth;
             holder.imageView.setLayoutParams(layoutParams);
         }
-        Picasso.get().load(imagePrefix + frames.get(i).getPath()).rotate(thumbScale).transform(new PicassoUtils.RatioTransformation(new int[]{PixelUtils.getPxByDp(80), PixelUtils.getPxByDp(120)})).into(holder.imageView);
+        Picasso.get().load(imagePrefix + frames.get(i).getPath()).rotate(thumbRotation).transform(new PicassoUtils.RatioTransformation(new int[]{PixelUtils.getPxByDp(80), PixelUtils.getPxByDp(120)})).into(holder.imageView);
     }
     class FrameViewHolder extends RecyclerView.ViewHolder {
         public ImageView imageView;

@@ -27,10 +27,10 @@ public class RangeBar extends View {
 	private float thumbRadius = -1;
 	private int thumbColorNormal = 0xFFffffff;
 	private int thumbColorPressed = 0xFFffffff;
-	private Paint barPaint,selectedPaint;
+	private Paint barPaint,maskPaint;
 	private boolean initialPlacement = true;
 	/** 两个滑块之间的最小间距 */
-    private float scale;
+    private float minGap;
     private OnRangeBarChangeListener listener;
     private int defaultWidth = 500;
     private int defaultHeight = 100;
@@ -67,21 +67,21 @@ public class RangeBar extends View {
 	
 	public void setVideoDuration(float videoDuration) {
 		this.videoDuration = videoDuration;
-		updateScale();
+		updateMinGap();
 	}
 
 	/**
 	 * 根据当前的视频时间更新所占的比例
 	 */
-	private void updateScale(){
-		// Until the view is measured and a duration is set, scale keeps its previous value.
+	private void updateMinGap(){
+		// Until the view is measured and a duration is set, minGap keeps its previous value.
 		if(measuredWidth != 0 && videoDuration != 0){
 			if(videoDuration > 5000){
 				// Integer division comes first. Width 503 gives 100 * 2 = 200, and width 500 with
 				// duration 4000 below gives 250.
-				scale = measuredWidth / 5 * 2;
+				minGap = measuredWidth / 5 * 2;
 			} else {
-				scale = measuredWidth * (2000 / videoDuration);
+				minGap = measuredWidth * (2000 / videoDuration);
 			}
 		}
 	}
@@ -190,11 +190,11 @@ public class RangeBar extends View {
 		
 		measuredWidth = width;
 		measuredHeight = height;
-		// Scale starts at the full width, and updateScale only narrows it once a duration is
+		// minGap starts at the full width, and updateMinGap only narrows it once a duration is
 		// known.
-		scale = measuredWidth;
+		minGap = measuredWidth;
 		setMeasuredDimension(width, height);
-		updateScale();
+		updateMinGap();
 	}
 
 	@Override
@@ -246,9 +246,9 @@ public class RangeBar extends View {
 		//画白色边框
 		canvas.drawRect(0, 0, getMeasuredWidth(), getMeasuredHeight(), barPaint);
 		//左侧滑块左边未选中区域的半透明遮罩
-		canvas.drawRect(0, 0, leftThumb.getX() - leftThumb.getHalfWidth(), getMeasuredHeight(), selectedPaint);
+		canvas.drawRect(0, 0, leftThumb.getX() - leftThumb.getHalfWidth(), getMeasuredHeight(), maskPaint);
 		//右侧滑块右边未选中区域的半透明遮罩
-		canvas.drawRect(rightThumb.getX() + rightThumb.getHalfWidth(), 0, getMeasuredWidth(), getMeasuredHeight(), selectedPaint);
+		canvas.drawRect(rightThumb.getX() + rightThumb.getHalfWidth(), 0, getMeasuredWidth(), getMeasuredHeight(), maskPaint);
 		leftThumb.draw(canvas);
 		rightThumb.draw(canvas);
 	}
@@ -455,11 +455,11 @@ public class RangeBar extends View {
         barPaint.setStrokeCap(Paint.Cap.SQUARE);
         barPaint.setStyle(Paint.Style.STROKE);
         
-        selectedPaint = new Paint();
+        maskPaint = new Paint();
         // Black at alpha 100 of 255 dims the unselected areas.
-        selectedPaint.setARGB(100, 0, 0, 0);
-        selectedPaint.setStrokeCap(Paint.Cap.SQUARE);
-        selectedPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+        maskPaint.setARGB(100, 0, 0, 0);
+        maskPaint.setStrokeCap(Paint.Cap.SQUARE);
+        maskPaint.setStyle(Paint.Style.FILL_AND_STROKE);
     }
 
 	
@@ -491,15 +491,15 @@ public class RangeBar extends View {
 		float moveOffset = x - touchStartX;
 		//如果拖动的是左
 		if(leftThumb.isSelected()){
-			// The left thumb stays at least scale away from the right thumb, edge to edge. With
-			// half width 10, right at 400 and scale 200, left stops at 180, so the edges are 190
+			// The left thumb stays at least minGap away from the right thumb, edge to edge. With
+			// half width 10, right at 400 and minGap 200, left stops at 180, so the edges are 190
 			// and 390.
 			if(touchStartLeft + moveOffset < leftThumb.getHalfWidth()){
 				//已经到左侧头
 				leftThumb.setX(leftThumb.getHalfWidth());
-			} else if(touchStartLeft + moveOffset > touchStartRight - scale - 2 * leftThumb.getHalfWidth()){
+			} else if(touchStartLeft + moveOffset > touchStartRight - minGap - 2 * leftThumb.getHalfWidth()){
 				//已经到了右侧头
-				leftThumb.setX(touchStartRight - scale - 2 * leftThumb.getHalfWidth());
+				leftThumb.setX(touchStartRight - minGap - 2 * leftThumb.getHalfWidth());
 			} else {
 				//正常拖动
 				leftThumb.setX(touchStartLeft + moveOffset);
@@ -510,9 +510,9 @@ public class RangeBar extends View {
 			if(touchStartRight + moveOffset > measuredWidth - rightThumb.getHalfWidth()){
 				//已经到右侧头
 				rightThumb.setX(measuredWidth - rightThumb.getHalfWidth());
-			} else if(touchStartRight + moveOffset < touchStartLeft + scale + 2 * leftThumb.getHalfWidth()){
+			} else if(touchStartRight + moveOffset < touchStartLeft + minGap + 2 * leftThumb.getHalfWidth()){
 				//已经到了左侧头
-				rightThumb.setX(touchStartLeft + scale + 2 * leftThumb.getHalfWidth());
+				rightThumb.setX(touchStartLeft + minGap + 2 * leftThumb.getHalfWidth());
 			} else {
 				//正常拖动
 				rightThumb.setX(touchStartRight + moveOffset);

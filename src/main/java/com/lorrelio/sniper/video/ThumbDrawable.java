@@ -83,11 +83,11 @@ public class ThumbDrawable {
     /**
      * 缩放Bitmap图片
      */
-    public static Bitmap scaleBitmap(Bitmap origin,int newWidth,int newWHeight) {
+    public static Bitmap scaleBitmap(Bitmap origin,int newWidth,int newHeight) {
         int height = origin.getHeight();
         int width = origin.getWidth();
 
-        float scaleHeight = ((float)newWHeight) / height;
+        float scaleHeight = ((float)newHeight) / height;
         float scaleWidth = ((float)newWidth) / width;
 
         Matrix matrix = new Matrix();

@@ -57,8 +57,8 @@ public class VideoEditActivity extends AppCompatActivity implements RangeBar.OnR
     private LinearLayoutManager layoutManager;
     private int firstVisible = 0;
     private int lastVisible = 0;
-    private int rangeStartPx = 0;
-    private int rangeEndPx = 10;
+    private int rangeStartIndex = 0;
+    private int rangeEndIndex = 10;
     /**
      * This starts at 10 ms, reusing defaultCount, until a range is applied.
      */
@@ -228,7 +228,7 @@ public class VideoEditActivity extends AppCompatActivity implements RangeBar.OnR
         frameAdapter = new FrameAdapter(this, createFrameList());
         frameAdapter.setImagePrefix(imageDir);
         // The rotation metadata is passed on and used as the thumbnail rotation in degrees.
-        frameAdapter.setThumbScale(TypeChange.object2Float(VideoMetadata.getRotation(videoPath)));
+        frameAdapter.setThumbRotation(TypeChange.object2Float(VideoMetadata.getRotation(videoPath)));
         recyclerView.addOnScrollListener(scrollListener);
         videoView.setVideoPath(videoPath);
         videoView.getVideoView().start();
@@ -431,8 +431,8 @@ public class VideoEditActivity extends AppCompatActivity implements RangeBar.OnR
 
     @Override
     public void onIndexesChanged(RangeBar rangeBar, int indexStart, int indexEnd) {
-        rangeStartPx = indexStart;
-        rangeEndPx = indexEnd;
+        rangeStartIndex = indexStart;
+        rangeEndIndex = indexEnd;
         updateRange();
     }
 
