@@ -46,8 +46,7 @@ public class FrameAdapter extends RecyclerView.Adapter {
     }
 
     public void setImagePrefix(String prefix) {
-        String src = "file://";
-        this.imagePrefix = src + prefix;
+        this.imagePrefix = "file://" + prefix;
     }
     /**
      *

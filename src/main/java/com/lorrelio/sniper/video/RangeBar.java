@@ -478,7 +478,7 @@ public class RangeBar extends View {
 
 	private void releaseActiveThumb() {
 		if(leftThumb.isSelected()){
-			releaseThumb(leftThumb);;
+			releaseThumb(leftThumb);
 		} else if(rightThumb.isSelected()){
 			releaseThumb(rightThumb);
 		}

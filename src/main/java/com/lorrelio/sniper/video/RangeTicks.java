@@ -45,7 +45,7 @@ public class RangeTicks {
         paint = new Paint();
         paint.setColor(color);
         // Unlike the width, the stroke uses the height value as raw pixels.
-        paint.setStrokeWidth((float)tickHeightDimens);
+        paint.setStrokeWidth(tickHeightDimens);
         paint.setAntiAlias(true);
     }
 

@@ -21,7 +21,7 @@ public class ScaleLine {
                 context.getResources().getDisplayMetrics());
         paint = new Paint();
         paint.setColor(color);
-        paint.setStrokeWidth((float)strokeWidth);
+        paint.setStrokeWidth(strokeWidth);
         paint.setAntiAlias(true);
 
     }

@@ -36,7 +36,6 @@ public class ThumbDrawable {
         Bitmap bmp = BitmapFactory.decodeResource(res,normalId);
         int width = bmp.getWidth();
         int height = bmp.getHeight();
-        width /=1;
         normalBitmap = scaleBitmap(bmp,width,height);
         // The selected bitmap comes from selectedId, at the normal bitmap's size.
         selectedBitmap = scaleBitmap(BitmapFactory.decodeResource(res,selectedId),width,height);

@@ -137,7 +137,7 @@ public class VideoEditActivity extends AppCompatActivity implements RangeBar.OnR
         rangeBar.setVideoDuration(duration);
         // Two thumbnails per second plus one, with initialCount as the minimum. For example,
         // 30,000 ms gives 61, and 3,000 ms gives 7, which is raised to 10.
-        if (duration * 2 / 1000 + 1 > 10) {
+        if (duration * 2 / 1000 + 1 > initialCount) {
             frameCount = (int) (duration * 2 / 1000 + 1);
         } else {
             frameCount = initialCount;
