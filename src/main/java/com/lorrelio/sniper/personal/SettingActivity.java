@@ -152,7 +152,7 @@ public class SettingActivity extends AnalyticActivity implements View.OnClickLis
         distanceSeekBar = (SeekBar) findViewById(com.lorrelio.sniper.R.id.seekbar_distance);
         // Tinting the thumb is limited to API 16 and above, where SeekBar.getThumb exists. The
         // progress drawable is tinted on all versions.
-        if (Build.VERSION.SDK_INT >= 16){  //设置滑动条为红色
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){  //设置滑动条为红色
             distanceSeekBar.getThumb().setColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP);
         }
         distanceSeekBar.getProgressDrawable().setColorFilter(Color.RED, android.graphics.PorterDuff.Mode.SRC_ATOP);

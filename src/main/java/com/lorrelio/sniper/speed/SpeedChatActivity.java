@@ -483,7 +483,7 @@ public class SpeedChatActivity extends AnalyticActivity implements View.OnLayout
      * return under request 11101.
      */
     private void pickPicture(){
-        if(Build.VERSION.SDK_INT < 19){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("image/*");
             startActivityForResult(intent,11101);
@@ -505,7 +505,7 @@ public class SpeedChatActivity extends AnalyticActivity implements View.OnLayout
                         // The threshold here is "> 19", but pickPicture uses "< 19". On API 19
                         // itself, the result goes to sendImageFromIntent even though ACTION_PICK
                         // was used.
-                        if (Build.VERSION.SDK_INT > 19) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 
                             presenter.sendPickedImage(data);
 
@@ -522,7 +522,7 @@ public class SpeedChatActivity extends AnalyticActivity implements View.OnLayout
                     // With EXTRA_OUTPUT the camera may return null data. Both branches send the
                     // file at photoFile (the app runs on API 19 and later).
                     if (data != null) {
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             presenter.sendImage(photoFile.getAbsolutePath());
                         }
                     }else {

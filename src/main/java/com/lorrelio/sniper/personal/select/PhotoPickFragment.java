@@ -247,7 +247,7 @@ public class PhotoPickFragment extends BaseFragment implements View.OnClickListe
                 fileUri = Uri.fromFile(imageFile);
                 // From API 24 a file: URI passed to another app throws, so a FileProvider URI is
                 // used there; the authority must match the provider declared in the manifest.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     cameraUri = FileProvider.getUriForFile(getActivity(), "cn.example.officialcamerademo.fileprovider", imageFile);
                 }else{
                     cameraUri = Uri.fromFile(imageFile);
