@@ -56,7 +56,7 @@ public class PerDataActivity extends TravelDetailBaseActivity {
     private View contentLayout;
     private ImageView emptyImage;
     private View shadowTop;
-    private TravelDetailIndicatorView indicatorView3;
+    private TravelDetailIndicatorView pictureIndicator;
 
     private PictureAdapter adapter;
     private List<PictureInfo> pictures = new ArrayList<>();
@@ -79,7 +79,7 @@ public class PerDataActivity extends TravelDetailBaseActivity {
     private int  expanded_head_height;
     private int  expanded_head_width;
     private int width_diff;
-    private View shareView2;
+    private View shareLayout;
 
     @Override
     public void setContentView() {
@@ -143,13 +143,13 @@ public class PerDataActivity extends TravelDetailBaseActivity {
         JsonParser jsonParser = new JsonParser();
         // When no photos are stored the string is empty. Gson's JsonParser then yields a JsonNull,
         // which is not an array, so the list stays empty and the empty-image path below is taken.
-        JsonElement asJsonArray = jsonParser.parse(photos);
-        JsonArray asJsonArray1 = null;
-        if (asJsonArray.isJsonArray()) {
-            asJsonArray1 = asJsonArray.getAsJsonArray();
+        JsonElement photosElement = jsonParser.parse(photos);
+        JsonArray photosArray = null;
+        if (photosElement.isJsonArray()) {
+            photosArray = photosElement.getAsJsonArray();
         }
-        if (null != asJsonArray1) {
-            Iterator<JsonElement> iterator = asJsonArray1.iterator();
+        if (null != photosArray) {
+            Iterator<JsonElement> iterator = photosArray.iterator();
             while (iterator.hasNext()) {
                 JsonElement next = iterator.next();
                 // Each element is mapped to PictureInfo one at a time. Any element Gson cannot map
@@ -167,9 +167,9 @@ public class PerDataActivity extends TravelDetailBaseActivity {
             // A single picture needs no page indicator. It is hidden rather than given a count of
             // 1.
             if (pictures.size() == 1) {
-                indicatorView3.setVisibility(View.INVISIBLE);
+                pictureIndicator.setVisibility(View.INVISIBLE);
             } else {
-                indicatorView3.setIndicatorCount(pictures.size());
+                pictureIndicator.setIndicatorCount(pictures.size());
             }
         } else {
             // noPictures makes both animations swap the empty image in and out in place of the
@@ -197,7 +197,7 @@ public class PerDataActivity extends TravelDetailBaseActivity {
                 // and starts the video of the page settled on.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     currentPosition = pictureScroller.getCurrentItem();
-                    indicatorView3.setSelectedNum(currentPosition);
+                    pictureIndicator.setSelectedNum(currentPosition);
                     updateVideoPlayback();
                 }
                 super.onScrollStateChanged(recyclerView, newState);
@@ -230,13 +230,13 @@ public class PerDataActivity extends TravelDetailBaseActivity {
             headView.setImageBitmap(null);
         }
         layoutRoot = findViewById(R.id.layout_root);
-        indicatorView3 = (TravelDetailIndicatorView) findViewById(R.id.indicator);
+        pictureIndicator = (TravelDetailIndicatorView) findViewById(R.id.indicator);
         pictureScroller = (DiscreteScrollView) findViewById(R.id.recycler_content);
         userInfo = new UserInformation();
 
-        shareView2 = findViewById(R.id.layout_share);
+        shareLayout = findViewById(R.id.layout_share);
         // Sharing logs an analytics event before launching the share flow.
-        shareView2.setOnClickListener(new OnIntentClickListener() {
+        shareLayout.setOnClickListener(new OnIntentClickListener() {
             @Override
             public void onClickWithCD(View v) {
                 analytic().logEvent("an_share_profile_click");
@@ -308,10 +308,10 @@ public class PerDataActivity extends TravelDetailBaseActivity {
     private void playEnterAnimation() {
         shadowTop.setAlpha(0);
 
-        final ValueAnimator enterAnimar = ValueAnimator.ofFloat(0, 1);
-        enterAnimar.setInterpolator(new LinearInterpolator());
-        enterAnimar.setDuration(200L);
-        enterAnimar.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        final ValueAnimator enterAnimator = ValueAnimator.ofFloat(0, 1);
+        enterAnimator.setInterpolator(new LinearInterpolator());
+        enterAnimator.setDuration(200L);
+        enterAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float progress = (Float) animation.getAnimatedValue();
@@ -335,7 +335,7 @@ public class PerDataActivity extends TravelDetailBaseActivity {
         // Cancel and both end variants do the same hand-off, so the pager shows up however the
         // animation stops. The avatar view is hidden because from then on the pager's first item
         // shows the same bitmap.
-        enterAnimar.addListener(new AnimatorListenerAdapter() {
+        enterAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationCancel(Animator animation) {
                 pictureScroller.setAlpha(1);
@@ -372,7 +372,7 @@ public class PerDataActivity extends TravelDetailBaseActivity {
             }
 
         });
-        enterAnimar.start();
+        enterAnimator.start();
     }
 
     /**
