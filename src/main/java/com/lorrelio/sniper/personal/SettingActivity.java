@@ -350,9 +350,9 @@ public class SettingActivity extends AnalyticActivity implements View.OnClickLis
             case com.lorrelio.sniper.R.id.ll_choose_sex:
                 ChooseSexDialog chooseSexDialog = new ChooseSexDialog(SettingActivity.this, new ChooseSexDialog.OnSexChosenListener() {
                     @Override
-                    public void onSexChosen(String lookingForValue, String lookingForKey) {
-                        lookingForText.setText(lookingForValue);
-                        lookingFor = lookingForKey;
+                    public void onSexChosen(String label, String value) {
+                        lookingForText.setText(label);
+                        lookingFor = value;
                     }
                 }, preferences.getString("lookingFor", ""));
                 chooseSexDialog.setCanceledOnTouchOutside(true);
@@ -476,26 +476,26 @@ public class SettingActivity extends AnalyticActivity implements View.OnClickLis
                 logoutPopup.showAtLocation(popupView, Gravity.BOTTOM, 0, 30);
                 break;
             case com.lorrelio.sniper.R.id.rl_person:
-                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.company.example/terms.html"));
-                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(i);
+                Intent termsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.company.example/terms.html"));
+                termsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(termsIntent);
                 break;
             case com.lorrelio.sniper.R.id.rl_privacy:
-                Intent i2 = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.company.example/privacy.html"));
-                i2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(i2);
+                Intent privacyIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.company.example/privacy.html"));
+                privacyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(privacyIntent);
                 break;
             case com.lorrelio.sniper.R.id.rl_rate:
                 Uri uri = Uri.parse("market://details?id=" + getPackageName());
-                Intent i3 = new Intent(Intent.ACTION_VIEW, uri);
-                i3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(i3);
+                Intent rateIntent = new Intent(Intent.ACTION_VIEW, uri);
+                rateIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(rateIntent);
                 break;
             case com.lorrelio.sniper.R.id.rl_help:
                 analytic().logEvent("an_help_set_click");
-                Intent i4 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://support.company.example/hc/en-us/sections/360001450113"));
-                i4.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(i4);
+                Intent helpIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://support.company.example/hc/en-us/sections/360001450113"));
+                helpIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(helpIntent);
                 break;
         }
     }
