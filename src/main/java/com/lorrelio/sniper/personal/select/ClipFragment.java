@@ -66,33 +66,33 @@ public class ClipFragment extends BaseFragment {
         int width = options.outWidth;
         int height = options.outHeight;
         Log.e(className, "initialise: " + width + "  " + height);
-        int dw = DeviceUtils.getScreenWidth();
-        int dh = DeviceUtils.getScreenHeight();
-        Log.e(className, "initialise: " + dw + "  " + dh);
-        float heightScale = 0;
-        float widthScale = 0;
+        int screenWidth = DeviceUtils.getScreenWidth();
+        int screenHeight = DeviceUtils.getScreenHeight();
+        Log.e(className, "initialise: " + screenWidth + "  " + screenHeight);
+        float cropHeight = 0;
+        float cropWidth = 0;
         // Fits a 9:16 frame in the image: e.g. 3000x4000 gives 2250x4000.
         if (width > height || width / 0.5625F > height){
-            widthScale = height * 0.5625F;
-            heightScale = height;
+            cropWidth = height * 0.5625F;
+            cropHeight = height;
         } else{
-            widthScale = width;
-            heightScale = width / 0.5625F;
+            cropWidth = width;
+            cropHeight = width / 0.5625F;
         }
 
-        float sxf = 0;
-        float syf = 0;
-        if (widthScale > dw) {
-            sxf = widthScale / dw;
+        float widthRatio = 0;
+        float heightRatio = 0;
+        if (cropWidth > screenWidth) {
+            widthRatio = cropWidth / screenWidth;
         }
 
-        if (heightScale > dh) {
-            syf = heightScale / dh;
+        if (cropHeight > screenHeight) {
+            heightRatio = cropHeight / screenHeight;
         }
-        float sf = Math.max(sxf, syf);
+        float ratio = Math.max(widthRatio, heightRatio);
 
         // Always at least 1; e.g. 4000 tall on a 1920 screen gives 2.08, sample 3.
-        int ceilSampleSize = (int) sf + 1;
+        int ceilSampleSize = (int) ratio + 1;
         options.inSampleSize = ceilSampleSize;
         options.inJustDecodeBounds = false;
 // Load the bitmap in.

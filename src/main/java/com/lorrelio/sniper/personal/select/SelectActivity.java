@@ -182,15 +182,15 @@ public class SelectActivity extends BaseActivity implements ClipCallback, PhotoS
         // 780.
         int pxWidth = PixelUtils.getPxByDp(getResources().getConfiguration().screenWidthDp);
         //屏幕宽度1/4位置
-        int screenForth = pxWidth / 4;
-        int screenForthThree = pxWidth / 4 * 3;
+        int quarterX = pxWidth / 4;
+        int threeQuarterX = pxWidth / 4 * 3;
 
         //lineView宽度
-        int mLineWidth = lineView.getLayoutParams().width;
+        int lineWidth = lineView.getLayoutParams().width;
         // 指示线动画分析得到两个关键的开始位置
-        int mChatStartX = screenForth - (mLineWidth / 2);
-        int mMatchStartX = screenForthThree - (mLineWidth / 2);
-        Log.e(TAG, "setLine: mLineWidth = " + mLineWidth + "  mChatStartX = " + mChatStartX + "  mMatchStartX = " + mMatchStartX);
+        int videoStartX = quarterX - (lineWidth / 2);
+        int photoStartX = threeQuarterX - (lineWidth / 2);
+        Log.e(TAG, "setLine: lineWidth = " + lineWidth + "  videoStartX = " + videoStartX + "  photoStartX = " + photoStartX);
 
 
         ValueAnimator animator = null;
@@ -198,11 +198,11 @@ public class SelectActivity extends BaseActivity implements ClipCallback, PhotoS
         // Repeated selection of the same tab is ignored.
         if (currentTab != index) {
             if (currentTab == -1) {
-                lineView.setX(mChatStartX);
+                lineView.setX(videoStartX);
             } else if (index == 0) {
-                animator = ObjectAnimator.ofFloat(mMatchStartX, mChatStartX).setDuration(300);
+                animator = ObjectAnimator.ofFloat(photoStartX, videoStartX).setDuration(300);
             } else if (index == 1) {
-                animator = ObjectAnimator.ofFloat(mChatStartX, mMatchStartX).setDuration(300);
+                animator = ObjectAnimator.ofFloat(videoStartX, photoStartX).setDuration(300);
             }
             currentTab = index;
             if (animator != null) {
