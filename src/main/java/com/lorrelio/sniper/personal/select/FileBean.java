@@ -16,9 +16,9 @@ public class FileBean {
      */
     private String id;
     private String filePath;
-    private String album_name;
+    private String albumName;
     private String thumbnailPath;
-    private String names;
+    private String name;
     private String desc;
     /**
      * Whole seconds.
@@ -45,12 +45,12 @@ public class FileBean {
         this.filePath = filePath;
     }
 
-    public String getAlbum_name() {
-        return album_name;
+    public String getAlbumName() {
+        return albumName;
     }
 
-    public void setAlbum_name(String album_name) {
-        this.album_name = album_name;
+    public void setAlbumName(String albumName) {
+        this.albumName = albumName;
     }
 
     /**
@@ -64,8 +64,8 @@ public class FileBean {
         this.thumbnailPath = thumbnailPath;
     }
 
-    public void setNames(String names) {
-        this.names = names;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public void setDesc(String desc) {

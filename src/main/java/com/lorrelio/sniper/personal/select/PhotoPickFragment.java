@@ -83,7 +83,7 @@ public class PhotoPickFragment extends BaseFragment implements View.OnClickListe
     /** 头部拉下窗口的列表 */
     private RecyclerView bucketList;
     /** 相册适配器 */
-    private PhotoAdapter mPhotoAdapter;
+    private PhotoAdapter photoAdapter;
     /** 头部拉下窗口的列表适配器 */
     private BucketAdapter bucketAdapter;
 
@@ -124,20 +124,20 @@ public class PhotoPickFragment extends BaseFragment implements View.OnClickListe
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View mRoot = inflater.inflate(R.layout.item_pick_photo, container, false);
-        initViews(mRoot);
+        View root = inflater.inflate(R.layout.item_pick_photo, container, false);
+        initViews(root);
         // Loading starts before the view is returned, so both adapters must already exist;
         // initViews has to run first.
         loadPhotos();
-        return mRoot;
+        return root;
     }
 
-    private void initViews(View mRoot) {
-        photoList = (RecyclerView) mRoot.findViewById(R.id.rv_photo);
-        bucketList = (RecyclerView) mRoot.findViewById(R.id.rv_bucketList);
-        cameraView = mRoot.findViewById(R.id.img_camera);
+    private void initViews(View root) {
+        photoList = (RecyclerView) root.findViewById(R.id.rv_photo);
+        bucketList = (RecyclerView) root.findViewById(R.id.rv_bucketList);
+        cameraView = root.findViewById(R.id.img_camera);
         cameraView.setOnClickListener(PhotoPickFragment.this);
-        bucketView = (BucketView) mRoot.findViewById(R.id.gallery_bucket);
+        bucketView = (BucketView) root.findViewById(R.id.gallery_bucket);
         bucketView.setOnBucketClickListener(new BucketView.OnBucketClickListener() {
             @Override
             public void onExpand() {
@@ -150,8 +150,8 @@ public class PhotoPickFragment extends BaseFragment implements View.OnClickListe
             }
         });
         //照片列表的适配器
-        mPhotoAdapter = new PhotoAdapter(getActivity());
-        photoList.setAdapter(mPhotoAdapter);
+        photoAdapter = new PhotoAdapter(getActivity());
+        photoList.setAdapter(photoAdapter);
         photoList.setLayoutManager(new WrapContentGridLayoutManager(getContext(), 4, GridLayoutManager.VERTICAL, false));
 
         // The bucket adapter gets the same views so that picking a folder can close the drop-down
@@ -176,7 +176,7 @@ public class PhotoPickFragment extends BaseFragment implements View.OnClickListe
                 // photoFiles keeps the full list that folder filtering reads from; a second load
                 // appends to it, so the same file can appear twice.
                 photoFiles.addAll(resultFiles);
-                mPhotoAdapter.setFiles(resultFiles);
+                photoAdapter.setFiles(resultFiles);
 
                 bucketAdapter.setBuckets(buckets);
             }
@@ -204,7 +204,7 @@ public class PhotoPickFragment extends BaseFragment implements View.OnClickListe
                             resultFiles.add(file);
                         }
                         photoFiles.addAll(resultFiles);
-                        mPhotoAdapter.setFiles(resultFiles);
+                        photoAdapter.setFiles(resultFiles);
 
                         bucketAdapter.setBuckets(buckets);
                     }
@@ -310,8 +310,8 @@ public class PhotoPickFragment extends BaseFragment implements View.OnClickListe
         bucketShown = true;
         bucketView.expand();
         bucketList.setVisibility(View.VISIBLE);
-        Animation hellcomeAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.popup_goon);
-        hellcomeAnim.setAnimationListener(new Animation.AnimationListener() {
+        Animation showAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.popup_goon);
+        showAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -327,14 +327,14 @@ public class PhotoPickFragment extends BaseFragment implements View.OnClickListe
 
             }
         });
-        bucketList.startAnimation(hellcomeAnim);
+        bucketList.startAnimation(showAnim);
     }
 
     public void hideBuckets() {
         bucketShown = false;
         bucketView.collapse();
-        Animation hellbyeAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.popup_hellleave);
-        hellbyeAnim.setAnimationListener(new Animation.AnimationListener() {
+        Animation hideAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.popup_hellleave);
+        hideAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -352,7 +352,7 @@ public class PhotoPickFragment extends BaseFragment implements View.OnClickListe
 
             }
         });
-        bucketList.startAnimation(hellbyeAnim);
+        bucketList.startAnimation(hideAnim);
         // Puts the grid back to full alpha and a white background when the drop-down closes.
         photoList.setAlpha(1.0f);
         photoList.setBackgroundColor(Color.parseColor("#ffffff"));
@@ -528,11 +528,11 @@ public class PhotoPickFragment extends BaseFragment implements View.OnClickListe
                     // in different places show together.
                     List<FileBean> filterList = new ArrayList<>();
                     for (int i = 0; i < photoFiles.size(); i++){
-                        if (bucket.getName().equals(photoFiles.get(i).getAlbum_name())){
+                        if (bucket.getName().equals(photoFiles.get(i).getAlbumName())){
                             filterList.add(photoFiles.get(i));
                         }
                     }
-                    mPhotoAdapter.setFiles(filterList);
+                    photoAdapter.setFiles(filterList);
 
                     hideBucketList();
                 }
@@ -545,8 +545,8 @@ public class PhotoPickFragment extends BaseFragment implements View.OnClickListe
          */
         public void hideBucketList(){
             bucketView.collapse();
-            Animation hellbyeAnim = AnimationUtils.loadAnimation(context, R.anim.popup_hellleave);
-            hellbyeAnim.setAnimationListener(new Animation.AnimationListener() {
+            Animation hideAnim = AnimationUtils.loadAnimation(context, R.anim.popup_hellleave);
+            hideAnim.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
 
@@ -562,7 +562,7 @@ public class PhotoPickFragment extends BaseFragment implements View.OnClickListe
 
                 }
             });
-            bucketList.startAnimation(hellbyeAnim);
+            bucketList.startAnimation(hideAnim);
             photoList.setAlpha(1.0f);
             photoList.setBackgroundColor(Color.parseColor("#ffffff"));
         }
@@ -680,7 +680,7 @@ public class PhotoPickFragment extends BaseFragment implements View.OnClickListe
                 // A missing or empty path, or a file no longer on disk, skips the row.
                 if (path != null && !TextUtils.isEmpty(path) && new File(path).exists()){
                     FileBean file = new FileBean();
-                    file.setAlbum_name(name);
+                    file.setAlbumName(name);
 
                     file.setId(id);
                     file.setFilePath(path);
@@ -723,14 +723,14 @@ public class PhotoPickFragment extends BaseFragment implements View.OnClickListe
                     bucket.setDir(dirPath);
                     bucket.setName(dirName);
 
-                    List<String> count = new ArrayList<String>();
+                    List<String> imageNames = new ArrayList<String>();
                     //统计每个文件夹下的图片文件个数
                     try {
                         // Counts image files directly on disk by extension, not from MediaStore
                         // rows; list() returns null when the folder cannot be read, and that
                         // bucket is then skipped.
-                        count = Arrays.asList(parentFile.list(createImageFilter()));
-                        bucket.setCount(count.size());
+                        imageNames = Arrays.asList(parentFile.list(createImageFilter()));
+                        bucket.setCount(imageNames.size());
                         buckets.add(bucket);
                     }catch (Exception e){
                         e.printStackTrace();

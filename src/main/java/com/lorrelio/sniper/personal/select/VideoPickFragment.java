@@ -82,10 +82,10 @@ public class VideoPickFragment extends BaseFragment {
         while (cursor!=null && cursor.moveToNext()){
             // The name and description columns are read with getColumnIndex, so a missing column
             // gives -1 and the read fails.
-            String file_name = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME));//文件名
+            String fileName = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME));//文件名
             // Read as a blob and then dropped; the path is read again as a string below.
             cursor.getBlob(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
-            String file_desc = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DESCRIPTION));//描述
+            String fileDesc = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DESCRIPTION));//描述
 
             cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE));
             String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
@@ -100,19 +100,19 @@ public class VideoPickFragment extends BaseFragment {
             if (duration != null && new File(path).exists()){
 
                 // Milliseconds to whole seconds, rounded down: 2999 ms gives 2.
-                int duration_s = Integer.parseInt(duration)/1000;
+                int durationSeconds = Integer.parseInt(duration)/1000;
 
                 // Keeps videos from 2 s up to 3599 s; 1 s clips and clips of an hour or more are
                 // left out.
-                if (duration_s<3600 && duration_s>1){
+                if (durationSeconds<3600 && durationSeconds>1){
                     FileBean bean = new FileBean();
                     FileBean.Type type = FileBean.Type.VIDEO;
 
-                    bean.setNames(file_name);
-                    bean.setDesc(file_desc);
+                    bean.setName(fileName);
+                    bean.setDesc(fileDesc);
                     bean.setFilePath(path);
 
-                    bean.setDuration(duration_s+"");
+                    bean.setDuration(durationSeconds+"");
                     bean.setThumbnail(bitmap);
 
                     videos.add(bean);
@@ -161,13 +161,13 @@ public class VideoPickFragment extends BaseFragment {
         private Context context;
         private List<FileBean> videos;
         private int spanCount;
-        private int itemWidth;
+        private int screenWidth;
 
         public VideoAdapter(Context context, List<FileBean> videos) {
             this.context = context;
             this.videos = videos;
             // screenWidthDp is turned into pixels, so this is the full screen width.
-            this.itemWidth = PixelUtils.getPxByDp(context.getResources().getConfiguration().screenWidthDp);
+            this.screenWidth = PixelUtils.getPxByDp(context.getResources().getConfiguration().screenWidthDp);
             this.spanCount = 3;
         }
 
@@ -193,7 +193,7 @@ public class VideoPickFragment extends BaseFragment {
 
             // Three columns with four 12dp gaps: on a 1080 px screen with 36 px gaps, (1080 - 144)
             // / 3 = 312 px square.
-            int width = (itemWidth - PixelUtils.getPxByDp(12) * (spanCount+1))/spanCount;
+            int width = (screenWidth - PixelUtils.getPxByDp(12) * (spanCount+1))/spanCount;
             ViewGroup.LayoutParams params = holder.thumb.getLayoutParams();
             params.width = width;
             params.height = width;
@@ -214,9 +214,9 @@ public class VideoPickFragment extends BaseFragment {
          * Input is whole seconds as a string: 7 gives 00:07, 45 gives 00:45, 125 gives 02:05;
          * minutes are not capped, because the filter keeps clips under an hour.
          */
-        private String formatDuration(String who) {
+        private String formatDuration(String seconds) {
             String ret;
-            int second = Integer.parseInt(who);
+            int second = Integer.parseInt(seconds);
             if (second < 10) {
                 ret = "00:0" + second;
             } else if (second >= 10 && second < 60) {
