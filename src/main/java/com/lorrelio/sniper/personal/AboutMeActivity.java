@@ -115,8 +115,7 @@ public class AboutMeActivity extends BaseActivity {
                     s.delete(maxLength, s.length());
                 }
                 // Never below 0 here, since the text was just trimmed to maxLength.
-                int i = maxLength - s.length();
-                countText.setText(String.valueOf(i) + "/" + maxLength);
+                countText.setText(String.valueOf(maxLength - s.length()) + "/" + maxLength);
             }
         });
     }

@@ -570,7 +570,7 @@ public class SettingActivity extends AnalyticActivity implements View.OnClickLis
         // These stay at 0.0 if no location arrived before the screen closed.
         map.put("longitude", longitude);
         map.put("latitude", latitude);
-        if (!newMatchesOn.equals((initialNewMatchesOn))) {
+        if (!newMatchesOn.equals(initialNewMatchesOn)) {
             map.put("newMatchesOn", newMatchesOn);
         }
 
@@ -707,10 +707,8 @@ public class SettingActivity extends AnalyticActivity implements View.OnClickLis
     //更新位置信息
     private void updateLocation(final Location location) {
 
-        double lat = location.getLatitude();
-        double lon = location.getLongitude();
-        latitude = lat;
-        longitude = lon;
+        latitude = location.getLatitude();
+        longitude = location.getLongitude();
 
         Log.e("SettingActivity", "getPosition: " + latitude + " 经纬度 " + longitude);
         // Geocoding blocks on I/O, so it runs on a separate thread. The result reaches the UI
