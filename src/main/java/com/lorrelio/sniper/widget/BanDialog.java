@@ -91,7 +91,7 @@ public class BanDialog extends Dialog {
 						dismiss();
 						break;
 					default://封号，直接退出
-						logout2(context);
+						logout(context);
 						dismiss();
 						break;
 				}
@@ -143,7 +143,7 @@ public class BanDialog extends Dialog {
 
 	}
 
-	private void logout2(final Context context) {
+	private void logout(final Context context) {
 
 		// All local state is cleared only in onSuccess; if the IM logout fails, nothing is cleared
 		// and no restart happens.
