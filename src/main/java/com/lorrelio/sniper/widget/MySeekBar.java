@@ -86,12 +86,11 @@ public class MySeekBar extends View {
         thumbPaint.setStyle(Paint.Style.FILL);
         thumbPaint.setAntiAlias(true);
 
-        // Attributes are read by position into low, high and max, with defaults 0, 0 and 100. The
-        // order must match the MySeekBar styleable.
+        // Attributes low, high and max, with defaults 0, 0 and 100.
         TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.MySeekBar, defStyleAttr, 0);
-        progressLow = array.getInt(0, 0);
-        progressHigh = array.getInt(1, 0);
-        maxProgress = array.getInt(2, 100);
+        progressLow = array.getInt(R.styleable.MySeekBar_leftProgress, 0);
+        progressHigh = array.getInt(R.styleable.MySeekBar_rightProgress, 0);
+        maxProgress = array.getInt(R.styleable.MySeekBar_totalProgress, 100);
         array.recycle();
     }
 

@@ -29,13 +29,13 @@ public class RoundAngleFrameLayout extends FrameLayout {
 		if (null != attrs) {
 			TypedArray ta = context.obtainStyledAttributes(attrs,
 					R.styleable.RoundAngleFrameLayout);
-			// A single radius at index 2 is the fallback for any corner whose own radius is not
+			// The single radius is the fallback for any corner whose own radius is not
 			// set; with neither set a corner stays square.
-			float radius = ta.getDimension(2, 0);
-			topLeftRadius = ta.getDimension(3, radius);
-			topRightRadius = ta.getDimension(4, radius);
-			bottomLeftRadius = ta.getDimension(0, radius);
-			bottomRightRadius = ta.getDimension(1, radius);
+			float radius = ta.getDimension(R.styleable.RoundAngleFrameLayout_radius, 0);
+			topLeftRadius = ta.getDimension(R.styleable.RoundAngleFrameLayout_topLeftRadius, radius);
+			topRightRadius = ta.getDimension(R.styleable.RoundAngleFrameLayout_topRightRadius, radius);
+			bottomLeftRadius = ta.getDimension(R.styleable.RoundAngleFrameLayout_bottomLeftRadius, radius);
+			bottomRightRadius = ta.getDimension(R.styleable.RoundAngleFrameLayout_bottomRightRadius, radius);
 			ta.recycle();
 		}
 		cornerPaint = new Paint();
