@@ -3,6 +3,7 @@ package com.lorrelio.sniper.widget;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
@@ -39,7 +40,7 @@ public class RoundAngleFrameLayout extends FrameLayout {
 			ta.recycle();
 		}
 		cornerPaint = new Paint();
-		cornerPaint.setColor(0xFFFFFFFF);
+		cornerPaint.setColor(Color.WHITE);
 		cornerPaint.setAntiAlias(true);
 		cornerPaint.setStyle(Paint.Style.FILL);
 		// DST_OUT removes the drawn corner shapes from the layer

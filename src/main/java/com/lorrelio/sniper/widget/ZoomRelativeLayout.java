@@ -255,7 +255,7 @@ public class ZoomRelativeLayout extends RelativeLayout{
 
             // Only the scale is kept. The old translation is dropped and replaced by the saved
             // content position.
-            zoomMatrix.postScale(matrixValues[0], matrixValues[4]);  // set current scale.
+            zoomMatrix.postScale(matrixValues[Matrix.MSCALE_X], matrixValues[Matrix.MSCALE_Y]);  // set current scale.
 
             zoomMatrix.postTranslate(lastContentLeft, lastContentTop);
 
@@ -1127,14 +1127,14 @@ public class ZoomRelativeLayout extends RelativeLayout{
         Matrix matrix = getCurerntMatrix();
 
         matrix.getValues(inverseXValues);
-        return (screenX - inverseXValues[2])/inverseXValues[0];
+        return (screenX - inverseXValues[Matrix.MTRANS_X])/inverseXValues[Matrix.MSCALE_X];
     }
 
 
     public float toContentY(float screenY){
         Matrix matrix = getCurerntMatrix();
         matrix.getValues(inverseYValues);
-        return (screenY - inverseYValues[5])/inverseYValues[4];
+        return (screenY - inverseYValues[Matrix.MTRANS_Y])/inverseYValues[Matrix.MSCALE_Y];
     }
 
 
