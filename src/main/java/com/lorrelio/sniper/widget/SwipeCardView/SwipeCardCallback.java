@@ -95,8 +95,8 @@ public class SwipeCardCallback extends ItemTouchHelper.Callback {
         void onCardTouch(MotionEvent ev, View cardView, Object dataObject);
 
         /**
-         * progressX is the overall progress 0..1, progressY the signed horizontal one -1..1.
+         * progress is the overall progress 0..1, progressX the signed horizontal one -1..1.
          */
-        void onSwipeProgress(float progressX, float progressY);
+        void onSwipeProgress(float progress, float progressX);
     }
 }
