@@ -928,21 +928,21 @@ public class HomeSwipeFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void onSwipeProgress(float progressX, float progressY) {
-        // Scale grows with vertical swipe progress and is capped at 1. Example: progressY 0.4
+    public void onSwipeProgress(float progress, float progressX) {
+        // Scale grows with horizontal swipe progress and is capped at 1. Example: progressX 0.4
         // gives 0.4 * 0.5 + 0.5 = 0.7. The badges also rise by up to maxTranslationY and slide
-        // sideways in proportion to progressY.
-        float scale = Math.abs(progressY) * 0.5f + 0.5f;
+        // sideways in proportion to progressX.
+        float scale = Math.abs(progressX) * 0.5f + 0.5f;
         if (scale > 1)
             scale = 1;
-        likeLayout.setTranslationY(screenHeight / 2 - Math.abs(maxTranslationY * progressY));
-        likeLayout.setTranslationX(translationOffsetX - (screenWidth / 2 + translationOffsetX / 2) * progressY);
-        likeLayout.setAlpha(Math.abs(progressY) * 0.5f + 0.5f);
+        likeLayout.setTranslationY(screenHeight / 2 - Math.abs(maxTranslationY * progressX));
+        likeLayout.setTranslationX(translationOffsetX - (screenWidth / 2 + translationOffsetX / 2) * progressX);
+        likeLayout.setAlpha(Math.abs(progressX) * 0.5f + 0.5f);
         likeLayout.setScaleX(scale);
         likeLayout.setScaleY(scale);
-        nopeLayout.setTranslationY(screenHeight / 2 - Math.abs(maxTranslationY * progressY));
-        nopeLayout.setTranslationX(-translationOffsetX - (screenWidth / 2 + translationOffsetX / 2) * progressY);
-        nopeLayout.setAlpha(Math.abs(progressY) * 0.5f + 0.5f);
+        nopeLayout.setTranslationY(screenHeight / 2 - Math.abs(maxTranslationY * progressX));
+        nopeLayout.setTranslationX(-translationOffsetX - (screenWidth / 2 + translationOffsetX / 2) * progressX);
+        nopeLayout.setAlpha(Math.abs(progressX) * 0.5f + 0.5f);
         nopeLayout.setScaleX(scale);
         nopeLayout.setScaleY(scale);
     }
