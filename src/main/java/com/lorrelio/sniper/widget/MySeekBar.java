@@ -164,8 +164,8 @@ public class MySeekBar extends View {
     private void updateProgressAt(float x, float y) {
         // The midpoint between the two thumbs decides which one moves. For example, low 20 and
         // high 80 on 500px give lowX 100, highX 400 and a split at 250.
-        float hideType = getPaddingLeft();
-        float trackLeft = getPaddingLeft() + viewWidth;
+        float paddingLeft = getPaddingLeft();
+        float trackRight = getPaddingLeft() + viewWidth;
         final int low = progressLow;
         final int high = progressHigh;
         final double lowX = roundRatio(low,maxProgress) * viewWidth;
@@ -173,7 +173,7 @@ public class MySeekBar extends View {
         if(x <= lowX +((highX-lowX)/2)){
             // Touch x maps to progress with half-up rounding: with no padding, x 262.5 on a 500px
             // view with max 100 gives 52.5, which becomes 53.
-            final double offset = ( x - hideType)/viewWidth *maxProgress;
+            final double offset = ( x - paddingLeft)/viewWidth *maxProgress;
             final BigDecimal bigDecimal = new BigDecimal(offset);
             int num = bigDecimal.setScale(0,BigDecimal.ROUND_HALF_UP).intValue();
             // Low may not pass high; if it would, it is placed 4 below high.
@@ -195,7 +195,7 @@ public class MySeekBar extends View {
                 invalidate();
             }
         }else{
-            final double offset = ( x - hideType)/viewWidth *maxProgress;
+            final double offset = ( x - paddingLeft)/viewWidth *maxProgress;
             final BigDecimal bigDecimal = new BigDecimal(offset);
             int num = bigDecimal.setScale(0,BigDecimal.ROUND_HALF_UP).intValue();
             // High may not drop below low; if it would, it is placed 4 above low.

@@ -735,10 +735,10 @@ public class ZoomRelativeLayout extends RelativeLayout{
             currentScale = minScale;
         }
 
-        float transGap = currentScale/previousScale;
+        float scaleFactor = currentScale/previousScale;
 
 
-        scaleContent(transGap, pinchCenter);
+        scaleContent(scaleFactor, pinchCenter);
 
         lastPinchDistance = dist;
         previousScale = currentScale;
