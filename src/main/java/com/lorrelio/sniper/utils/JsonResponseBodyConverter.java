@@ -19,8 +19,7 @@ final class JsonResponseBodyConverter<T> implements Converter<ResponseBody, T> {
     public T convert(ResponseBody responseBody) throws IOException {
         T t = null;
         try {
-            JSONObject jsonObject = new JSONObject(responseBody.string());
-            t = (T)jsonObject;
+            t = (T) new JSONObject(responseBody.string());
         } catch (JSONException e) {
         }
         return t;

@@ -28,8 +28,7 @@ public class JsonUtils {
             for(int i = 0; i < jsonArray.length(); i++){
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 try {
-                    String json = jsonObject.toString();
-                    list.add(new Gson().fromJson(json, clz));
+                    list.add(new Gson().fromJson(jsonObject.toString(), clz));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -55,8 +54,7 @@ public class JsonUtils {
             String msg = jsonObject.getString("msg");
             JSONObject data = jsonObject.getJSONObject("data");
             try {
-                String json = data.toString();
-                t = new Gson().fromJson(json, clz);
+                t = new Gson().fromJson(data.toString(), clz);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -79,8 +77,7 @@ public class JsonUtils {
             int code = jsonObject.getInt("code");
             String msg = jsonObject.getString("msg");
             JSONObject data = jsonObject.getJSONObject("data");
-            String json = data.toString();
-            userProfile = new Gson().fromJson(json, UserProfile.class);
+            userProfile = new Gson().fromJson(data.toString(), UserProfile.class);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -95,8 +92,7 @@ public class JsonUtils {
         ArrayList<T> list = null;
         try {
             if(jsonObject != null && !TextUtils.isEmpty(jsonObject.getString("data"))) {
-                String data = jsonObject.getString("data");
-                list = new Gson().fromJson(data, type);
+                list = new Gson().fromJson(jsonObject.getString("data"), type);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -122,9 +118,7 @@ public class JsonUtils {
      * jsonObject must be non-null; Gson failures propagate to the caller.
      */
     public static <T> T getAccessToken(JSONObject jsonObject, Class<T> clz) {
-        String json = jsonObject.toString();
-        T t = new Gson().fromJson(json, clz);
-        return t;
+        return new Gson().fromJson(jsonObject.toString(), clz);
     }
 
     /**
@@ -156,8 +150,7 @@ public class JsonUtils {
             JSONObject dataObj = jsonObject.getJSONObject("data");
             int limit = dataObj.getInt("limit");
             if(limit == 0) {
-                String dataStr = dataObj.getJSONObject("user").toString();
-                speedUserInfo = new Gson().fromJson(dataStr, SpeedUserInfo.class);
+                speedUserInfo = new Gson().fromJson(dataObj.getJSONObject("user").toString(), SpeedUserInfo.class);
             } else {
                 Log.e("JsonUtils", "getSpeedUser: 该账户已被限制");
                 speedUserInfo = null;

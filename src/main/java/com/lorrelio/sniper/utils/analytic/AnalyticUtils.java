@@ -24,8 +24,7 @@ public class AnalyticUtils {
      * Always builds a fresh instance; nothing is cached or shared between callers.
      */
     public static AnalyticUtils getIntance(Context context) {
-        AnalyticUtils instance = new AnalyticUtils(context);
-        return instance;
+        return new AnalyticUtils(context);
     }
 
     public AnalyticUtils(Context ctx) {
