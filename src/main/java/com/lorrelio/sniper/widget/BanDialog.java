@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -185,9 +184,7 @@ public class BanDialog extends Dialog {
 	}
 
 	private float getDensity(Context context) {
-		DisplayMetrics dm;
-		dm = context.getResources().getDisplayMetrics();
-		return dm.density;
+		return context.getResources().getDisplayMetrics().density;
 	}
 
 

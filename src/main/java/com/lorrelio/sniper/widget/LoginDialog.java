@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -90,9 +89,7 @@ public class LoginDialog extends Dialog {
 	}
 
 	private float getDensity(Context context) {
-		DisplayMetrics dm;
-		dm = context.getResources().getDisplayMetrics();
-		return dm.density;
+		return context.getResources().getDisplayMetrics().density;
 	}
 
 

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -132,9 +131,7 @@ public class MaxCountDialog extends Dialog {
 	}
 
 	private float getDensity(Context context) {
-		DisplayMetrics dm;
-		dm = context.getResources().getDisplayMetrics();
-		return dm.density;
+		return context.getResources().getDisplayMetrics().density;
 	}
 
 

@@ -536,11 +536,9 @@ public class ZoomRelativeLayout extends RelativeLayout{
                         moved = true;
 
                     }else{
-                        float downX = downPoint.x;
-                        float downY = downPoint.y;
                         // Until the slop is passed, moves are pinned to the down point so children
                         // do not see the jitter as a drag.
-                        ev.setLocation(downX, downY);  // reset current pos to down pos.
+                        ev.setLocation(downPoint.x, downPoint.y);  // reset current pos to down pos.
                     }
                 }
 
