@@ -13,7 +13,7 @@ public class Constant {
     public static final String RATE = "";
 
     /**
-     * Zero here.
+     * IM SDK app id and account type.
      */
     public static final int SDK_APPID = 0;
     public static final int ACCOUNT_TYPE = 0;

@@ -4,9 +4,9 @@ import android.content.Context;
 
 public class TlsBusiness {
 
-    // Placeholder: the TLS SDK app id of the service account
+    // TLS SDK app id of the service account
     private static final long SDK_APP_ID = 0L;
-    // Placeholder: the TLS account type of the service account
+    // TLS account type of the service account
     private static final int ACCOUNT_TYPE = 0;
 
     private TlsBusiness() {
