@@ -133,7 +133,7 @@ public class ChatHostFragment extends BaseFragment implements ChatListFragment.U
         pagerAdapter = new MainPagerAdapter(getChildFragmentManager(), fragments);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOffscreenPageLimit(5);
-        viewPager.setScanScroll(false);
+        viewPager.setScrollEnabled(false);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {

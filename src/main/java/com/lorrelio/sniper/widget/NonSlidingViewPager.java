@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 
 public class NonSlidingViewPager extends ViewPager {
     /**
-     * Swipe paging stays off until setScanScroll(true); setCurrentItem still changes pages.
+     * Swipe paging stays off until setScrollEnabled(true); setCurrentItem still changes pages.
      */
     private boolean scrollEnabled = false;
 
@@ -21,8 +21,8 @@ public class NonSlidingViewPager extends ViewPager {
         super(context, attrs);
     }
 
-    public void setScanScroll(boolean scanScroll){
-        scrollEnabled = scanScroll;
+    public void setScrollEnabled(boolean scrollEnabled){
+        this.scrollEnabled = scrollEnabled;
     }
 
     @Override
