@@ -49,8 +49,8 @@ public class SwipRecyclerItemLayout extends RelativeLayout {
 
     private boolean isSwiping;
     private boolean isDragged;
-    // DIR_LEFT when touched in the upper half of the card, DIR_RIGHT in the lower half
-    private int swipeDirection;
+    // TOUCH_ABOVE when touched in the upper half of the card, TOUCH_BELOW in the lower half
+    private int touchPosition;
 
     private float scrollProgress;
     private float lastRawX;
@@ -166,9 +166,9 @@ public class SwipRecyclerItemLayout extends RelativeLayout {
                 dragX = cardView.getTranslationX();
                 dragY = cardView.getTranslationY();
                 if (y < (cardHeight / 2)) {
-                    swipeDirection = DIR_LEFT;
+                    touchPosition = TOUCH_ABOVE;
                 } else {
-                    swipeDirection = DIR_RIGHT;
+                    touchPosition = TOUCH_BELOW;
                 }
                 result = false;
 
@@ -273,7 +273,7 @@ public class SwipRecyclerItemLayout extends RelativeLayout {
 
                     // We need to invert the rotation when we touched the view below half
                     // and not the top half of it. We need to do that because we are lacking the backside of the card
-                    if (swipeDirection == DIR_RIGHT) {
+                    if (touchPosition == TOUCH_BELOW) {
 
                         rotation = -rotation;
                     }
@@ -380,8 +380,8 @@ public class SwipRecyclerItemLayout extends RelativeLayout {
 
 
     private boolean isAnimating = false;
-    private final int DIR_LEFT = 0;
-    private final int DIR_RIGHT = 1;
+    private final int TOUCH_ABOVE = 0;
+    private final int TOUCH_BELOW = 1;
 
 
     /**
