@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.lorrelio.sniper.R;
-import com.lorrelio.sniper.event.UnusedMarkerC;
+import com.lorrelio.sniper.event.NewMatchEvent;
 import com.lorrelio.sniper.chat.ChatActivity;
 import com.lorrelio.sniper.utils.BusProvider;
 import com.lorrelio.sniper.utils.PixelUtils;
@@ -35,7 +35,7 @@ public class MatchActivity extends AnalyticActivity {
 
     @Override
     protected void afterViewFound() {
-        BusProvider.getInstance().post(new UnusedMarkerC());
+        BusProvider.getInstance().post(new NewMatchEvent());
 
         if (getIntent() != null){
 

@@ -32,7 +32,7 @@ import com.lorrelio.sniper.MyApplication;
 import com.lorrelio.sniper.R;
 import com.lorrelio.sniper.chat.ChatActivity;
 import com.lorrelio.sniper.event.FlagHolder;
-import com.lorrelio.sniper.event.UnusedMarkerC;
+import com.lorrelio.sniper.event.NewMatchEvent;
 import com.lorrelio.sniper.login.LoginActivityEx;
 import com.lorrelio.sniper.main.callback.MainActionListener;
 import com.lorrelio.sniper.main.presenter.MatchesActions;
@@ -697,7 +697,7 @@ public class MainActivity extends AnalyticActivity implements LoginRequiredListe
         return addresses;
     }
     @Subscribe
-    public void newMatch(UnusedMarkerC event){
+    public void newMatch(NewMatchEvent event){
 
         if(chatDot!=null){
             chatDot.setVisibility(View.VISIBLE);

@@ -32,7 +32,7 @@ import com.lorrelio.sniper.R;
 import com.lorrelio.sniper.state.SessionState;
 import com.lorrelio.sniper.activity.MatchActivity;
 import com.lorrelio.sniper.activity.TravelDetailActivity;
-import com.lorrelio.sniper.event.UnusedMarkerB;
+import com.lorrelio.sniper.event.RefreshDataEvent;
 import com.lorrelio.sniper.base.BaseFragment;
 import com.lorrelio.sniper.model.PictureInfo;
 import com.lorrelio.sniper.model.UserInfoFromService;
@@ -1270,7 +1270,7 @@ public class HomeSwipeFragment extends BaseFragment implements View.OnClickListe
      * the permission prompt path.
      */
     @Subscribe
-    public void refreshData(UnusedMarkerB b) {
+    public void refreshData(RefreshDataEvent b) {
         if (cardAdapter != null) {
             cardAdapter.clear();
             allUsers.clear();

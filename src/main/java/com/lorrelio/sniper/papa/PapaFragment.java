@@ -42,7 +42,7 @@ import com.lorrelio.sniper.chat.ChatActivity;
 import com.lorrelio.sniper.chat.ChatPresenter;
 import com.lorrelio.sniper.state.SessionState;
 import com.lorrelio.sniper.event.FlagHolder;
-import com.lorrelio.sniper.event.UnusedMarkerB;
+import com.lorrelio.sniper.event.RefreshDataEvent;
 import com.lorrelio.sniper.main.MainActivity;
 import com.lorrelio.sniper.model.PictureInfo;
 import com.lorrelio.sniper.model.UserInfoFromService;
@@ -1831,7 +1831,7 @@ public class PapaFragment extends BaseFragment implements View.OnClickListener, 
      * exist.
      */
     @Subscribe
-    public void refreshData(UnusedMarkerB homeRefresh) {
+    public void refreshData(RefreshDataEvent homeRefresh) {
         if (cardAdapter != null) {
             cardAdapter.clearCards();
             allUsers.clear();

@@ -38,7 +38,7 @@ import android.widget.Toast;
 import com.facebook.AccessToken;
 import com.facebook.login.LoginManager;
 import com.lorrelio.sniper.MyApplication;
-import com.lorrelio.sniper.event.UnusedMarkerB;
+import com.lorrelio.sniper.event.RefreshDataEvent;
 import com.lorrelio.sniper.login.LoadingDialog;
 import com.lorrelio.sniper.main.MainActivity;
 import com.lorrelio.sniper.model.UserInfoFromService;
@@ -633,7 +633,7 @@ public class SettingActivity extends AnalyticActivity implements View.OnClickLis
                             // from the value loaded when the screen resumed.
                             BusProvider.getInstance().register(SettingActivity.this);
                             if (!lookingFor.equals(initialLookingFor)){
-                                BusProvider.getInstance().post(new UnusedMarkerB());
+                                BusProvider.getInstance().post(new RefreshDataEvent());
                             }
                             BusProvider.getInstance().unregister(SettingActivity.this);
                             Log.e("SettingActivity", "onNext: jsonobject != null" + jsonObject.toString() + "  setting页面返回上传成功");

@@ -15,7 +15,7 @@ import android.view.View;
 
 import com.lorrelio.sniper.R;
 import com.lorrelio.sniper.chat.ChatActivity;
-import com.lorrelio.sniper.event.UnusedMarkerB;
+import com.lorrelio.sniper.event.RefreshDataEvent;
 import com.lorrelio.sniper.main.MainActivity;
 import com.lorrelio.sniper.state.SessionState;
 import com.lorrelio.sniper.utils.BusProvider;
@@ -201,7 +201,7 @@ public class HomeCardsTest extends HomeCards {
         MainActivity main = openCards();
         assertEquals(3, pager(main).getAdapter().getItemCount());
 
-        BusProvider.getInstance().post(new UnusedMarkerB()); // as the settings screen does for a new looking-for choice
+        BusProvider.getInstance().post(new RefreshDataEvent()); // as the settings screen does for a new looking-for choice
         pass(500);
         assertEquals(3, pager(main).getAdapter().getItemCount());
         assertEquals("Bob0", text(card(main, 0), R.id.name));

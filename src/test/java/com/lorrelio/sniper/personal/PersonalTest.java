@@ -38,7 +38,7 @@ import com.lorrelio.sniper.AppTest;
 import com.lorrelio.sniper.R;
 import com.lorrelio.sniper.activity.InsLoginActivity;
 import com.lorrelio.sniper.activity.VideoPlayActivity;
-import com.lorrelio.sniper.event.UnusedMarkerB;
+import com.lorrelio.sniper.event.RefreshDataEvent;
 import com.lorrelio.sniper.main.MainActivity;
 import com.lorrelio.sniper.model.UserInfoFromService;
 import com.lorrelio.sniper.personal.select.SelectActivity;
@@ -98,7 +98,7 @@ public class PersonalTest extends AppTest {
         int count;
 
         @Subscribe
-        public void on(UnusedMarkerB event) {
+        public void on(RefreshDataEvent event) {
             count++;
         }
     }

@@ -1,0 +1,7 @@
+/*
+ * Bus event asking the home cards to load again, posted when the looking-for choice changes.
+ */
+package com.lorrelio.sniper.event;
+
+public class RefreshDataEvent {
+}
