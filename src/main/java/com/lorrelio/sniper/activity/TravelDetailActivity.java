@@ -587,7 +587,7 @@ public class TravelDetailActivity extends TravelDetailBaseActivity {
                 if (!TextUtils.isEmpty(photos.get(position).getVideo())) {
                     holder.image.setVisibility(View.INVISIBLE);
                     holder.videoView.setVisibility(View.VISIBLE);
-                    if (SessionState.paused) {
+                    if (SessionState.soundOn) {
                         holder.soundButton.setImageResource(R.drawable.icons_onbar_sound);
                     } else {
                         holder.soundButton.setImageResource(R.drawable.icons_onbar_sound_off);
@@ -596,14 +596,14 @@ public class TravelDetailActivity extends TravelDetailBaseActivity {
                     holder.soundButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            if (SessionState.paused) {
-                                SessionState.paused = false;
+                            if (SessionState.soundOn) {
+                                SessionState.soundOn = false;
                                 holder.soundButton.setImageResource(R.drawable.icons_onbar_sound_off);
                                 if (holder.videoView.isPlaying()) {
                                     holder.videoView.getMediaPlayer().setVolume(0, 0);
                                 }
                             } else {
-                                SessionState.paused = true;
+                                SessionState.soundOn = true;
                                 holder.soundButton.setImageResource(R.drawable.icons_onbar_sound);
                                 if (holder.videoView.isPlaying()) {
                                     holder.videoView.getMediaPlayer().setVolume(1, 1);
@@ -628,7 +628,7 @@ public class TravelDetailActivity extends TravelDetailBaseActivity {
                                 new MediaPlayer.OnPreparedListener() {
                                     @Override
                                     public void onPrepared(MediaPlayer mp) {
-                                        if (SessionState.paused) {
+                                        if (SessionState.soundOn) {
                                             mp.setVolume(1, 1);
                                         } else {
                                             mp.setVolume(0, 0);

@@ -171,9 +171,9 @@ public class LogoActivity extends BaseActivity {
     }
 
     private void logStartPageShow() {
-        // Resets the analytics session state each time the start page is shown.
-        SessionState.enabled = false;
-        SessionState.startTime = 0l;
+        // Clears the like limit each time the start page is shown.
+        SessionState.likeLimited = false;
+        SessionState.nextLikeTime = 0l;
         AnalyticUtils.getIntance(this).logEvent("an_all_startpage_show");
     }
 

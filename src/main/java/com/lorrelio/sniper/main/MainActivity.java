@@ -347,8 +347,8 @@ public class MainActivity extends AnalyticActivity implements LoginRequiredListe
     }
 
     private void resetAnalyticState() {
-        SessionState.enabled = false;
-        SessionState.startTime = 0;
+        SessionState.likeLimited = false;
+        SessionState.nextLikeTime = 0;
     }
 
     private void setTabIconsNormal(){

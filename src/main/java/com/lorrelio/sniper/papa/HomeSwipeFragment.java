@@ -231,8 +231,8 @@ public class HomeSwipeFragment extends BaseFragment implements View.OnClickListe
                                 // bad value only prints a stack trace; the user list is still
                                 // parsed.
                                 if (TypeChange.object2Integer(response.getJSONObject("like").getString("limited")).intValue() == 1) {
-                                    SessionState.enabled = true;
-                                    SessionState.startTime = TypeChange.object2Long(response.getJSONObject("like").getString("nextTime")) * 1000L;
+                                    SessionState.likeLimited = true;
+                                    SessionState.nextLikeTime = TypeChange.object2Long(response.getJSONObject("like").getString("nextTime")) * 1000L;
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -293,8 +293,8 @@ public class HomeSwipeFragment extends BaseFragment implements View.OnClickListe
                         loading = false;
                         try {
                             if (TypeChange.object2Integer(response.getJSONObject("like").getString("limited")).intValue() == 1) {
-                                SessionState.enabled = true;
-                                SessionState.startTime = TypeChange.object2Long(response.getJSONObject("like").getString("nextTime")) * 1000L;
+                                SessionState.likeLimited = true;
+                                SessionState.nextLikeTime = TypeChange.object2Long(response.getJSONObject("like").getString("nextTime")) * 1000L;
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1015,8 +1015,8 @@ public class HomeSwipeFragment extends BaseFragment implements View.OnClickListe
                             loading = false;
                             try {
                                 if (TypeChange.object2Integer(response.getJSONObject("like").getString("limited")).intValue() == 1) {
-                                    SessionState.enabled = true;
-                                    SessionState.startTime = TypeChange.object2Long(response.getJSONObject("like").getString("nextTime")) * 1000L;
+                                    SessionState.likeLimited = true;
+                                    SessionState.nextLikeTime = TypeChange.object2Long(response.getJSONObject("like").getString("nextTime")) * 1000L;
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1067,8 +1067,8 @@ public class HomeSwipeFragment extends BaseFragment implements View.OnClickListe
                         loading = false;
                         try {
                             if (TypeChange.object2Integer(response.getJSONObject("like").getString("limited")).intValue() == 1) {
-                                SessionState.enabled = true;
-                                SessionState.startTime = TypeChange.object2Long(response.getJSONObject("like").getString("nextTime")) * 1000L;
+                                SessionState.likeLimited = true;
+                                SessionState.nextLikeTime = TypeChange.object2Long(response.getJSONObject("like").getString("nextTime")) * 1000L;
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1188,8 +1188,8 @@ public class HomeSwipeFragment extends BaseFragment implements View.OnClickListe
                                 // "like" as the list responses do. Any parse failure counts as no
                                 // match.
                                 if (TypeChange.object2Integer(response.getJSONObject("data").getString("limited")).intValue() == 1) {
-                                    SessionState.enabled = true;
-                                    SessionState.startTime = TypeChange.object2Long(response.getJSONObject("data").getString("nextTime")) * 1000L;
+                                    SessionState.likeLimited = true;
+                                    SessionState.nextLikeTime = TypeChange.object2Long(response.getJSONObject("data").getString("nextTime")) * 1000L;
                                 }
 
                             } catch (Exception e) {

@@ -316,8 +316,8 @@ public class PapaFragment extends BaseFragment implements View.OnClickListener, 
                         isLoading = false;
                         try {
                             if (TypeChange.object2Integer(response.getJSONObject("like").getString("limited")) == 1) {
-                                SessionState.enabled = true;
-                                SessionState.startTime = 1000L * TypeChange.object2Long(response.getJSONObject("like").getString("nextTime"));
+                                SessionState.likeLimited = true;
+                                SessionState.nextLikeTime = 1000L * TypeChange.object2Long(response.getJSONObject("like").getString("nextTime"));
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -369,8 +369,8 @@ public class PapaFragment extends BaseFragment implements View.OnClickListener, 
                 isLoading = false;
                 try {
                     if (TypeChange.object2Integer(response.getJSONObject("like").getString("limited")) == 1) {
-                        SessionState.enabled = true;
-                        SessionState.startTime = 1000L * TypeChange.object2Long(response.getJSONObject("like").getString("nextTime"));
+                        SessionState.likeLimited = true;
+                        SessionState.nextLikeTime = 1000L * TypeChange.object2Long(response.getJSONObject("like").getString("nextTime"));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -780,9 +780,7 @@ public class PapaFragment extends BaseFragment implements View.OnClickListener, 
                 holder.videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
                     public void onPrepared(MediaPlayer mp) {
-                        // SessionState.paused true means sound on here, matching the icon set in
-                        // bindCard.
-                        if (SessionState.paused) {
+                        if (SessionState.soundOn) {
                             mp.setVolume(1, 1);
                         } else {
                             mp.setVolume(0, 0);
@@ -1417,7 +1415,7 @@ public class PapaFragment extends BaseFragment implements View.OnClickListener, 
                 cardHolder.layoutContent.setScaleX(1f);
                 cardHolder.layoutContent.setAlpha(1f);
                 cardHolder.soundButton.setVisibility(View.INVISIBLE);
-                if (SessionState.paused) {
+                if (SessionState.soundOn) {
                     cardHolder.soundButton.setImageResource(R.drawable.icons_onbar_sound);
                 } else {
                     cardHolder.soundButton.setImageResource(R.drawable.icons_onbar_sound_off);
@@ -1425,14 +1423,14 @@ public class PapaFragment extends BaseFragment implements View.OnClickListener, 
                 cardHolder.soundButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (SessionState.paused) {
-                            SessionState.paused = false;
+                        if (SessionState.soundOn) {
+                            SessionState.soundOn = false;
                             cardHolder.soundButton.setImageResource(R.drawable.icons_onbar_sound_off);
                             if (cardHolder.videoView.isPlaying()) {
                                 cardHolder.videoView.getMediaPlayer().setVolume(0, 0);
                             }
                         } else {
-                            SessionState.paused = true;
+                            SessionState.soundOn = true;
                             cardHolder.soundButton.setImageResource(R.drawable.icons_onbar_sound);
                             if (cardHolder.videoView.isPlaying()) {
                                 cardHolder.videoView.getMediaPlayer().setVolume(1, 1);
@@ -1714,8 +1712,8 @@ public class PapaFragment extends BaseFragment implements View.OnClickListener, 
                     // A limited flag of 1 turns on the like limit. nextTime comes in seconds and
                     // is kept in milliseconds, so 1700 becomes 1,700,000.
                     if (TypeChange.object2Integer(response.getJSONObject("data").getString("limited")) == 1) {
-                        SessionState.enabled = true;
-                        SessionState.startTime = 1000L * TypeChange.object2Long(response.getJSONObject("data").getString("nextTime"));
+                        SessionState.likeLimited = true;
+                        SessionState.nextLikeTime = 1000L * TypeChange.object2Long(response.getJSONObject("data").getString("nextTime"));
                     }
                 } catch (Exception ex) {
                     matched = 0;
@@ -1879,8 +1877,8 @@ public class PapaFragment extends BaseFragment implements View.OnClickListener, 
                         isLoading = false;
                         try {
                             if (TypeChange.object2Integer(response.getJSONObject("like").getString("limited")) == 1) {
-                                SessionState.enabled = true;
-                                SessionState.startTime = 1000L * TypeChange.object2Long(response.getJSONObject("like").getString("nextTime"));
+                                SessionState.likeLimited = true;
+                                SessionState.nextLikeTime = 1000L * TypeChange.object2Long(response.getJSONObject("like").getString("nextTime"));
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1928,8 +1926,8 @@ public class PapaFragment extends BaseFragment implements View.OnClickListener, 
                 isLoading = false;
                 try {
                     if (TypeChange.object2Integer(response.getJSONObject("like").getString("limited")) == 1) {
-                        SessionState.enabled = true;
-                        SessionState.startTime = 1000L * TypeChange.object2Long(response.getJSONObject("like").getString("nextTime"));
+                        SessionState.likeLimited = true;
+                        SessionState.nextLikeTime = 1000L * TypeChange.object2Long(response.getJSONObject("like").getString("nextTime"));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -514,9 +514,7 @@ public class PerDataActivity extends TravelDetailBaseActivity {
                 if (!TextUtils.isEmpty(pictures.get(position).getVideo())) {
                     holder.image.setVisibility(View.INVISIBLE);
                     holder.videoView.setVisibility(View.VISIBLE);
-                    // SessionState.paused set to true means the sound is ON. The icon and volume
-                    // choices below follow that meaning, so do not read it as "sound paused".
-                    if (SessionState.paused) {
+                    if (SessionState.soundOn) {
                         holder.soundButton.setImageResource(R.drawable.icons_onbar_sound);
                     } else {
                         holder.soundButton.setImageResource(R.drawable.icons_onbar_sound_off);
@@ -525,14 +523,14 @@ public class PerDataActivity extends TravelDetailBaseActivity {
                     holder.soundButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (SessionState.paused) {
-                                SessionState.paused = false;
+                            if (SessionState.soundOn) {
+                                SessionState.soundOn = false;
                                 holder.soundButton.setImageResource(R.drawable.icons_onbar_sound_off);
                                 if (holder.videoView.isPlaying()) {
                                     holder.videoView.getMediaPlayer().setVolume(0, 0);
                                 }
                             } else {
-                                SessionState.paused = true;
+                                SessionState.soundOn = true;
                                 holder.soundButton.setImageResource(R.drawable.icons_onbar_sound);
                                 if (holder.videoView.isPlaying()) {
                                     holder.videoView.getMediaPlayer().setVolume(1, 1);
@@ -562,7 +560,7 @@ public class PerDataActivity extends TravelDetailBaseActivity {
                             public void onPrepared(MediaPlayer mediaPlayer) {
                                 // The volume is applied on prepare because the sound toggle only
                                 // changes volume while a video is playing.
-                                if (SessionState.paused) {
+                                if (SessionState.soundOn) {
                                     mediaPlayer.setVolume(1.0f, 1.0f);
                                 } else {
                                     mediaPlayer.setVolume(0, 0);

@@ -104,7 +104,7 @@ public class ClickActivity extends BaseActivity {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.cancelAll();
 
-        SessionState.endTime = System.currentTimeMillis();
+        SessionState.pushClickTime = System.currentTimeMillis();
         Intent intentStart = new Intent(this, MainActivity.class);
         // NEW_TASK is required because the application context starts MainActivity, not this
         // activity. CLEAR_TOP drops any activities above an existing MainActivity in its task.

@@ -2,9 +2,9 @@ package com.lorrelio.sniper.state;
 
 public class SessionState {
 
-    public static boolean enabled = false;
+    public static boolean likeLimited = false;
 
-    public static boolean paused = false;
-    public static long startTime;
-    public static long endTime;
+    public static boolean soundOn = false;
+    public static long nextLikeTime;
+    public static long pushClickTime;
 }

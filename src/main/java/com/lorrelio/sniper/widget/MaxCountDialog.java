@@ -21,7 +21,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Counts down to SessionState.startTime and closes itself once the time has passed.
+ * Counts down to SessionState.nextLikeTime and closes itself once the time has passed.
  */
 public class MaxCountDialog extends Dialog {
 
@@ -103,8 +103,8 @@ public class MaxCountDialog extends Dialog {
 	private void startCountdown() {
 		// If the start time is already in the past, no timer is made; the text stays as the layout
 		// set it and the dialog stays open.
-		if (SessionState.startTime > System.currentTimeMillis()) {
-			remainingSeconds = (SessionState.startTime - System.currentTimeMillis()) / 1000;
+		if (SessionState.nextLikeTime > System.currentTimeMillis()) {
+			remainingSeconds = (SessionState.nextLikeTime - System.currentTimeMillis()) / 1000;
 
 			timer = new Timer();
 			timer.schedule(new TimerTask() {

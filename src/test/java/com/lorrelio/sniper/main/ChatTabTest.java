@@ -287,7 +287,7 @@ public class ChatTabTest extends Peers {
         RecyclerView cards = tab.findViewById(R.id.fragment_liked_me_recycler);
         settle(() -> cards.getChildCount() == 2);
         swipe(cards.getChildAt(0), 400); // the day's last like: the reply sets the limit
-        settle(() -> SessionState.enabled);
+        settle(() -> SessionState.likeLimited);
         pass(1000);
 
         swipe(cards.getChildAt(0), 400);
@@ -301,7 +301,7 @@ public class ChatTabTest extends Peers {
         pass(2500);
         assertEquals("no tick after the dialog is gone", left, text(dialog.getWindow().getDecorView(), R.id.tv_time));
 
-        SessionState.startTime = System.currentTimeMillis() - 1000; // the limit's end has passed
+        SessionState.nextLikeTime = System.currentTimeMillis() - 1000; // the limit's end has passed
         swipe(cards.getChildAt(0), 400);
         settle(() -> count(cards) == 0);
         assertSame(dialog, ShadowDialog.getLatestDialog());

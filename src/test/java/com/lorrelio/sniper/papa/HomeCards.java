@@ -36,7 +36,7 @@ public abstract class HomeCards extends AppTest {
     public void playableVideos() {
         // Every video the stand-in serves is a minute long for the framework's player.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        SessionState.paused = false;
+        SessionState.soundOn = false;
     }
 
     /** Ada signs up at 48.85, 2.35 and her session is kept on the device. */

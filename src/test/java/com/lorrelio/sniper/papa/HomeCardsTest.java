@@ -118,7 +118,7 @@ public class HomeCardsTest extends HomeCards {
 
         card.findViewById(R.id.video_sound).performClick();
         assertEquals(1f, shadowOf(video.getMediaPlayer()).getLeftVolume(), 0);
-        assertTrue(SessionState.paused);
+        assertTrue(SessionState.soundOn);
 
         controller.pause();
         assertFalse(video.isPlaying());
@@ -162,18 +162,18 @@ public class HomeCardsTest extends HomeCards {
             get("like?type=1&user_id=" + id(man(i, 0, false)), token(ada));
         }
         MainActivity main = openCards();
-        assertFalse(SessionState.enabled);
+        assertFalse(SessionState.likeLimited);
 
         main.findViewById(R.id.img_like).performClick();
-        settle(() -> SessionState.enabled);
-        assertTrue("limited until tomorrow", SessionState.startTime > System.currentTimeMillis());
+        settle(() -> SessionState.likeLimited);
+        assertTrue("limited until tomorrow", SessionState.nextLikeTime > System.currentTimeMillis());
         pass(400);
         assertNull(ShadowDialog.getLatestDialog());
 
-        SessionState.enabled = false;
+        SessionState.likeLimited = false;
         man(20, 0, false);
         openCards();
-        assertTrue("the cards' reply says limited", SessionState.enabled);
+        assertTrue("the cards' reply says limited", SessionState.likeLimited);
     }
 
     @Test

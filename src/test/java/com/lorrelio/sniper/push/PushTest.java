@@ -102,7 +102,7 @@ public class PushTest extends AppTest {
                 shadowOf(n.contentIntent).getSavedIntent()).setup().get();
         assertTrue(click.isFinishing());
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
-        assertTrue(SessionState.endTime > 0);
+        assertTrue(SessionState.pushClickTime > 0);
         Intent main = shadowOf(click).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         Robolectric.buildActivity(MainActivity.class, main).setup();

@@ -212,8 +212,8 @@ public class LikedMeAdapter extends RecyclerView.Adapter<LikedMeViewHolder> {
                         // A limited value of 1 turns on SessionState; nextTime is multiplied by
                         // 1000 to turn seconds into milliseconds.
                         if (TypeChange.object2Integer(limit) == 1) {
-                            SessionState.enabled = true;
-                            SessionState.startTime = TypeChange.object2Long(response.getJSONObject("data").getString("nextTime")) * 1000;
+                            SessionState.likeLimited = true;
+                            SessionState.nextLikeTime = TypeChange.object2Long(response.getJSONObject("data").getString("nextTime")) * 1000;
                         }
                     } catch (Exception e) {
                         flag = 0;

@@ -385,15 +385,15 @@ public class SwipRecyclerItemLayout extends RelativeLayout {
 
 
     /**
-     * A right swipe is refused while the like limit is on (SessionState.enabled, until
-     * SessionState.startTime): a dialog is shown and the card returns
+     * A right swipe is refused while the like limit is on (SessionState.likeLimited, until
+     * SessionState.nextLikeTime): a dialog is shown and the card returns
      * to the origin instead. With relative set, the card turns to twice maxRotation in the swipe
      * direction. Otherwise it keeps its current tilt.
      */
     public void animateOut(boolean relative, boolean toLeft, float y, long duration) {
 
 
-        if (!toLeft && SessionState.enabled && SessionState.startTime > System.currentTimeMillis()) {
+        if (!toLeft && SessionState.likeLimited && SessionState.nextLikeTime > System.currentTimeMillis()) {
             showDialog();
             resetPosition();
             return;
@@ -437,7 +437,7 @@ public class SwipRecyclerItemLayout extends RelativeLayout {
      * ignored. The duration is 300 * 1.4 = 420 ms.
      */
     public void animateOutUp() {
-        if (SessionState.enabled && SessionState.startTime > System.currentTimeMillis()) {
+        if (SessionState.likeLimited && SessionState.nextLikeTime > System.currentTimeMillis()) {
             showDialog();
             resetPosition();
             return;
