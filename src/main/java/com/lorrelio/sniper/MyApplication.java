@@ -38,8 +38,8 @@ public class MyApplication extends Application{
 
     public static MyApplication instance;
 
-    public static boolean debugMode = false;
-    public static int loadCount = 0;
+    public static boolean uxCamStarted = false;
+    public static int pushCount = 0;
     public static HashMap<Integer, HashMap<String, String>> paramsCache = new HashMap<>();
     //用户所在国家，只获取一次
     public static String countryCode = "";
@@ -92,9 +92,9 @@ public class MyApplication extends Application{
         return versionCode;
     }
     public String getGuestTag(){
-       return "G"+"-"+getDeviceId2().toString();
+       return "G"+"-"+getDeviceUuid().toString();
     }
-    public UUID getDeviceId2() {
+    public UUID getDeviceUuid() {
         if (deviceUuid == null) {
 
             SharedPreferences settings = getSharedPreferences("device_id.xml",Context.MODE_PRIVATE);

@@ -83,7 +83,7 @@ public abstract class AppTest {
         clearStatic(UserInfoCache.class, "instance");
         clearStatic(LocationUtils.class, "instance");
         clearStatic(MyApplication.class, "paramsCache");
-        MyApplication.loadCount = 0;
+        MyApplication.pushCount = 0;
         // Screens of earlier tests stay registered on the one bus, and would answer this test's events.
         clear(Bus.class, BusProvider.getInstance(), "handlersByType");
         clear(Bus.class, BusProvider.getInstance(), "producersByType");

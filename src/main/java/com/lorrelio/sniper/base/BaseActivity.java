@@ -2,7 +2,7 @@
  * Abstract activity base that fixes the creation sequence for every screen and shares common
  * chores. onCreate sets TAG, asks Play services to become available, registers with the
  * BusProvider bus, runs the subclass hooks and adds the activity to MyApplication, and onDestroy
- * unregisters from the bus. onResume and onStop use the static MyApplication.debugMode flag as a
+ * unregisters from the bus. onResume and onStop use the static MyApplication.uxCamStarted flag as a
  * process-wide latch, so UXCam start and stop run once for the whole app rather than once per
  * screen.
  */
@@ -88,10 +88,10 @@ public abstract class BaseActivity extends AppCompatActivity  implements View.On
     @Override
     protected void onResume() {
         super.onResume();
-        // debugMode is static and shared by all activities, so only the first resume after the
+        // uxCamStarted is static and shared by all activities, so only the first resume after the
         // flag is cleared calls startUXCam; resumes of other screens skip it.
-        if (!MyApplication.debugMode) {
-            MyApplication.debugMode = true;
+        if (!MyApplication.uxCamStarted) {
+            MyApplication.uxCamStarted = true;
             startUXCam();
         }
     }
@@ -102,8 +102,8 @@ public abstract class BaseActivity extends AppCompatActivity  implements View.On
         super.onStop();
         // Clears the shared latch and stops the session only when isAppOnForeground reports false,
         // so the next resume will start it again.
-        if (!isAppOnForeground() && MyApplication.debugMode) {
-            MyApplication.debugMode = false;
+        if (!isAppOnForeground() && MyApplication.uxCamStarted) {
+            MyApplication.uxCamStarted = false;
             stopApplicationAndUploadUXCam();
         }
     }

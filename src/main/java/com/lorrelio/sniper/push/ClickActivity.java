@@ -58,13 +58,13 @@ public class ClickActivity extends BaseActivity {
         context.getPackageName();
         Log.e("MessagingClickActivity", "launchApp方法 ");
 
-        // Only the map cached under the current loadCount is read. That is the push most recently
+        // Only the map cached under the current pushCount is read. That is the push most recently
         // stored by MyFirebaseMessagingService, so only that push's message_id is reported.
-        if (MyApplication.loadCount > 0) {
-            if (MyApplication.paramsCache.containsKey(MyApplication.loadCount)) {
+        if (MyApplication.pushCount > 0) {
+            if (MyApplication.paramsCache.containsKey(MyApplication.pushCount)) {
                 String value = null;
-                Log.e("MessagingClickActivity", "pushCount " + MyApplication.loadCount);
-                HashMap<String, String> internalMap = MyApplication.paramsCache.get(MyApplication.loadCount);
+                Log.e("MessagingClickActivity", "pushCount " + MyApplication.pushCount);
+                HashMap<String, String> internalMap = MyApplication.paramsCache.get(MyApplication.pushCount);
                 for (String key : internalMap.keySet()) {
                     value = internalMap.get(key);
 

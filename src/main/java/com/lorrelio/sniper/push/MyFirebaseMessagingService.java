@@ -88,10 +88,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
             Intent intent = new Intent(this, ClickActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            // Each background push gets a new loadCount slot. storePushParam files this push's
+            // Each background push gets a new pushCount slot. storePushParam files this push's
             // keys under it, and ClickActivity reads that slot on tap.
-            MyApplication.loadCount++;
-            Log.e("MessagingService", "MMyApplication.pushCount: " + MyApplication.loadCount);
+            MyApplication.pushCount++;
+            Log.e("MessagingService", "MMyApplication.pushCount: " + MyApplication.pushCount);
             for (Map.Entry entry : messageBody.entrySet()) {
                 // Entries with a null or empty key or value are skipped, so they never reach a
                 // field or the cache.
@@ -210,14 +210,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Puts key and value into the map for the current loadCount, creating that map on first use. A
+     * Puts key and value into the map for the current pushCount, creating that map on first use. A
      * repeated key overwrites the earlier value.
      */
     private void storePushParam(String key, String value) {
-        if (!MyApplication.paramsCache.containsKey(MyApplication.loadCount)) {
-            MyApplication.paramsCache.put(MyApplication.loadCount, new HashMap<>());
+        if (!MyApplication.paramsCache.containsKey(MyApplication.pushCount)) {
+            MyApplication.paramsCache.put(MyApplication.pushCount, new HashMap<>());
         }
-        MyApplication.paramsCache.get(MyApplication.loadCount).put(key, value);
+        MyApplication.paramsCache.get(MyApplication.pushCount).put(key, value);
     }
 
 }

@@ -153,7 +153,7 @@ public class PushTest extends AppTest {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
-        assertEquals(0, MyApplication.loadCount);
+        assertEquals(0, MyApplication.pushCount);
         assertTrue(MyApplication.paramsCache.isEmpty());
         assertTrue(report("m1").isEmpty());
     }

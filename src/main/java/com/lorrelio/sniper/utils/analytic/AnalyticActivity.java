@@ -43,19 +43,19 @@ public abstract class AnalyticActivity extends BaseActivity {
         super.onResume();
         // The flag is set on every resume and is cleared only in onStop, once no foreground
         // process of this package remains.
-        if (!MyApplication.debugMode) {
-            MyApplication.debugMode = true;
+        if (!MyApplication.uxCamStarted) {
+            MyApplication.uxCamStarted = true;
         }
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        if (MyApplication.debugMode) {
+        if (MyApplication.uxCamStarted) {
             // The flag stays set when one activity stops while another of the app is still in
             // front, so moving between screens keeps it.
             if (!isAppOnForeground()) {
-                MyApplication.debugMode = false;
+                MyApplication.uxCamStarted = false;
             }
         }
     }
