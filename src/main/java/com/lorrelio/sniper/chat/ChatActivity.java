@@ -471,11 +471,8 @@ public class ChatActivity extends AnalyticActivity implements View.OnLayoutChang
         }
     }
 
-    /**
-     * This returns the current input text, not a stored identifier.
-     */
     @Override
-    public String getChatId() {
+    public String getInputText() {
 
         return inputEdit.getText().toString();
     }
@@ -618,7 +615,7 @@ public class ChatActivity extends AnalyticActivity implements View.OnLayoutChang
 
 
     @Override
-    public void showError(String data) {
+    public void setFaceUrl(String data) {
         // An empty or null url leaves both the icon and the adapter untouched.
         if (data == null || "".equals(data)) return;
         Log.e(TAG, "setFaceUrl: faceUrl = " + data);
@@ -640,7 +637,7 @@ public class ChatActivity extends AnalyticActivity implements View.OnLayoutChang
     }
 
     @Override
-    public void setInputText(String data) {
+    public void setNickName(String data) {
         nameView.setText(data);
         nickName = data;
         String desc = String.format(getResources().getString(R.string.chat_t_desc), data);
@@ -658,9 +655,9 @@ public class ChatActivity extends AnalyticActivity implements View.OnLayoutChang
     }
 
     @Override
-    public void setLoading(boolean loading) {
+    public void setHasInput(boolean hasInput) {
 
-        sendButton.setSelected(loading);
+        sendButton.setSelected(hasInput);
 
     }
 
@@ -684,10 +681,10 @@ public class ChatActivity extends AnalyticActivity implements View.OnLayoutChang
     }
 
     /**
-     * Despite its name, this opens the login screen and closes the chat.
+     * Opens the login screen and closes the chat.
      */
     @Override
-    public void clearInput() {
+    public void goToLogin() {
         startActivity(new Intent(this, LoginActivityEx.class));
         finish();
     }
@@ -810,7 +807,7 @@ public class ChatActivity extends AnalyticActivity implements View.OnLayoutChang
         remainingSeconds = endTime - System.currentTimeMillis() / 1000;
         Log.e(TAG, "showTime: " + remainingSeconds + "EndTime:" + endTime + "  aa" + System.currentTimeMillis());
         // A new Timer is created on every call; the latest is kept so onDestroy can stop it. Both
-        // afterViewFound and setInputText can start one, and each running timer decrements the
+        // afterViewFound and setNickName can start one, and each running timer decrements the
         // same field, so the count can drop faster than one per second.
         Timer timer = new Timer();
         countdownTimer = timer;

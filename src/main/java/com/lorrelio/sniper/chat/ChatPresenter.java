@@ -94,13 +94,12 @@ public class ChatPresenter {
     }
 
     public void sendInputText(){
-        // Null or empty ids send nothing. Note that the text sent is the view's chat id, not an
-        // input field.
-        if(view.getChatId() == null || "".equals(view.getChatId()))
+        // Null or empty input sends nothing.
+        if(view.getInputText() == null || "".equals(view.getInputText()))
             return;
         TIMMessage msg = new TIMMessage();
         TIMTextElem elem = new TIMTextElem();
-        elem.setText(view.getChatId());
+        elem.setText(view.getInputText());
         // A non-zero result from addElement means the element was not attached, so nothing is
         // sent.
         if(msg.addElement(elem) != 0) {
@@ -218,12 +217,12 @@ public class ChatPresenter {
     }
 
     public void loadHistory(){
-        // With no logged-in user, a toast is shown and the input is cleared instead of querying
-        // history.
+        // With no logged-in user, a toast is shown and the login screen opened instead of
+        // querying history.
         String loginId = TIMManager.getInstance().getLoginUser();
         if(loginId == null || "".equals(loginId)){
             Toast.makeText(context, context.getResources().getString(R.string.login_error), Toast.LENGTH_SHORT).show();
-            view.clearInput();
+            view.goToLogin();
             return;
         }
         final List<ChatMessage> datas = new ArrayList<>();
@@ -236,7 +235,7 @@ public class ChatPresenter {
                 String loginId = TIMManager.getInstance().getLoginUser();
                 if(loginId == null || "".equals(loginId)){
                     Toast.makeText(context, context.getResources().getString(R.string.login_error), Toast.LENGTH_SHORT).show();
-                    view.clearInput();
+                    view.goToLogin();
                 }
             }
             @Override
@@ -386,14 +385,14 @@ public class ChatPresenter {
     }
 
     /**
-     * The nickname goes to setInputText and the face URL to showError, in that order.
+     * The nickname goes to setNickName and the face URL to setFaceUrl, in that order.
      */
     public void applyUserProfile(TIMUserProfile profile) {
         userProfile = profile;
         String name = userProfile.getNickName();
         String pic = userProfile.getFaceUrl();
-        view.setInputText(name);
-        view.showError(pic);
+        view.setNickName(name);
+        view.setFaceUrl(pic);
     }
 
     public void bindInputWatcher(EditText inputText){
@@ -405,12 +404,11 @@ public class ChatPresenter {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // The loading state follows whether the field holds any text: empty means false,
-                // non-empty means true.
+                // Empty means false, non-empty means true.
                 if(s == null || s.length() <= 0){
-                    view.setLoading(false);
+                    view.setHasInput(false);
                 }else{
-                    view.setLoading(true);
+                    view.setHasInput(true);
                 }
             }
 

@@ -1,6 +1,6 @@
 /*
- * Callbacks a chat screen implements: it supplies the chat id and displays user info, errors,
- * message lists, loading state and input text changes.
+ * Callbacks a chat screen implements: it supplies the typed text and displays user info, the
+ * peer's face and nickname, message lists and whether there is input, and opens the login screen.
  */
 package com.lorrelio.sniper.chat;
 
@@ -11,19 +11,19 @@ import java.util.List;
 
 public interface ChatView {
 
-    String getChatId();
+    String getInputText();
 
     void showUserInfo(UserInformation info);
 
-    void showError(String message);
+    void setFaceUrl(String faceUrl);
 
     void showMessages(List<ChatMessage> messages);
 
-    void setLoading(boolean loading);
+    void setHasInput(boolean hasInput);
 
-    void clearInput();
+    void goToLogin();
 
-    void setInputText(String text);
+    void setNickName(String nickName);
 
     void appendMessages(List<ChatMessage> msgs);
 

@@ -362,7 +362,7 @@ public class SpeedChatActivity extends AnalyticActivity implements View.OnLayout
 
 
     @Override
-    public String getChatId() {
+    public String getInputText() {
         return inputEditText.getText().toString();
     }
 
@@ -389,7 +389,7 @@ public class SpeedChatActivity extends AnalyticActivity implements View.OnLayout
     }
 
     @Override
-    public void showError(String faceUrl) {
+    public void setFaceUrl(String faceUrl) {
         // Only a non-empty face URL updates the header icon and the adapter's avatar.
         if(faceUrl != null && !"".equals(faceUrl)){
 
@@ -400,7 +400,7 @@ public class SpeedChatActivity extends AnalyticActivity implements View.OnLayout
     }
 
     @Override
-    public void setInputText(String nickName) {
+    public void setNickName(String nickName) {
         nameText.setText(nickName);
         // R.string.chat_t_desc is a format string that takes the nickname.
         String desc = String.format(getResources().getString(R.string.chat_t_desc), nickName);
@@ -411,8 +411,8 @@ public class SpeedChatActivity extends AnalyticActivity implements View.OnLayout
     }
 
     @Override
-    public void setLoading(boolean isLoading) {
-        sendButton.setSelected(isLoading);
+    public void setHasInput(boolean hasInput) {
+        sendButton.setSelected(hasInput);
     }
 
     @Override
@@ -440,7 +440,7 @@ public class SpeedChatActivity extends AnalyticActivity implements View.OnLayout
      * Leaves the chat for the login screen and finishes this activity.
      */
     @Override
-    public void clearInput() {
+    public void goToLogin() {
         startActivity(new Intent(this,LoginActivityEx.class));
         finish();
     }
