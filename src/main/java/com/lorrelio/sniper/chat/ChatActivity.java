@@ -433,7 +433,7 @@ public class ChatActivity extends AnalyticActivity implements View.OnLayoutChang
                 finish();
                 break;
             case R.id.chat_icon:
-                onRefresh();
+                onAvatarClick();
                 break;
             case R.id.chat_t_close:
                 tipLayout.setVisibility(View.GONE);
@@ -772,7 +772,7 @@ public class ChatActivity extends AnalyticActivity implements View.OnLayoutChang
 
 
     @Override
-    public void onRefresh() {
+    public void onAvatarClick() {
         UserInformation user = presenter.getCurrentUser();
         if (user != null) {
             Intent intent = new Intent(this, TravelDetailForLikeMeActivity.class);
@@ -784,7 +784,7 @@ public class ChatActivity extends AnalyticActivity implements View.OnLayoutChang
     }
 
     @Override
-    public void initGestures() {
+    public void checkSpeedLike() {
         if (isFromSpeed != null && isFromSpeed.equals("1")) {
             // This uses the adapter's current message count, not historyCount. The panel is shown
             // with neither side marked as liked.

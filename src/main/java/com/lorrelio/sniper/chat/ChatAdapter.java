@@ -77,9 +77,9 @@ public class ChatAdapter extends RecyclerView.Adapter {
      * Values -1 and 0 select the sender's profile face for the left avatar; any other value
      * switches to the alternate avatar loaded from preferences.
      */
-    private long localUserId;
+    private long chatEndTime;
     private String userKey;
-    private SpeedChatInitializer speedTimer;
+    private SpeedChatInitializer speedLikeChecker;
     private OnCustomMessageListener customListener;
 
     public interface OnCustomMessageListener {
@@ -89,20 +89,20 @@ public class ChatAdapter extends RecyclerView.Adapter {
 
 
 
-    public ChatAdapter(Context context, ChatCallback clickListener, SpeedChatInitializer timer, OnCustomMessageListener l) {
+    public ChatAdapter(Context context, ChatCallback clickListener, SpeedChatInitializer speedLikeChecker, OnCustomMessageListener l) {
         this.context = context;
         this.listener = clickListener;
         messages = new ArrayList<>();
-        speedTimer = timer;
+        this.speedLikeChecker = speedLikeChecker;
         customListener = l;
     }
 
     /**
-     * Sets the avatar mode used in bindMessage; until this is called localUserId is 0, so the
+     * Sets the avatar mode used in bindMessage; until this is called chatEndTime is 0, so the
      * profile face is used.
      */
-    public void setUser(long userId, String key){
-        localUserId = userId;
+    public void setUser(long endTime, String key){
+        chatEndTime = endTime;
         userKey = key;
     }
 
@@ -132,8 +132,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
         boolean isMine = chatMsg.getMessage().isSelf();
         // Assumes the message has at least one element; the first element's type decides how the
         // whole message is rendered.
-        TIMElemType ty = message.getElement(0).getType();
-        final TIMElemType type = ty;
+        final TIMElemType type = message.getElement(0).getType();
         if (type == TIMElemType.Text) {
             // Text messages concatenate their text and face elements in order; face data is
             // decoded as UTF-8, and other element types are ignored.
@@ -321,7 +320,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
             // In profile mode the sender's face URL wins, then defaultFaceUrl, then the
             // placeholder. Otherwise the alternate icon is shown with an int read from the
             // UserInfo preferences under userKey, which is -1 when absent.
-            if (localUserId == -1 || localUserId == 0) {
+            if (chatEndTime == -1 || chatEndTime == 0) {
                 if (faceUrl != null && !"".equals(faceUrl)) {
                     Picasso.get().load(faceUrl)
                             .placeholder(R.drawable.placeholder)
@@ -355,14 +354,14 @@ public class ChatAdapter extends RecyclerView.Adapter {
         holder.leftIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Tapping the left avatar asks the callback to refresh, if one was given.
+                // Tapping the left avatar is reported to the callback, if one was given.
                 if (listener != null){
-                    listener.onRefresh();
+                    listener.onAvatarClick();
                 }
             }
         });
         // Runs on every bind, not once per adapter.
-        speedTimer.initGestures();
+        speedLikeChecker.checkSpeedLike();
     }
 
     /**

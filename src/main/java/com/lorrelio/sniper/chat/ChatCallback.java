@@ -1,8 +1,8 @@
 package com.lorrelio.sniper.chat;
 
 /**
- * Callback the chat screen calls to ask its host for a refresh.
+ * Callback for a tap on the peer's avatar; the chat screen then opens the peer's profile.
  */
 public interface ChatCallback {
-    void onRefresh();
+    void onAvatarClick();
 }

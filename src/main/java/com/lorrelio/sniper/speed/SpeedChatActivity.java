@@ -214,7 +214,7 @@ public class SpeedChatActivity extends AnalyticActivity implements View.OnLayout
         // partner's like messages do nothing.
         messageAdapter = new ChatAdapter(this, this, new SpeedChatInitializer() {
             @Override
-            public void initGestures() {
+            public void checkSpeedLike() {
             }
         }, new ChatAdapter.OnCustomMessageListener() {
             @Override
@@ -331,7 +331,7 @@ public class SpeedChatActivity extends AnalyticActivity implements View.OnLayout
                 }
                 break;
             case R.id.chat_icon:
-                onRefresh();
+                onAvatarClick();
                 break;
         }
 
@@ -541,7 +541,7 @@ public class SpeedChatActivity extends AnalyticActivity implements View.OnLayout
     }
 
     @Override
-    public void onRefresh() {
+    public void onAvatarClick() {
         UserInformation information = presenter.getCurrentUser();
         if(information != null){
             Intent intent = new Intent(this,TravelDetailForLikeMeActivity.class);

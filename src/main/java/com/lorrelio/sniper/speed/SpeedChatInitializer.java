@@ -1,9 +1,9 @@
 package com.lorrelio.sniper.speed;
 
 /**
- * Hook for setting up touch gestures on a chat screen.
+ * Hook the chat adapter calls after binding each row, so the chat screen can offer the speed like.
  */
 public interface SpeedChatInitializer {
 
-    void initGestures();
+    void checkSpeedLike();
 }
