@@ -516,7 +516,7 @@ public class ChatActivity extends AnalyticActivity implements View.OnLayoutChang
         layoutParams.setMargins(0, 0, 0, editParent.getLayoutParams().height);
         view.setLayoutParams(layoutParams);
         rootView.addView(view);
-        View lilke_i = view.findViewById(R.id.but_like);
+        View likeButton = view.findViewById(R.id.but_like);
         statusHimView = view.findViewById(R.id.status_him);
         ImageView statusMeView = view.findViewById(R.id.status_me);
         View statusILikeView = view.findViewById(R.id.status_ilike);
@@ -524,7 +524,7 @@ public class ChatActivity extends AnalyticActivity implements View.OnLayoutChang
         View iconMyView = view.findViewById(R.id.iv_icon_my);
         View iconMyCompleteView = view.findViewById(R.id.iv_icon_my_complete);
         View mViewOne = view.findViewById(R.id.view);
-        TextView mTextView = view.findViewById(R.id.text);
+        TextView likeText = view.findViewById(R.id.text);
         RoundedImageView icon_he = view.findViewById(R.id.he);
         RoundedImageView icon_me = view.findViewById(R.id.me);
         mineAvatarView = view.findViewById(R.id.mine_avatar);
@@ -546,7 +546,7 @@ public class ChatActivity extends AnalyticActivity implements View.OnLayoutChang
         if (like.equals("1")) {
             statusILikeView.setVisibility(View.VISIBLE);
             iconMyView.setVisibility(View.INVISIBLE);
-            lilke_i.setVisibility(View.INVISIBLE);
+            likeButton.setVisibility(View.INVISIBLE);
             iconMyCompleteView.setVisibility(View.VISIBLE);
             statusMeView.setImageDrawable(getResources().getDrawable(R.drawable.icon_like_me));
             speedLikeSent = true;
@@ -554,12 +554,12 @@ public class ChatActivity extends AnalyticActivity implements View.OnLayoutChang
 
         // Tapping like sets the panel to the same state as a server-reported like, then notifies
         // both the server and the peer with a custom message.
-        lilke_i.setOnClickListener(new View.OnClickListener() {
+        likeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 statusILikeView.setVisibility(View.VISIBLE);
                 iconMyView.setVisibility(View.INVISIBLE);
-                lilke_i.setVisibility(View.INVISIBLE);
+                likeButton.setVisibility(View.INVISIBLE);
                 iconMyCompleteView.setVisibility(View.VISIBLE);
                 statusMeView.setImageDrawable(getResources().getDrawable(R.drawable.icon_like_me));
                 speedLikeSent = true;
@@ -592,7 +592,7 @@ public class ChatActivity extends AnalyticActivity implements View.OnLayoutChang
         });
 
 
-        mTextView.setText(getResources().getString(R.string.speed_like) + " " + nickName);
+        likeText.setText(getResources().getString(R.string.speed_like) + " " + nickName);
         speedLiked = true;
         // A templeAvatar of -1 means the intent carried no avatar, so the id stored in preferences
         // under this chat's identify is used instead.
@@ -885,8 +885,8 @@ public class ChatActivity extends AnalyticActivity implements View.OnLayoutChang
 
                 Log.e(TAG, "getData: 是否是speedMatch_like消息" + selfdata);
             } else if (elemType == TIMElemType.Text) {
-                TIMTextElem elem1 = (TIMTextElem) elem;
-                Log.e(TAG, "getData: elem1.getText()" + elem1.getText());
+                TIMTextElem textElem = (TIMTextElem) elem;
+                Log.e(TAG, "getData: textElem.getText()" + textElem.getText());
             }
         }
 
