@@ -67,8 +67,8 @@ public abstract class LoginActivity extends AnalyticActivity {
     protected abstract void showVerifying();
 
     /**
-     * Asks the server to send a code to phoneNumber; clearInput reports it sent, resetResendState
-     * a failure.
+     * Asks the server to send a code to phoneNumber; onCodeSent reports it sent, onSendFailed a
+     * failure.
      */
     void sendVerificationCode(String phoneNumber, final VerificationUi ui) {
         onMain(service().login(phoneNumber)).subscribe(new Subscriber<JSONObject>() {
@@ -78,15 +78,15 @@ public abstract class LoginActivity extends AnalyticActivity {
 
             @Override
             public void onError(Throwable e) {
-                ui.resetResendState();
+                ui.onSendFailed();
             }
 
             @Override
             public void onNext(JSONObject object) {
                 if (object != null && object.optInt("code") == 1) {
-                    ui.clearInput();
+                    ui.onCodeSent();
                 } else {
-                    ui.resetResendState();
+                    ui.onSendFailed();
                 }
             }
         });

@@ -315,7 +315,7 @@ public class LoginActivityEx extends LoginActivity  implements PhoneNumberInputF
      * buttons.
      */
     @Override
-    public void onBack2() {
+    public void onNumberInputBack() {
         findViewById(R.id.fragment_container).setVisibility(View.GONE);
         loginButtonParent.setVisibility(View.VISIBLE);
     }
@@ -393,12 +393,11 @@ public class LoginActivityEx extends LoginActivity  implements PhoneNumberInputF
     private void sendSmsCode(final String phoneNumber) {
 
         if (Util.isNetworkAvailable()) {
-            // Despite the method names, clearInput handles a sent code and resetResendState
-            // handles a failure. Both use the dialog that is created just below this call.
+            // Both callbacks use the dialog that is created just below this call.
             requestSmsCode(phoneNumber, new VerificationUi() {
 
                 @Override
-                public void clearInput() {
+                public void onCodeSent() {
                     // The code fragment is shown only after the success message has been visible
                     // for one second.
                     loadingDialog.showMessage(LoadingDialog.SUCCESS, "", "Verifying code has been sent");
@@ -412,7 +411,7 @@ public class LoginActivityEx extends LoginActivity  implements PhoneNumberInputF
                 }
 
                 @Override
-                public void resetResendState() {
+                public void onSendFailed() {
                     loadingDialog.showMessage(LoadingDialog.FAILURE, "", "Sending Failed, Please Retry");
                     new Handler().postDelayed(new Runnable() {
                         @Override

@@ -79,7 +79,7 @@ public class PhoneNumberInputFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Util.hideKeyboard(getActivity());
-                listener.onBack2();
+                listener.onNumberInputBack();
             }
         });
         nextButton.setOnClickListener(new View.OnClickListener() {
@@ -192,7 +192,7 @@ public class PhoneNumberInputFragment extends Fragment {
     }
 
     public interface PhoneNumberInputListener {
-        void onBack2();
+        void onNumberInputBack();
 
         void onNumberConfirmed(String phoneNumber);
 

@@ -1,10 +1,10 @@
 package com.lorrelio.sniper.login;
 
 /**
- * Actions to reset the verification screen: clear typed input and restore the resend control.
+ * Reports the outcome of asking the server for a verification code: sent, or failed.
  */
 interface VerificationUi {
 
-    void clearInput();
-    void resetResendState();
+    void onCodeSent();
+    void onSendFailed();
 }
