@@ -123,8 +123,8 @@ public class SetupIconFragment extends BaseFragment {
                             .centerCrop().into(photoImage);
                     // The image view loads the original file, while the host receives the path
                     // returned by amendRotatePhoto.
-                    String  path2 = PhotoBitmapUtils.amendRotatePhoto(path, getContext());
-                    callback.onPhotoSelected(path2);
+                    String  rotatedPath = PhotoBitmapUtils.amendRotatePhoto(path, getContext());
+                    callback.onPhotoSelected(rotatedPath);
                     addPhotoCard.setVisibility(View.GONE);
                     showPhotoLayout.setVisibility(View.VISIBLE);
                 }

@@ -61,15 +61,15 @@ public class SetupSexFragment extends BaseFragment {
     /**
      * Clears both views first so exactly one, the given view, ends up selected.
      */
-    private void updateSelection(View sex){
+    private void updateSelection(View selected){
         maleView.setSelected(false);
         femaleView.setSelected(false);
-        if(sex == maleView) maleView.setSelected(true);
-        if(femaleView == sex) femaleView.setSelected(true);
+        if(selected == maleView) maleView.setSelected(true);
+        if(femaleView == selected) femaleView.setSelected(true);
     }
 
     public interface SexCallback{
-        void onSexSelected(int sex, boolean enable);
+        void onSexSelected(int sex, boolean fromUser);
     }
 
 }

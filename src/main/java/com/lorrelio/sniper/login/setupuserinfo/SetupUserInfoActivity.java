@@ -203,9 +203,9 @@ public class SetupUserInfoActivity extends AnalyticActivity implements SetupSexF
                     if ("1".equals(intent.getStringExtra("ifFromLoginActivity"))) {
                         finish();
                     } else {
-                        Intent intent1 = new Intent(SetupUserInfoActivity.this, LoginActivityEx.class);
-                        intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(intent1);
+                        Intent loginIntent = new Intent(SetupUserInfoActivity.this, LoginActivityEx.class);
+                        loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(loginIntent);
                         finish();
                     }
 
@@ -369,10 +369,10 @@ public class SetupUserInfoActivity extends AnalyticActivity implements SetupSexF
     /**
      * 上传头像
      *
-     * @param p 本地图片路径
+     * @param path 本地图片路径
      */
-    private void uploadAvatar(String p) {
-        photoFile = new File(p);
+    private void uploadAvatar(String path) {
+        photoFile = new File(path);
         RESTfulFactory.getInstance().create(DataService.class)
                 .uploadPhoto(Util.getUploadPhotoMultipartBody(photoFile, new RetrofitCallback() {
                     @Override
