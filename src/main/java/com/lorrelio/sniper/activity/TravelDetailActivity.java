@@ -239,17 +239,17 @@ public class TravelDetailActivity extends TravelDetailBaseActivity {
             }
 
             @Override
-            public void onScrolled(RecyclerView recyclerView, int i, int i1) {
-                super.onScrolled(recyclerView, i, i1);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
             }
         });
         photoPager.setOnItemChangedListener(new DiscreteScrollView.OnItemChangedListener<RecyclerView.ViewHolder>() {
             @Override
-            public void onCurrentItemChanged(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
+            public void onCurrentItemChanged(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
 
                 //关闭旁边的视频
-                if (i + 1 < photoAdapter.getItemCount()) {
-                    View rightView = photoPager.getLayoutManager().findViewByPosition(i + 1);
+                if (position + 1 < photoAdapter.getItemCount()) {
+                    View rightView = photoPager.getLayoutManager().findViewByPosition(position + 1);
                     if (rightView != null) {
                         FixedTextureVideoView videoView = (FixedTextureVideoView) rightView.findViewById(R.id.portrait_video);
                         if (videoView.isPlaying()) {
@@ -259,7 +259,7 @@ public class TravelDetailActivity extends TravelDetailBaseActivity {
                 }
 
                 //重播当前视频
-                View view = photoPager.getLayoutManager().findViewByPosition(i);
+                View view = photoPager.getLayoutManager().findViewByPosition(position);
                 if (view != null) {
                     FixedTextureVideoView videoView = (FixedTextureVideoView) view.findViewById(R.id.portrait_video);
                     if (videoView.getVisibility() == View.VISIBLE) {
@@ -270,7 +270,7 @@ public class TravelDetailActivity extends TravelDetailBaseActivity {
                     }
                 }
                 if (userScrolled) {
-                    photoAdapter.notifyItemChanged(i);
+                    photoAdapter.notifyItemChanged(position);
                 }
             }
         });

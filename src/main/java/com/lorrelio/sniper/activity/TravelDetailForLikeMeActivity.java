@@ -43,7 +43,7 @@ public class TravelDetailForLikeMeActivity extends TravelDetailBaseActivity {
     private final String tag = "TravelDetailActivity";
     private LinearLayout panelLayout;
     private UserInformation userInfo;
-    private TravelDetailIndicatorView indicatorView2;
+    private TravelDetailIndicatorView photoIndicator;
 
     private DiscreteScrollView contentView;
 
@@ -166,7 +166,7 @@ public class TravelDetailForLikeMeActivity extends TravelDetailBaseActivity {
         shareLayout = findViewById(R.id.layout_share);
         closeButton = findViewById(R.id.img_close);
         moreButton = findViewById(R.id.img_more);
-        indicatorView2 = (TravelDetailIndicatorView)findViewById(R.id.indicator);
+        photoIndicator = (TravelDetailIndicatorView)findViewById(R.id.indicator);
         contentView = (DiscreteScrollView)findViewById(R.id.recycler_content);
         likeButton = findViewById(R.id.btn_like);
         nopeButton = findViewById(R.id.btn_nope);
@@ -184,10 +184,10 @@ public class TravelDetailForLikeMeActivity extends TravelDetailBaseActivity {
             contentView.scrollToPosition(initialPosition);
             // A single photo hides the indicator but keeps its space.
             if (photos.size() == 1) {
-                indicatorView2.setVisibility(View.INVISIBLE);
+                photoIndicator.setVisibility(View.INVISIBLE);
             } else {
-                indicatorView2.setIndicatorCount(photos.size());
-                indicatorView2.setSelectedNum(initialPosition);
+                photoIndicator.setIndicatorCount(photos.size());
+                photoIndicator.setSelectedNum(initialPosition);
             }
         }
 
@@ -198,7 +198,7 @@ public class TravelDetailForLikeMeActivity extends TravelDetailBaseActivity {
                 // the last photo that came to rest.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     currentPosition = contentView.getCurrentItem();
-                    indicatorView2.setSelectedNum(currentPosition);
+                    photoIndicator.setSelectedNum(currentPosition);
                 }
                 super.onScrollStateChanged(recyclerView, newState);
             }
@@ -280,12 +280,12 @@ public class TravelDetailForLikeMeActivity extends TravelDetailBaseActivity {
         }
 
         @Override
-        public PhotoViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            return createItemViewHolder(viewGroup, i);
+        public PhotoViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            return createItemViewHolder(viewGroup, viewType);
         }
 
 
-        public PhotoViewHolder createItemViewHolder(ViewGroup viewGroup, int i) {
+        public PhotoViewHolder createItemViewHolder(ViewGroup viewGroup, int viewType) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_travel_detail, viewGroup, false);
             PhotoViewHolder holder = new PhotoViewHolder(view);
             // Tapping any photo closes the screen with the current exitType.
@@ -300,8 +300,8 @@ public class TravelDetailForLikeMeActivity extends TravelDetailBaseActivity {
         }
 
         @Override
-        public void onBindViewHolder(PhotoViewHolder photoViewHolder, int i) {
-            bindItemView(photoViewHolder, i);
+        public void onBindViewHolder(PhotoViewHolder photoViewHolder, int position) {
+            bindItemView(photoViewHolder, position);
         }
 
         public void bindItemView(final PhotoViewHolder holder, int position) {
