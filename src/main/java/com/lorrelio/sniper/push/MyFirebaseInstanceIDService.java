@@ -31,15 +31,15 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
             // The channel id must stay "subscribe", matching the builder in
             // MyFirebaseMessagingService. On 8.0 and later, notifications on a channel that was
             // never created are not shown.
-            createNotificationChannel2("subscribe", "订阅消息", NotificationManager.IMPORTANCE_DEFAULT);
+            createNotificationChannel("subscribe", "订阅消息", NotificationManager.IMPORTANCE_DEFAULT);
         }
     }
 
     @TargetApi(Build.VERSION_CODES.O)
-    private void createNotificationChannel2(String channelId, String channelName, int importance) {
-        NotificationChannel channel2 = new NotificationChannel(channelId, channelName, importance);
+    private void createNotificationChannel(String channelId, String channelName, int importance) {
+        NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        manager.createNotificationChannel(channel2);
+        manager.createNotificationChannel(channel);
     }
 
     private void saveRefreshedToken(String newToken) {

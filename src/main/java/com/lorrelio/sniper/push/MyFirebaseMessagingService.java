@@ -78,7 +78,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     }
 
-    private void sendNotification(Map<String, String> messageBody) {
+    private void sendNotification(Map<String, String> data) {
         Log.e("MessagingService", "进入sendNotification方法: ");
 
         // In the foreground nothing is shown, counted, cached or reported.
@@ -92,7 +92,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // keys under it, and ClickActivity reads that slot on tap.
             MyApplication.pushCount++;
             Log.e("MessagingService", "MMyApplication.pushCount: " + MyApplication.pushCount);
-            for (Map.Entry entry : messageBody.entrySet()) {
+            for (Map.Entry entry : data.entrySet()) {
                 // Entries with a null or empty key or value are skipped, so they never reach a
                 // field or the cache.
                 if (!StringUtils.isNullOrEmpty((String) entry.getKey()) && !StringUtils.isNullOrEmpty((String) entry.getValue())) {

@@ -19,7 +19,7 @@ public interface PushService {
      * message_id.
      */
     @GET("user/getPush")
-    Observable<JSONObject> fetchPush(@Query("type") int type, @Query("messageid") String uid);//type=1,确认到达；type=2，确认打开
+    Observable<JSONObject> fetchPush(@Query("type") int type, @Query("messageid") String messageId);//type=1,确认到达；type=2，确认打开
 
     @GET("addPush")
     Observable<JSONObject> registerPushWithVersion(@Query("pushToken") String pushToken, @Query("timezone") int timezone, @Query("version") String version);
