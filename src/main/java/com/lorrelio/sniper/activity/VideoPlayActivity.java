@@ -133,11 +133,11 @@ public class VideoPlayActivity extends AppCompatActivity{
     }
 
     protected void hideSystemUi() {
-        // API 12 to 18 set a numeric flag. API 19 and above hide the navigation and status bars in
-        // sticky immersive mode, so they hide again after a swipe reveals them. API 11 and below
-        // change nothing.
+        // API 12 to 18 set View.GONE as the flag. API 19 and above hide the navigation and status
+        // bars in sticky immersive mode, so they hide again after a swipe reveals them. API 11 and
+        // below change nothing.
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
-            getWindow().getDecorView().setSystemUiVisibility(8);
+            getWindow().getDecorView().setSystemUiVisibility(View.GONE);
         } else if (Build.VERSION.SDK_INT >= 19) {
             //for new api versions.
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION // hide nav bar

@@ -181,7 +181,7 @@ public class LogoActivity extends BaseActivity {
         // 设置sdk配置
         TIMSdkConfig config = new TIMSdkConfig(SDK_APP_ID)
                 .enableLogPrint(true)
-                .setLogLevel(TIMLogLevel.values()[TIMLogLevel.DEBUG.ordinal()]);
+                .setLogLevel(TIMLogLevel.DEBUG);
         // 初始化sdk
         TIMManager.getInstance().init(MyApplication.getAppContext(), config);
         //初始化TLS
