@@ -85,12 +85,12 @@ public class LoginActivityEx extends LoginActivity  implements PhoneNumberInputF
      * dismisses the dialog after one second.
      */
     @Override
-    protected void showLoginFailure(String wrong) {
+    protected void showLoginFailure(String message) {
         if (loadingDialog == null) {
             loadingDialog = LoadingDialog.create(this);
             loadingDialog.show();
         }
-        loadingDialog.showMessage(LoadingDialog.FAILURE, getResources().getString(R.string.failed), wrong);
+        loadingDialog.showMessage(LoadingDialog.FAILURE, getResources().getString(R.string.failed), message);
         if (verifyCodeFragment != null) {
             verifyCodeFragment.clearCode();
         }

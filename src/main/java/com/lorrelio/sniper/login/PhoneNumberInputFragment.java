@@ -72,7 +72,7 @@ public class PhoneNumberInputFragment extends Fragment {
         // Without a usable code the label keeps its layout default, but the confirmed number is
         // still built as "+" followed by countryCode, which can be "+null" or "+".
         if (countryCode != null && !"".equals(countryCode)) {
-            countryCodeView.setText(String.valueOf("+" + countryCode));
+            countryCodeView.setText("+" + countryCode);
         }
         nextButton.setSelected(false);
         backButton.setOnClickListener(new View.OnClickListener() {

@@ -177,9 +177,9 @@ public class PhoneVerificationFragment extends Fragment implements View.OnLayout
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                EditText mEditText = codeView.getmEditText();
-                InputMethodManager imm = (InputMethodManager) mEditText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.showSoftInput(mEditText, 0);
+                EditText editText = codeView.getmEditText();
+                InputMethodManager imm = (InputMethodManager) editText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                imm.showSoftInput(editText, 0);
 
             }
         }, delayMillis);

@@ -425,9 +425,9 @@ public class LogoActivity extends BaseActivity {
     public void findViews() {
         // Offline push settings are applied with their default values; the log records whether
         // push is enabled by default.
-        TIMOfflinePushSettings mSettings = new TIMOfflinePushSettings();
-        Log.e("msc", "settings.isEnabled() = " + mSettings.isEnabled());
-        TIMManager.getInstance().setOfflinePushSettings(mSettings);
+        TIMOfflinePushSettings settings = new TIMOfflinePushSettings();
+        Log.e("msc", "settings.isEnabled() = " + settings.isEnabled());
+        TIMManager.getInstance().setOfflinePushSettings(settings);
     }
 
     @Override
